@@ -1,0 +1,20 @@
+package survey.catalog;
+
+public class MagnitudeEntry extends ProximityEntry {
+    /** compares catalog entries according to their magnitude. Lower
+     *  magnitudes (coming first in sorted arrays or lists) are indicated
+     *  by -1. Objects can only be compared with objects of the same type. */
+    public int compareTo(Object object) {
+        if (!(object instanceof MagnitudeEntry)) {
+            throw new ClassCastException(
+                "MagnitudeEntry objects can only be compared among each other.");
+        }
+
+        // The smaller (brighter) magnitude sorts first. Equal magnitudes return 1, never 0.
+        if (mag < ((MagnitudeEntry) object).mag) {
+            return -1;
+        } else {
+            return 1;
+        }
+    }
+}
