@@ -2239,7 +2239,14 @@ public class SurveyAreaDisplay extends JPanel
       boolean interactiveFlag = false;
       if (l.contains("-i"))
         interactiveFlag = true;
-      (new SurveyAreaDisplay()).setAreaDefinition(new AreaDefinition(new InputStreamReader(System.in), System.out, interactiveFlag));
+      SurveyAreaDisplay display = new SurveyAreaDisplay();
+      display.setAreaDefinition(new AreaDefinition(new InputStreamReader(System.in), System.out, interactiveFlag));
+      JFrame frame = new JFrame();
+      frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+      display.setParent(frame);
+      frame.getContentPane().add(display);
+      frame.pack();
+      frame.setVisible(true);
     }
   }
 }

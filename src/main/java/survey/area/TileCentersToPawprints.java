@@ -49,8 +49,8 @@ public class TileCentersToPawprints extends SurveyPointingList {
             center.y);
         _patternPointings.clear();
         GuideSearchState.resetAll(searchStates);
-        // Cycles through the pawprints modulo their count, revisiting them until all are found,
-        // adding is stopped, or the pointing limit is passed.
+        // Cycles through the pawprints modulo their count until each is done, adding is stopped,
+        // or the pointing limit is passed.
         for (int patternPointingsNumber = 0;
             ! GuideSearchState.allFound(searchStates) &&
             _continueAdding &&
@@ -66,6 +66,19 @@ public class TileCentersToPawprints extends SurveyPointingList {
           }
           aPatternPointings[patternPointingsNumber].info = patternNumber + ":" +
               aPatternPointings[patternPointingsNumber].info;
+          // The pawprint is placed before its query, so it is searched at its own place.
+          dummyCoords.x = center.x;
+          dummyCoords.y = center.y;
+          // Source and target are the same object, so the pawprint is rotated in place about the
+          // tile center by the tile's angle.
+          rotateConvertToFK5(aPatternPointings[
+              patternPointingsNumber],
+              aPatternPointings[
+              patternPointingsNumber],
+              dummyCoords,
+              0,
+              false,
+              center.a);
           // Retry the query up to three times if it throws
           for (int queryCount = 0; queryCount < 3;
               queryCount++) {
@@ -82,7 +95,7 @@ public class TileCentersToPawprints extends SurveyPointingList {
                 searched = true;
               }
               else
-                search.query(center);
+                search.query(aPatternPointings[patternPointingsNumber]);
             }
             catch (ProgressException pe) {
               System.out.println(pe);
@@ -103,24 +116,13 @@ public class TileCentersToPawprints extends SurveyPointingList {
             if (! errorOccured)
               break;
           }
-          dummyCoords.x = center.x;
-          dummyCoords.y = center.y;
-          // Source and target are the same object, so the pawprint is rotated in place about the
-          // tile center by the tile's angle.
-          rotateConvertToFK5(aPatternPointings[
-              patternPointingsNumber],
-              aPatternPointings[
-              patternPointingsNumber],
-              dummyCoords,
-              0,
-              false,
-              center.a);
+          // The pawprint is done once its query (or skip) is over.
+          searchStates[patternPointingsNumber].found = true;
           _patternPointings.add(aPatternPointings[patternPointingsNumber]);
           // Store the tile center in the first pawprint
           if (patternPointingsNumber == 0) {
-            // Only the first pawprint of a pattern carries the tile center.
-            aPatternPointings[patternPointingsNumber].tileCenter =
-                new SurveyPointing(center.x, center.y);
+            // Only the first pawprint of a pattern carries the tile center, with its angle.
+            aPatternPointings[patternPointingsNumber].tileCenter = center;
           }
           setChanged();
           notifyObservers(_vectorArray);

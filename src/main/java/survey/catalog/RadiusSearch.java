@@ -62,8 +62,8 @@ public class RadiusSearch {
         // and the results shifted back afterwards
         CoordinateRadius coordinateRadius = searchRadius;
         boolean wrapped = false;
-        // A center at RA -10 is queried at 350. wrapped makes the row loop subtract 360 from x and
-        // xCenter again.
+        // A center at RA -10 is queried at 350. wrapped makes the row loop subtract 360 from
+        // xCenter again, and from the x of entries past 180 (an entry at RA 1 stays at 1).
         if (coordinateRadius.getCenterPosition().getX() < 0) {
                 coordinateRadius = new CoordinateRadius(
                 new WorldCoords(
@@ -341,7 +341,9 @@ public class RadiusSearch {
                 // results back to the original (negative) RA range
                 if (wrapped) {
                     entries[row].xCenter -= 360;
-                    entries[row].x -= 360;
+                    if (entries[row].x > 180) {
+                        entries[row].x -= 360;
+                    }
                 }
                 
                 // find first column with a usable numeric value and store it as magnitude
@@ -395,7 +397,7 @@ public class RadiusSearch {
             System.out.println("/nUsing catalog " + iCatalog + ": " + catalog + "\n");
             
             ComparableEntry[] entries = query(catalog, new CoordinateRadius(
-                    new WorldCoords(new HMS(args[0]).getVal(), new DMS(args[1]).getVal()),
+                    new WorldCoords(new HMS(args[0]).getVal() * 15.0, new DMS(args[1]).getVal()),
                     Double.parseDouble(args[2])), MagnitudeEntry.class);
             
             for (int i=0; i<entries.length; i++) {

@@ -101,13 +101,13 @@ public class SphericalTransform {
         Point2D.Double lonlat = new Point2D.Double(ra, de);
         System.out.println("ECL: "+SphericalGeometry.deg(lonlat.x)+", "+SphericalGeometry.deg(lonlat.y));
 
-        ecl25(lonlat);
+        _ecl25(lonlat);
         System.out.println("FK5: "+SphericalGeometry.deg(lonlat.x)+", "+SphericalGeometry.deg(lonlat.y));
 
         lonlat = new Point2D.Double(ra, de);
         System.out.println("FK5: "+SphericalGeometry.deg(lonlat.x)+", "+SphericalGeometry.deg(lonlat.y));
 
-        fk52ecl(lonlat);
+        _fk52ecl(lonlat);
         System.out.println("ECL: "+SphericalGeometry.deg(lonlat.x)+", "+SphericalGeometry.deg(lonlat.y));
     }
 }

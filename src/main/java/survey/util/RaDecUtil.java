@@ -58,7 +58,7 @@ public class RaDecUtil {
 
         // rotate n about v by dec
         Matrix3d mr = new Matrix3d();
-        mr.set( new AxisAngle4d(v.x, v.y, v.z, dec) );
+        mr.set( new AxisAngle4d(v.x, v.y, v.z, -dec) );
         Matrix3d me = new Matrix3d();
         me.set( new AxisAngle4d(1.0,0.0,0.0, dec) );
         mr.transform(n);

@@ -70,15 +70,11 @@ public class WfcamSurveyAreaDisplay extends SurveyAreaDisplay
 				da.a = pointing.a;
 				RaDecUtil.convertAngle(da, 0, _displayCoordSys);
 
-				_geodesicPositionRectDeg.x = da.x;
-				_geodesicPositionRectDeg.y = da.y;
-				// Pointings past the azimuthal split are moved back by 360 degrees so the area
-				// stays on one side of zero.
-				if (_zeroTransition)
-				{
-					if (pointing.x > _azimuthalSplit)
-						_geodesicPositionRectDeg.x -= 360.0;
-				}
+				// The square lies in the pointing's own frame, centred at (0, 0), which
+				// getTransformedArcsecsPolygon turns onto the sky at the pointing (moving corners
+				// past the azimuthal split by 360 degrees).
+				_geodesicPositionRectDeg.x = 0.0;
+				_geodesicPositionRectDeg.y = 0.0;
 				corners = RaDecUtil.geodesicRectangleToCoords(_geodesicPositionRectDeg);
 
 				// Each corner of the position square becomes the centre of one of the four
@@ -106,8 +102,8 @@ public class WfcamSurveyAreaDisplay extends SurveyAreaDisplay
 				da.a = pointing.a;
 				RaDecUtil.convertAngle(da, 0, _displayCoordSys);
 
-				_geodesicPositionRectDeg.x = da.x;
-				_geodesicPositionRectDeg.y = da.y;
+				_geodesicPositionRectDeg.x = 0.0;
+				_geodesicPositionRectDeg.y = 0.0;
 
 				corners = RaDecUtil.geodesicRectangleToCoords(_geodesicPositionRectDeg);
 

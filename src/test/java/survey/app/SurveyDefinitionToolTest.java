@@ -1,0 +1,69 @@
+package survey.app;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Starts the window with each configuration the way its start command does: the cfg directory
+ * on the system class path, in a JVM of its own (the configuration is found through the system
+ * class loader and read once), where WindowJobs runs the jobs. Needs a display (xvfb-run).
+ */
+public class SurveyDefinitionToolTest {
+
+  /** Runs WindowJobs with the configuration's directory on the class path; its exit status. */
+  static int runJobs(String inst, String... properties) throws Exception {
+    String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+    List<String> command = new ArrayList<String>();
+    command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+    command.add("-cp");
+    command.add(new File("cfg/" + inst).getAbsolutePath() + File.pathSeparator + cp);
+    for (String p : properties)
+      command.add("-D" + p);
+    command.add("org.junit.runner.JUnitCore");
+    command.add(WindowJobs.class.getName());
+    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+    String output = new String(process.getInputStream().readAllBytes());
+    int status = process.waitFor();
+    // JUnitCore's report of the failed jobs is at the end.
+    if (status != 0)
+      System.out.println(output.substring(Math.max(0, output.lastIndexOf("\nTime: "))));
+    return status;
+  }
+
+  /**
+   * A Skycat configuration naming the guide-star catalogue the VISTA search expects as a local
+   * catalogue: a star of magnitude 12.5 every 2 arcmin around the test areas (RA 150, Dec -30).
+   */
+  static String catalogue() throws Exception {
+    File dir = Files.createTempDirectory("catalogue").toFile();
+    StringBuilder table = new StringBuilder("id\tra\tdec\tmag\n--\t--\t---\t---\n");
+    for (int i = 0; i < 180; i++)
+      for (int j = 0; j < 180; j++)
+        table.append(i * 180 + j).append('\t').append(147 + i / 30.).append('\t').append(-33 + j / 30.).append("\t12.5\n");
+    Files.write(new File(dir, "stars.tab").toPath(), table.toString().getBytes());
+    File config = new File(dir, "skycat.cfg");
+    Files.write(config.toPath(), "serv_type: local\nlong_name: UCAC3 at ESO\nshort_name: ucac3\nurl: stars.tab\n".getBytes());
+    return "jsky.catalog.skycat.config=" + config;
+  }
+
+  @Test
+  public void vista() throws Exception {
+    assertEquals(0, runJobs("vista", catalogue()));
+  }
+
+  @Test
+  public void vst() throws Exception {
+    assertEquals(0, runJobs("vst", catalogue()));
+  }
+
+  @Test
+  public void wfcam() throws Exception {
+    assertEquals(0, runJobs("wfcam", "PRIMITIVE_PATTERN=wfcam.pattern"));
+  }
+}
