@@ -124,12 +124,12 @@ public class SurveyDefinitionTool extends JFrame implements ActionListener, Obse
 
   public SurveyDefinitionTool() throws Exception {
     _surveyDefinitionToolPointer = this;
-    setTitle("Survey Definition Tool (" + SurveyDefCfg.getCfgDir() + ")");
 
     // The local USNO catalogue reads USNO_DIR once, when its reader class loads.
     String usnoDir = SurveyDefCfg.getProperty("USNO_DIR");
     if (usnoDir != null && System.getProperty("USNO_DIR") == null)
       System.setProperty("USNO_DIR", usnoDir);
+    setTitle("Survey Definition Tool (" + SurveyDefCfg.getCfgDir() + ")");
 
     // Each role's plug-in is made once; without one the base class is used.
     Object plugin = getPlugin(PrimitivePattern.class);
@@ -157,15 +157,15 @@ public class SurveyDefinitionTool extends JFrame implements ActionListener, Obse
     _outputConverter.setParentComponent(this);
 
     // Catalogues: those of the Skycat configuration and the local USNO catalogue.
+    SkycatConfigFile config = SkycatConfigFile.getConfigFile();
     try {
-      SkycatConfigFile config = SkycatConfigFile.getConfigFile();
       config.addCatalog(new UsnoCatalog());
-      for (int i = 0; i < config.getNumCatalogs(); i++) {
-        _catalogs.add(config.getCatalog(i));
-        _catalogChooser.addItem(config.getCatalog(i).getName());
-      }
     } catch (Exception e) {
-      _errors.append("Could not read the catalogue configuration: " + e + "\n\n");
+      _errors.append("Could not add the local USNO catalogue: " + e + "\n\n");
+    }
+    for (int i = 0; i < config.getNumCatalogs(); i++) {
+      _catalogs.add(config.getCatalog(i));
+      _catalogChooser.addItem(config.getCatalog(i).getName());
     }
     if (_detectorSearch instanceof VistaGuideSearch)
       _catalogChooser.setSelectedItem(((VistaGuideSearch) _detectorSearch).catalogName);
@@ -412,6 +412,7 @@ public class SurveyDefinitionTool extends JFrame implements ActionListener, Obse
     _display.setPatternPointings(new Vector());
     _display.setBacktrackCenters(new Vector());
     _display.repaint();
+    _progressBar.setString("");
   }
 
   /** Asks about unsaved changes; false when the user cancels. */
@@ -471,7 +472,9 @@ public class SurveyDefinitionTool extends JFrame implements ActionListener, Obse
       double xOverlap = _io.getXOverlap();
       _configurationDialogue.setXOverlap(xOverlap, false);
       _configurationDialogue.setYOverlap(_io.getYOverlap(), false);
-      _configurationDialogue.setMaxJitter(_io.getMaxJitter(), false);
+      // A file without the jitter (a converted tiles-only file) reads 0: the preference stays.
+      if (_io.getMaxJitter() > 0)
+        _configurationDialogue.setMaxJitter(_io.getMaxJitter(), false);
       if (_io.getIPversion().length() > 0)
         _pattern.setIPversion(_io.getIPversion());
       if (_catalogChooser.isEnabled() && _io.getCatalogueID().length() > 0)

@@ -422,7 +422,11 @@ public class VistaTileCenterIO extends TileCenterIO {
     private Vector getPawprints(SurveyPointing center, PrimitivePattern pattern) {
         SurveyPointing pointing = null;
         Vector pawprints = new Vector();
+        // The list gives pawprint 0's position; the centre read becomes the tile's own centre, where
+        // TileCentersToPawprints places the pattern again.
         double[] tileCenter = VistaTiles.getCurrentInstance().getTileCenter(0, center.x, center.y);
+        center.x = tileCenter[0];
+        center.y = tileCenter[1];
         SurveyPointing[] pointings = VistaTiles.getCurrentInstance().getPointingsAt(tileCenter[0], tileCenter[1]);
         for (int i = 0; i < pointings.length; i++) {
             // Every pawprint takes the center's angle and area number and a link back to the

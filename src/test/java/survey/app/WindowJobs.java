@@ -40,6 +40,7 @@ import org.junit.Test;
 
 import survey.util.AreaDefinition;
 import survey.util.ConfigurationGUI;
+import survey.util.HtmlViewer;
 import survey.util.PluginManager;
 import survey.util.SurveyDefCfg;
 import survey.util.SurveyPointing;
@@ -339,11 +340,16 @@ public class WindowJobs {
   // Jobs 9 and 6: export the tile centres, import them, create the pawprints at them.
   @Test
   public void exportsImportsAndPlacesPawprintsAtTileCenters() throws Exception {
+    files.add(write("bad.cen", "\"1-1_1:1\" ten -30.0 0.0 0\n"));
+    messages.clear();
+    click("Import Tile Center List ...");
+    assertTrue(String.valueOf(messages), said("Error: Illegal file format"));
     areas(new Object[][] {rectangle("10:00:00", "-30:00:00", "1", "1")});
     w._skipItem.setSelected(true);
     click("Create Tiles");
     waitForTiling();
     int pawprints = w._pointings.size();
+    SurveyPointing last = (SurveyPointing) w._pointings.lastElement();
     File f = new File(dir, "centers.cen");
     files.add(f);
     click("Export Tile Center List ...");
@@ -358,12 +364,15 @@ public class WindowJobs {
     waitForTiling();
     w._skipItem.setSelected(SurveyDefinitionTool._detectorSearch == null);
     assertEquals(pawprints, w._pointings.size());
+    SurveyPointing again = (SurveyPointing) w._pointings.lastElement();
+    assertEquals(last.x, again.x, 1e-3);
+    assertEquals(last.y, again.y, 1e-3);
   }
 
   // Job 10: a survey file becomes gnuplot files in a new directory.
   @Test
   public void convertsASurveyFileToGnuplot() throws Exception {
-    assumeTrue(isVista());
+    assumeTrue(SurveyDefCfg.getCfgDir().equals("vista"));
     areas(new Object[][] {rectangle("10:00:00", "-30:00:00", "1", "1")});
     w._skipItem.setSelected(true);
     click("Create Tiles");
@@ -382,7 +391,7 @@ public class WindowJobs {
   // Job 11: a tiles-only file becomes one survey area per tile.
   @Test
   public void convertsATilesOnlyFile() throws Exception {
-    assumeTrue(isVista());
+    assumeTrue(SurveyDefCfg.getCfgDir().equals("vista"));
     File old = write("old.xml", "<SURVEY id=\"old\"><SURVEY_AREA coordSys=\"FK5 (J2000)\" exclude=\"false\">"
         + "<TILE ra=\"100000.000\" dec=\"-300000.00\" offangle=\"0.0\"><PATTERN>Tile6</PATTERN></TILE>"
         + "<TILE ra=\"101000.000\" dec=\"-300000.00\" offangle=\"0.0\"><PATTERN>Tile6</PATTERN></TILE>"
@@ -403,5 +412,18 @@ public class WindowJobs {
     assertTrue(w._helpViewer.isShowing());
     assertEquals(SurveyDefCfg.LOCATION_HELP_VIEWER, w._helpViewer.getLocation());
     assertTrue(find(w._helpViewer, JEditorPane.class).getText().contains("Create Pawprints at Tile Centers"));
+  }
+
+  // Job 24: HtmlViewer's main shows the page of a URL.
+  @Test
+  public void htmlViewerMainShowsAPage() throws Exception {
+    assumeTrue(SurveyDefCfg.getCfgDir().equals("vista"));
+    File page = write("page.html", "<html><body><h1>Sky</h1></body></html>");
+    onEdt(() -> HtmlViewer.main(new String[] {page.toURI().toString()}));
+    HtmlViewer viewer = null;
+    for (Window f : Window.getWindows())
+      if (f instanceof HtmlViewer && f.isShowing() && ((HtmlViewer) f).getTitle().equals("HTML Viewer"))
+        viewer = (HtmlViewer) f;
+    assertTrue(find(viewer, JEditorPane.class).getText().contains("Sky"));
   }
 }
