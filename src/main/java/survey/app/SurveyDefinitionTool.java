@@ -44,6 +44,8 @@ import survey.catalog.ComparableEntry;
 import survey.catalog.DetectorDisplay;
 import survey.catalog.DetectorSearch;
 import survey.catalog.GuideShiftSearch;
+import survey.plastic.PlasticDialog;
+import survey.plastic.PlasticMgr;
 import survey.usno.UsnoCatalog;
 import survey.util.AreaDefinition;
 import survey.util.AreaTableWidget;
@@ -103,6 +105,8 @@ public class SurveyDefinitionTool extends JFrame implements ActionListener, Obse
   DetectorDisplay _detectorDisplay;
   CatalogDisplay _catalogDisplay;
   HtmlViewer _helpViewer = null;
+  PlasticMgr _plasticMgr = null;
+  PlasticDialog _plasticDialog = null;
 
   /** The survey's pawprints, in tile order. */
   Vector _pointings = new Vector();
@@ -207,6 +211,7 @@ public class SurveyDefinitionTool extends JFrame implements ActionListener, Obse
       addItem(menu, ((SurveyExporter) _exporters.get(i)).getGuiText(), "export" + i);
     addItem(menu, _outputConverter.getGuiText(), "gnuplot");
     addItem(menu, "Convert Tiles-Only XML File ...", "convert");
+    addItem(menu, "Send via PLASTIC ...", "plastic");
     menu.addSeparator();
     addItem(menu, "Exit", "exit");
     menuBar.add(menu);
@@ -357,6 +362,14 @@ public class SurveyDefinitionTool extends JFrame implements ActionListener, Obse
         _outputConverter.convertAndSave();
       } else if (command.equals("convert")) {
         new TilesToSurveyAreasConverter(this).execute();
+      } else if (command.equals("plastic")) {
+        // The first time connects to the hub and makes the dialog, which shows itself.
+        if (_plasticMgr == null)
+          _plasticMgr = new PlasticMgr();
+        if (_plasticDialog == null)
+          _plasticDialog = new PlasticDialog(this, _plasticMgr);
+        else
+          _plasticDialog.setVisible(true);
       } else if (command.equals("exit")) {
         exit();
       } else if (command.equals("display")) {

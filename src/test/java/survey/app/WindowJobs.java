@@ -426,4 +426,35 @@ public class WindowJobs {
         viewer = (HtmlViewer) f;
     assertTrue(find(viewer, JEditorPane.class).getText().contains("Sky"));
   }
+
+  // Job 12: the tiles go over PLASTIC as a footprint VOTable, one rectangle per pawprint, to the
+  // stand-in VO application, which prints it; with no tiles nothing is sent.
+  @Test
+  public void sendsTheTilesOverPlastic() throws Exception {
+    newSurvey();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    PrintStream stdout = System.out;
+    System.setOut(new PrintStream(out, true));
+    try {
+      click("Send via PLASTIC ...");
+      onEdt(() -> { }); // the hub's up() and the list of applications follow on the event thread
+      onEdt(() -> button(w._plasticDialog, "Send Survey Tiles").doClick());
+      areas(new Object[][] {rectangle("10:00:00", "-30:00:00", "1", "1")});
+      w._skipItem.setSelected(true);
+      click("Create Tiles");
+      waitForTiling();
+      w._skipItem.setSelected(SurveyDefinitionTool._detectorSearch == null);
+      click("Send via PLASTIC ...");
+      onEdt(() -> button(w._plasticDialog, "Send Survey Tiles").doClick());
+    } finally {
+      System.setOut(stdout);
+    }
+    String printed = out.toString();
+    assertTrue(printed, printed.contains("No tiles defined"));
+    String received = printed.substring(printed.indexOf("VO application stand-in loaded a VOTable"));
+    received = received.substring(0, received.indexOf("</VOTABLE>"));
+    SurveyPointing first = (SurveyPointing) w._pointings.get(0);
+    assertEquals(2 * w._pointings.size(), received.split("<TR>").length - 1);
+    assertTrue(received, received.contains("<TR><TD>" + first.x + "</TD><TD>" + first.y + "</TD><TD>" + first.a + "</TD>"));
+  }
 }
