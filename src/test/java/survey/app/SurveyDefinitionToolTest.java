@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
+
+import survey.util.ConfigurationJvm;
 
 /**
  * Starts the window with each configuration the way its start command does: the cfg directory
@@ -15,26 +15,6 @@ import org.junit.Test;
  * class loader and read once), where WindowJobs runs the jobs. Needs a display (xvfb-run).
  */
 public class SurveyDefinitionToolTest {
-
-  /** Runs WindowJobs with the configuration's directory on the class path; its exit status. */
-  static int runJobs(String inst, String... properties) throws Exception {
-    String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-    List<String> command = new ArrayList<String>();
-    command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-    command.add("-cp");
-    command.add(new File("cfg/" + inst).getAbsolutePath() + File.pathSeparator + cp);
-    for (String p : properties)
-      command.add("-D" + p);
-    command.add("org.junit.runner.JUnitCore");
-    command.add(WindowJobs.class.getName());
-    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-    String output = new String(process.getInputStream().readAllBytes());
-    int status = process.waitFor();
-    // JUnitCore's report of the failed jobs is at the end.
-    if (status != 0)
-      System.out.println(output.substring(Math.max(0, output.lastIndexOf("\nTime: "))));
-    return status;
-  }
 
   /**
    * A Skycat configuration naming the guide-star catalogue the VISTA search expects as a local
@@ -54,16 +34,16 @@ public class SurveyDefinitionToolTest {
 
   @Test
   public void vista() throws Exception {
-    assertEquals(0, runJobs("vista", catalogue()));
+    assertEquals(0, ConfigurationJvm.run("vista", WindowJobs.class, catalogue()));
   }
 
   @Test
   public void vst() throws Exception {
-    assertEquals(0, runJobs("vst", catalogue()));
+    assertEquals(0, ConfigurationJvm.run("vst", WindowJobs.class, catalogue()));
   }
 
   @Test
   public void wfcam() throws Exception {
-    assertEquals(0, runJobs("wfcam", "PRIMITIVE_PATTERN=wfcam.pattern"));
+    assertEquals(0, ConfigurationJvm.run("wfcam", WindowJobs.class, "PRIMITIVE_PATTERN=wfcam.pattern"));
   }
 }

@@ -2,9 +2,9 @@ package survey.area;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-
 import org.junit.Test;
+
+import survey.util.ConfigurationJvm;
 
 /**
  * The tiling engine reads the VISTA configuration (tile patterns, instrument file, sadt.cfg) from
@@ -14,13 +14,6 @@ import org.junit.Test;
 public class SurveyPointingListTest {
   @Test
   public void tilingChecksPassWithTheVistaConfiguration() throws Exception {
-    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-        "-cp", new File("cfg/vista").getAbsolutePath() + File.pathSeparator +
-        System.getProperty("java.class.path"),
-        "org.junit.runner.JUnitCore", TilingChecks.class.getName())
-        .redirectErrorStream(true).start();
-    String output = new String(p.getInputStream().readAllBytes());
-    // JUnitCore ends with the time and the failures
-    assertEquals(output.substring(Math.max(0, output.lastIndexOf("Time: "))), 0, p.waitFor());
+    assertEquals(0, ConfigurationJvm.run("vista", TilingChecks.class));
   }
 }

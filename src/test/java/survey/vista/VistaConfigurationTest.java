@@ -2,10 +2,9 @@ package survey.vista;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-
 import org.junit.Test;
 
+import survey.util.ConfigurationJvm;
 import survey.vst.VstChecks;
 
 /**
@@ -15,24 +14,13 @@ import survey.vst.VstChecks;
  */
 public class VistaConfigurationTest {
 
-  static int runChecks(String inst, Class checks) throws Exception {
-    String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-    Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-        "-cp", new File("cfg/" + inst).getAbsolutePath() + File.pathSeparator + cp,
-        "org.junit.runner.JUnitCore", checks.getName()).redirectErrorStream(true).start();
-    // the output goes to this test's output, not past surefire to the console
-    String output = new String(p.getInputStream().readAllBytes());
-    System.out.print(output);
-    return p.waitFor();
-  }
-
   @Test
   public void vistaConfiguration() throws Exception {
-    assertEquals("VistaChecks failed (see the output above)", 0, runChecks("vista", VistaChecks.class));
+    assertEquals("VistaChecks failed (see the output above)", 0, ConfigurationJvm.run("vista", VistaChecks.class));
   }
 
   @Test
   public void vstConfiguration() throws Exception {
-    assertEquals("VstChecks failed (see the output above)", 0, runChecks("vst", VstChecks.class));
+    assertEquals("VstChecks failed (see the output above)", 0, ConfigurationJvm.run("vst", VstChecks.class));
   }
 }
