@@ -95,10 +95,9 @@ public class PlasticMgr implements AbstractObservableManager.ManagerObserver,Pla
 
 		// Registered before connectWhenReady so that the connection's callbacks can reach up() and
 		// down().
+		hub_is_available=false;
 		manager.addObserver(this);
 		manager.connectWhenReady();
-
-		hub_is_available=false;
 
 		// Registry changes arrive at applicationsChanged().
 		registry = new PlasticRegistry(manager);
