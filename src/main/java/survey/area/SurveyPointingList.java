@@ -20,9 +20,10 @@ import survey.util.SurveyPointing;
 /**
  * Covers the included areas of an AreaDefinition with tiles of a primitive pattern, leaving out
  * tiles that lie in an excluded area, and finds guide stars for every pawprint. A tile whose
- * pawprints lack stars is backtracked westwards, at most by the step to the next tile, and then
- * side-tracked when SideTrack is switched on. Observers are handed _vectorArray after every
- * pawprint: the pawprints so far, the pattern being searched and the backtrack centres.
+ * pawprints lack stars is backtracked westwards, at most by half the step to the next tile (so
+ * that every tile moves its row on), and then side-tracked when SideTrack is switched on.
+ * Observers are handed _vectorArray after every pawprint: the pawprints so far, the pattern being
+ * searched and the backtrack centres.
  */
 public class SurveyPointingList extends Observable {
   /** Extra shift (arcsec) beyond a guide star found by a GuideShiftSearch, so it lies inside. */
@@ -121,7 +122,7 @@ public class SurveyPointingList extends Observable {
         if (shape.intersects(tile.x * 3600., tile.y * 3600.,
                              tile.width * 3600., tile.height * 3600.) &&
             ! isExcluded(tile, excluded)) {
-          double[] placed = addTile(ra, dec, stepRa, areaNumber, tileNumber, pattern, search);
+          double[] placed = addTile(ra, dec, stepRa / 2., areaNumber, tileNumber, pattern, search);
           tileNumber += (int) placed[1];
           ra = placed[0];
         }

@@ -56,16 +56,18 @@ public class TileCentersToPawprints extends SurveyPointingList {
             _continueAdding &&
             _pointings.size() <= _pointingCount; patternPointingsNumber =
             (patternPointingsNumber + 1) % pawprintsInPattern) {
-          // Drop an earlier tile prefix so a revisit does not stack prefixes: "A" becomes "5:A"
-          // for tile 5 and stays "5:A" on the next pass.
+          // Drop an earlier tile prefix so a revisit does not stack prefixes: "A" becomes "0_5:A"
+          // for tile 5 of area 0 ("area_tile:pawprint", as the tiling labels them) and stays
+          // "0_5:A" on the next pass. The pawprint takes the area of its centre.
           if (aPatternPointings[patternPointingsNumber].info.indexOf(':') != -1) {
             aPatternPointings[patternPointingsNumber].info =
                 aPatternPointings[patternPointingsNumber].info.substring(aPatternPointings[patternPointingsNumber].
                 info.indexOf(':') +
                 1);
           }
-          aPatternPointings[patternPointingsNumber].info = patternNumber + ":" +
-              aPatternPointings[patternPointingsNumber].info;
+          aPatternPointings[patternPointingsNumber].info = center.getSurveyAreaNumber() + "_" +
+              patternNumber + ":" + aPatternPointings[patternPointingsNumber].info;
+          aPatternPointings[patternPointingsNumber].setSurveyAreaNumber(center.getSurveyAreaNumber());
           // The pawprint is placed before its query, so it is searched at its own place.
           dummyCoords.x = center.x;
           dummyCoords.y = center.y;
@@ -133,8 +135,8 @@ public class TileCentersToPawprints extends SurveyPointingList {
         for (int i = 0; i < _patternPointings.size(); i++) {
           if (((SurveyPointing) _patternPointings.get(i)).info.indexOf(':') ==
               -1) {
-            ((SurveyPointing) _patternPointings.get(i)).info = patternNumber +
-                ":" +
+            ((SurveyPointing) _patternPointings.get(i)).info = center.getSurveyAreaNumber() +
+                "_" + patternNumber + ":" +
                 ((SurveyPointing) _patternPointings.get(i)).info;
           }
         }

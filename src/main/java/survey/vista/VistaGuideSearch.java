@@ -397,8 +397,8 @@ public class VistaGuideSearch extends DetectorSearch {
                     System.out.println("   " + _guideStarType + "_" + iDets + "     " + hms + " " + dms + "  Stars: " + ValidGoodCount + " Valid (green-used/cyan-unused), " + ValidBadCount + " Invalid (yellow), " + InValidOutOfRangeCount + " Out of search area (blue/magenta)");
 
                     // All entries from every detector are appended, including invalid and
-                    // out-of-range ones; the valid and inRange filter is applied only when slots
-                    // are filled below.
+                    // out-of-range ones; the valid and inRange filter is applied when slots are
+                    // filled below, here and in useMultipleDetectors.
                     sameTypeStarCombinedList.addAll(Arrays.asList(_entries));
                 }
 
@@ -558,16 +558,20 @@ public class VistaGuideSearch extends DetectorSearch {
             // The counts sit in one-element int arrays so they can be incremented in place inside
             // the Hashtable without being put back.
             if (((int[]) starsPerDetector.get(detectorIDs[i]))[0] == 0) {
+                stars:
                 for (int j = 0; j < allStars.size(); j++) {
-                    if (((ComparableEntry) allStars.get(j)).detectorID.equals(detectorIDs[i])) {
+                    ComparableEntry candidate = (ComparableEntry) allStars.get(j);
+                    // allStars is sorted best first: the detector's first valid, in-range star.
+                    if (candidate.detectorID.equals(detectorIDs[i]) && candidate.valid && candidate.inRange) {
                         // This walks placed slots from the last one back, so the highest-index
                         // slot on a detector holding more than one star is the one overwritten.
                         for (int k = placedStars.size() - 1; k >= 0; k--) {
                             if (((int[]) starsPerDetector.get(((ComparableEntry) placedStars.get(k)).detectorID))[0] > 1) {
-                                sp.setAuxiliaryPosition(apr.getType(), k, (ComparableEntry) allStars.get(j));
+                                sp.setAuxiliaryPosition(apr.getType(), k, candidate);
                                 break;
                             }
                         }
+                        break stars;
 
                     }
                 }

@@ -1,5 +1,6 @@
 package survey.vista;
 
+import java.awt.geom.Point2D;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -15,6 +16,7 @@ import javax.swing.table.TableModel;
 
 import survey.area.PrimitivePattern;
 import survey.util.BadFileFormatException;
+import survey.util.RaDecUtil;
 import survey.util.SdtXML;
 import survey.util.SurveyPointing;
 import survey.util.TileCenterIO;
@@ -423,8 +425,16 @@ public class VistaTileCenterIO extends TileCenterIO {
         SurveyPointing pointing = null;
         Vector pawprints = new Vector();
         // The list gives pawprint 0's position; the centre read becomes the tile's own centre, where
-        // TileCentersToPawprints places the pattern again.
+        // TileCentersToPawprints places the pattern again, turned about it by the tile's angle. The
+        // centre is moved until pawprint 0, so placed and turned, lies at the listed position.
         double[] tileCenter = VistaTiles.getCurrentInstance().getTileCenter(0, center.x, center.y);
+        for (int i = 0; i < 10; i++) {
+            SurveyPointing first = VistaTiles.getCurrentInstance().getPointingsAt(tileCenter[0], tileCenter[1])[0];
+            Point2D.Double turned = new Point2D.Double(first.x, first.y);
+            RaDecUtil.rotate(turned, tileCenter[0], tileCenter[1], false, center.a);
+            tileCenter[0] += Math.IEEEremainder(center.x - turned.x, 360.);
+            tileCenter[1] += center.y - turned.y;
+        }
         center.x = tileCenter[0];
         center.y = tileCenter[1];
         SurveyPointing[] pointings = VistaTiles.getCurrentInstance().getPointingsAt(tileCenter[0], tileCenter[1]);

@@ -18,14 +18,15 @@ public class SurveyDefinitionToolTest {
 
   /**
    * A Skycat configuration naming the guide-star catalogue the VISTA search expects as a local
-   * catalogue: a star of magnitude 12.5 every 2 arcmin around the test areas (RA 150, Dec -30).
+   * catalogue: a star every 2 arcmin around the test areas (RA 150, Dec -30), of magnitudes 11.2
+   * to 14.3.
    */
   static String catalogue() throws Exception {
     File dir = Files.createTempDirectory("catalogue").toFile();
     StringBuilder table = new StringBuilder("id\tra\tdec\tmag\n--\t--\t---\t---\n");
     for (int i = 0; i < 180; i++)
       for (int j = 0; j < 180; j++)
-        table.append(i * 180 + j).append('\t').append(147 + i / 30.).append('\t').append(-33 + j / 30.).append("\t12.5\n");
+        table.append(i * 180 + j).append('\t').append(147 + i / 30.).append('\t').append(-33 + j / 30.).append('\t').append(11.2 + (i * 37 + j * 61) % 311 / 100.).append('\n');
     Files.write(new File(dir, "stars.tab").toPath(), table.toString().getBytes());
     File config = new File(dir, "skycat.cfg");
     Files.write(config.toPath(), "serv_type: local\nlong_name: UCAC3 at ESO\nshort_name: ucac3\nurl: stars.tab\n".getBytes());

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -38,12 +39,23 @@ import javax.swing.Timer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import jsky.coords.CoordinateRadius;
+import jsky.coords.WorldCoords;
+
+import survey.catalog.ComparableEntry;
+import survey.catalog.MagnitudeEntry;
+import survey.catalog.RadiusSearch;
+import survey.geom.DetectorFootprint;
+import survey.util.AnglePoint2D;
 import survey.util.AreaDefinition;
 import survey.util.ConfigurationGUI;
 import survey.util.HtmlViewer;
 import survey.util.PluginManager;
+import survey.util.RaDecUtil;
 import survey.util.SurveyDefCfg;
 import survey.util.SurveyPointing;
+import survey.vista.AuxPosRequirements;
+import survey.vista.VistaGuideSearch;
 import survey.vista.VistaSurveyAreaDisplay;
 import survey.vista.VistaTiles;
 
@@ -294,6 +306,39 @@ public class WindowJobs {
     assertEquals(SurveyDefinitionTool._detectorSearch != null, said("Guide Star Report"));
     assertEquals(SurveyDefinitionTool._detectorSearch != null,
                  ((SurveyPointing) w._pointings.get(0)).getAuxiliaryPositionTypes().hasMoreElements());
+    if (SurveyDefinitionTool._detectorSearch != null)
+      for (Object p : w._pointings)
+        checkStars((SurveyPointing) p);
+  }
+
+  /**
+   * Each AG and LOWFS star of the pawprint lies in its detector's search box (less the jitter on
+   * each side), and each AG detector holds the brightest star of its box (all stars are valid).
+   */
+  static void checkStars(SurveyPointing p) throws Exception {
+    VistaGuideSearch search = (VistaGuideSearch) SurveyDefinitionTool._detectorSearch;
+    double jitter = 2 * SurveyDefinitionTool._configurationDialogue.getMaxJitterFromGUI() / 3600.;
+    int box = 0;
+    for (AuxPosRequirements req : AuxPosRequirements.getAllAuxPosRequirements())
+      for (int d = 0; d < req.getNumDetectors(); d++) {
+        DetectorFootprint f = search._agLowfsFootprints[box++];
+        f = new DetectorFootprint(f.getWidth() - jitter, f.getHeight() - jitter, f.getAngle());
+        AnglePoint2D c = new AnglePoint2D(req.getOffsetX()[d] / 3600., req.getOffsetY()[d] / 3600., 0);
+        RaDecUtil.rotateAngle(c, p.x, p.y, true, p.a);
+        f.reset(c.a);
+        double brightest = Double.MAX_VALUE;
+        for (ComparableEntry s : RadiusSearch.query(search.getCatalog(), new CoordinateRadius(new WorldCoords(c.x, c.y), 10), MagnitudeEntry.class))
+          if (f.containsRaDec(c.x, c.y, s.x, s.y))
+            brightest = Math.min(brightest, s.mag);
+        for (Object o : p.getAuxiliaryPositions(req.getType())) {
+          ComparableEntry star = (ComparableEntry) o;
+          if (star.detectorID.equals(req.getDetectorID()[d])) {
+            assertTrue(p.info + " " + star, f.containsRaDec(c.x, c.y, star.x, star.y));
+            if (req.getNumDetectors() > 1)
+              assertEquals(p.info + " " + star, brightest, star.mag, 0);
+          }
+        }
+      }
   }
 
   // Job 5: Stop ends a run that searches guide stars, keeping the finished tiles.
@@ -337,19 +382,22 @@ public class WindowJobs {
     assertEquals("deep", w._surveyIdField.getText());
   }
 
-  // Jobs 9 and 6: export the tile centres, import them, create the pawprints at them.
+  // Jobs 9 and 6: export the centres of turned tiles, import them, create the pawprints at them
+  // (where they were, within 1 arcsec) and save them.
   @Test
   public void exportsImportsAndPlacesPawprintsAtTileCenters() throws Exception {
     files.add(write("bad.cen", "\"1-1_1:1\" ten -30.0 0.0 0\n"));
     messages.clear();
     click("Import Tile Center List ...");
     assertTrue(String.valueOf(messages), said("Error: Illegal file format"));
-    areas(new Object[][] {rectangle("10:00:00", "-30:00:00", "1", "1")});
+    areas(new Object[][] {{"Geodesic Rectangle", "10:00:00", "-30:00:00", "1", "1", 5.0, "FK5 (J2000)", false}});
+    Object pattern = w._patternChooser.getSelectedItem();
+    onEdt(() -> w._patternChooser.setSelectedIndex(w._patternChooser.getItemCount() - 1));
     w._skipItem.setSelected(true);
     click("Create Tiles");
     waitForTiling();
     int pawprints = w._pointings.size();
-    SurveyPointing last = (SurveyPointing) w._pointings.lastElement();
+    Vector tiled = w._pointings;
     File f = new File(dir, "centers.cen");
     files.add(f);
     click("Export Tile Center List ...");
@@ -364,9 +412,18 @@ public class WindowJobs {
     waitForTiling();
     w._skipItem.setSelected(SurveyDefinitionTool._detectorSearch == null);
     assertEquals(pawprints, w._pointings.size());
-    SurveyPointing again = (SurveyPointing) w._pointings.lastElement();
-    assertEquals(last.x, again.x, 1e-3);
-    assertEquals(last.y, again.y, 1e-3);
+    for (int i = 0; i < pawprints; i++) {
+      SurveyPointing p = (SurveyPointing) tiled.get(i), again = (SurveyPointing) w._pointings.get(i);
+      assertEquals(0, WorldCoords.dispos(p.x, p.y, again.x, again.y)[0] * 60, 1);
+    }
+    File saved = new File(dir, "centers.xml");
+    files.add(saved);
+    click("Save As ...");
+    newSurvey();
+    files.add(saved);
+    click("Open ...");
+    assertEquals(pawprints, w._pointings.size());
+    onEdt(() -> w._patternChooser.setSelectedItem(pattern));
   }
 
   // Job 10: a survey file becomes gnuplot files in a new directory.

@@ -213,6 +213,25 @@ public class TilingChecks {
   }
 
   @Test
+  public void aLongBacktrackStillMovesTheRowOn() throws Exception {
+    // one row of five tiles; the catalogue has no stars east of RA 151.2, in the fourth tile
+    Object[] area = rect("150", "-30", "6", "0.3", 0, "FK5", false);
+    int skipped = tile(null, area).getPointings().size();
+    List stars = new Vector();
+    for (double ra = 144; ra < 151.2; ra += 0.03)
+      for (double dec = -30.3; dec < -29.7; dec += 0.03)
+        stars.add(new Position(ra, dec));
+    SurveyPointingList list = tile(search(stars, 0, 0), area);
+    Vector p = list.getPointings();
+    assertFalse(list.getBacktrackCenters().isEmpty());
+    assertTrue(p.size() + " pawprints", p.size() <= skipped);
+    // a tile moves west at most half the step, so each tile lies at least that far east of the last
+    double halfStep = pattern.getNextPrimitiveMinDeltaRa(0) / 7200.;
+    for (int i = 6; i < p.size(); i += 6)
+      assertTrue(((SurveyPointing) p.get(i)).tileCenter.x - ((SurveyPointing) p.get(i - 6)).tileCenter.x > halfStep);
+  }
+
+  @Test
   public void stoppingFromAnotherThreadEndsTheRun() throws Exception {
     final SurveyPointingList list = new SurveyPointingList();
     list.setSkipGuideStarAllocation(true);
@@ -272,7 +291,7 @@ public class TilingChecks {
     Vector p = list.getPointings();
     assertEquals(12, p.size());
     for (int i = 0; i < 12; i++) {
-      assertEquals(i / 6 + ":" + i % 6, ((SurveyPointing) p.get(i)).info);
+      assertEquals("0_" + i / 6 + ":" + i % 6, ((SurveyPointing) p.get(i)).info);
       assertEquals("s" + i, starOf(p.get(i)));
     }
   }
