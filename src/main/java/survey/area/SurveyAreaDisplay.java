@@ -1099,6 +1099,7 @@ public class SurveyAreaDisplay extends JPanel
     }
 
     // Add coordinate grid and labels to the drawing
+    g2.setTransform(_noTransform);
     drawCoordGrid(g);
   }
 
