@@ -394,7 +394,7 @@ public class RadiusSearch {
             int iCatalog = Integer.parseInt(lineNumberReader.readLine());
             Catalog catalog = SkycatConfigFile.getConfigFile().getCatalog(
                     iCatalog);
-            System.out.println("/nUsing catalog " + iCatalog + ": " + catalog + "\n");
+            System.out.println("\nUsing catalog " + iCatalog + ": " + catalog + "\n");
             
             ComparableEntry[] entries = query(catalog, new CoordinateRadius(
                     new WorldCoords(new HMS(args[0]).getVal() * 15.0, new DMS(args[1]).getVal()),

@@ -220,7 +220,7 @@ public class  UsnoZoneReader {
 				entry.raHours = entry.raHours - 24;
 			    }
 
-			    out.println(entry);
+			    if ( !gscOnly || entry.gsc ) out.println(entry);
 			} else {
 			    //skip magnitude/field word
 			    catalogFile.skipBytes(4);

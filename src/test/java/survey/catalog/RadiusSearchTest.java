@@ -79,6 +79,7 @@ public class RadiusSearchTest {
 
         String local = runMain("0");
         assertTrue(local, local.contains("0: UCAC3 at ESO") && local.contains("1: Local USNO"));
+        assertTrue(local, local.contains("\nUsing catalog 0: UCAC3 at ESO"));
         assertTrue(local, local.contains("entriesS1, 10:00:00.000, -30:00:18"));
         assertFalse(local, local.contains("S2,"));
 
