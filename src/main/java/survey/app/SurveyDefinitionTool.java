@@ -30,6 +30,8 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
+import javax.swing.event.UndoableEditEvent;
+import javax.swing.event.UndoableEditListener;
 import javax.swing.table.DefaultTableModel;
 
 import jsky.catalog.Catalog;
@@ -93,6 +95,7 @@ public class SurveyDefinitionTool extends JFrame implements ActionListener, Obse
   FileUtil _fileUtil = new FileUtil(this, new String[] {"xml"});
 
   AreaTableWidget _areaTable = new AreaTableWidget();
+  DefaultTableModel _plottedAreas = new DefaultTableModel();
   JTextField _surveyIdField = new JTextField("", 16);
   JComboBox _patternChooser;
   JComboBox _catalogChooser = new JComboBox();
@@ -254,6 +257,11 @@ public class SurveyDefinitionTool extends JFrame implements ActionListener, Obse
         // Header changes only follow the selected row.
         if (e.getFirstRow() != TableModelEvent.HEADER_ROW)
           _fileUtil.setEdited(true);
+      }
+    });
+    _surveyIdField.getDocument().addUndoableEditListener(new UndoableEditListener() {
+      public void undoableEditHappened(UndoableEditEvent e) {
+        _fileUtil.setEdited(true);
       }
     });
 
@@ -507,6 +515,9 @@ public class SurveyDefinitionTool extends JFrame implements ActionListener, Obse
       return;
     }
     _display.setAreaDefinition(areaDefinition, _aspectItem.isSelected(), _pawprintsItem.isSelected());
+    if (!_areaTable.valuesEqual(_plottedAreas))
+      _display.zoomReset();
+    _areaTable.getValues(_plottedAreas);
     if (!_displayFrame.isVisible()) {
       _displayFrame.pack();
       _displayFrame.setVisible(true);

@@ -205,7 +205,7 @@ public class FileUtil extends FileFilter {
   */
   public static void main(String[] args) {
     try {
-      FileUtil fu = new FileUtil(null);
+      FileUtil fu = new FileUtil(null, new String[] {"xml"});
       int key = ' ';
       System.out.println("Input [o]pen, [s]ave, save [a]s or [q]uit.");
       while(true) {

@@ -11,9 +11,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,6 +43,7 @@ import org.junit.Test;
 
 import survey.util.AreaDefinition;
 import survey.util.ConfigurationGUI;
+import survey.util.FileUtil;
 import survey.util.HtmlViewer;
 import survey.util.PluginManager;
 import survey.util.SurveyDefCfg;
@@ -330,11 +334,28 @@ public class WindowJobs {
     assertTrue(f.exists());
     click("New");
     assertEquals(0, w._areaTable.getTable().getRowCount());
+    areas(new Object[][] {rectangle("05:30:00", "+10:00:00", "1", "1")});
+    click("Display Survey Areas");
+    onEdt(() -> { w._display.actionPerformed(new ActionEvent(w._display, 0, "Cartesian Plot"));
+                  w._display.actionPerformed(new ActionEvent(w._display, 0, "0")); });
     files.add(f);
     click("Open ...");
     assertEquals(1, w._areaTable.getTable().getRowCount());
     assertEquals(pawprints, w._pointings.size());
     assertEquals("deep", w._surveyIdField.getText());
+    // The plot moves to the opened areas, filled green.
+    BufferedImage plot = new BufferedImage(w._display.getWidth(), w._display.getHeight(), BufferedImage.TYPE_INT_RGB);
+    onEdt(() -> w._display.paint(plot.getGraphics()));
+    int green = 0;
+    for (int x = 0; x < plot.getWidth(); x++)
+      for (int y = 0; y < plot.getHeight(); y++)
+        green += plot.getRGB(x, y) == Color.green.getRGB() ? 1 : 0;
+    assertTrue("green pixels " + green, green > 1000);
+    // An edit of the survey id alone is an unsaved change.
+    onEdt(() -> w._surveyIdField.setText("deeper"));
+    messages.clear();
+    click("New");
+    assertTrue(said("Unsaved Changes"));
   }
 
   // Jobs 9 and 6: export the tile centres, import them, create the pawprints at them.
@@ -425,6 +446,29 @@ public class WindowJobs {
       if (f instanceof HtmlViewer && f.isShowing() && ((HtmlViewer) f).getTitle().equals("HTML Viewer"))
         viewer = (HtmlViewer) f;
     assertTrue(find(viewer, JEditorPane.class).getText().contains("Sky"));
+  }
+
+  // FileUtil's main: save as takes the name chosen; the end of input ends the main.
+  @Test
+  public void fileUtilMainSavesAs() throws Exception {
+    assumeTrue(SurveyDefCfg.getCfgDir().equals("vista"));
+    InputStream in = System.in;
+    System.setIn(new InputStream() {
+      boolean read;
+      public int read() throws IOException {
+        if (read)
+          throw new IOException("end of input");
+        read = true;
+        return 'a';
+      }
+    });
+    files.add(new File(dir, "chosen"));
+    try {
+      FileUtil.main(new String[0]);
+    } finally {
+      System.setIn(in);
+    }
+    assertTrue(files.isEmpty());
   }
 
   // Job 12: the tiles go over PLASTIC as a footprint VOTable, one rectangle per pawprint, to the
