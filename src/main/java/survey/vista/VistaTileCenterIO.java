@@ -1,6 +1,5 @@
 package survey.vista;
 
-import java.awt.geom.Point2D;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -15,6 +14,7 @@ import javax.swing.JTextField;
 import javax.swing.table.TableModel;
 
 import survey.area.PrimitivePattern;
+import survey.util.AnglePoint2D;
 import survey.util.BadFileFormatException;
 import survey.util.RaDecUtil;
 import survey.util.SdtXML;
@@ -424,17 +424,21 @@ public class VistaTileCenterIO extends TileCenterIO {
     private Vector getPawprints(SurveyPointing center, PrimitivePattern pattern) {
         SurveyPointing pointing = null;
         Vector pawprints = new Vector();
-        // The list gives pawprint 0's position; the centre read becomes the tile's own centre, where
-        // TileCentersToPawprints places the pattern again, turned about it by the tile's angle. The
-        // centre is moved until pawprint 0, so placed and turned, lies at the listed position.
+        // The list gives pawprint 0's position and angle; the centre read becomes the tile's own
+        // centre and angle, where TileCentersToPawprints places the pattern again, turned about it
+        // by the tile's angle. Centre and angle are moved until pawprint 0, so placed and turned,
+        // lies at the listed position with the listed angle.
         double[] tileCenter = VistaTiles.getCurrentInstance().getTileCenter(0, center.x, center.y);
+        double angle = center.a;
         for (int i = 0; i < 10; i++) {
             SurveyPointing first = VistaTiles.getCurrentInstance().getPointingsAt(tileCenter[0], tileCenter[1])[0];
-            Point2D.Double turned = new Point2D.Double(first.x, first.y);
-            RaDecUtil.rotate(turned, tileCenter[0], tileCenter[1], false, center.a);
+            AnglePoint2D turned = new AnglePoint2D(first.x, first.y, first.a);
+            RaDecUtil.rotateAngle(turned, tileCenter[0], tileCenter[1], false, angle);
             tileCenter[0] += Math.IEEEremainder(center.x - turned.x, 360.);
             tileCenter[1] += center.y - turned.y;
+            angle += Math.IEEEremainder(center.a - turned.a, 360.);
         }
+        center.a = angle;
         center.x = tileCenter[0];
         center.y = tileCenter[1];
         SurveyPointing[] pointings = VistaTiles.getCurrentInstance().getPointingsAt(tileCenter[0], tileCenter[1]);
