@@ -421,9 +421,10 @@ public class TileCenterIO implements SurveyExporter
 				
 				// Each line matches the format read() accepts, for example "\"Tile1\" 75.1234
 				// -71.3456 0.0000 ". Each value has four decimals and there is a trailing space.
-				// The position is the tile centre that the first pawprint of a tile carries.
+				// The position and angle are those of the tile centre that the first pawprint of a
+				// tile carries.
 				SurveyPointing c = p.tileCenter != null ? p.tileCenter : p;
-				stream.printf("%1.4f %1.4f %1.4f \n", c.x, c.y, p.a);
+				stream.printf("%1.4f %1.4f %1.4f \n", c.x, c.y, c.a);
 			}
 			
 			// The bar shows the index of the last written pointing, so with phase above 1 it may

@@ -436,6 +436,7 @@ public class WindowJobs {
     for (int i = 0; i < pawprints; i++) {
       SurveyPointing p = (SurveyPointing) tiled.get(i), again = (SurveyPointing) w._pointings.get(i);
       assertEquals(0, WorldCoords.dispos(p.x, p.y, again.x, again.y)[0] * 60, 1);
+      assertEquals(p.a, again.a, 0.001);
     }
     File saved = new File(dir, "centers.xml");
     files.add(saved);
