@@ -93,9 +93,9 @@ public class PlasticMgr implements AbstractObservableManager.ManagerObserver,Pla
 												   false,
 												   10000);
 
+		hub_is_available=false;
 		// Registered before connectWhenReady so that the connection's callbacks can reach up() and
 		// down().
-		hub_is_available=false;
 		manager.addObserver(this);
 		manager.connectWhenReady();
 
