@@ -157,7 +157,7 @@ public class PlasticMgr implements AbstractObservableManager.ManagerObserver,Pla
 			 registry.getPlasticApplications().iterator();ivo.hasNext();)
 		{
 			PlasticApplication app = ivo.next();
-			if (app.getName() == nameofApp) return app;
+			if (app.getName().equals(nameofApp)) return app;
 		}
 
 		return null;
@@ -257,8 +257,8 @@ public class PlasticMgr implements AbstractObservableManager.ManagerObserver,Pla
 			plastic.sendSomeMessages();	
 			System.out.println("Hit return to go again, type q to exit");
 			dummy=reader.readLine();
-			// Any line other than q, in either case, runs another round.
-			if ("q".equalsIgnoreCase(dummy)) System.exit(0);
+			// The end of input or q, in either case, exits; any other line runs another round.
+			if (dummy == null || "q".equalsIgnoreCase(dummy)) System.exit(0);
 		}
 	}
 

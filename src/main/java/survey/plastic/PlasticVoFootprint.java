@@ -144,7 +144,8 @@ public class PlasticVoFootprint
 
 	public String toString()
 	{
-		// Writes the XML into output on every call.
+		// Writes the XML into the emptied output on every call.
+		output.setLength(0);
 		fp.makeXML(output);
 
 		return output.toString();

@@ -1,6 +1,7 @@
 package survey.plastic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
@@ -28,6 +29,7 @@ public class PlasticMgrTest
 			assertTrue(mgr.isHubAvailable());
 			mgr.sendSomeMessages();
 			loaders = mgr.getRegisteredApps(new URI("ivo://votech.org/votable/load"));
+			assertNotNull(mgr.GettApp(new String(loaders.get(0)))); // found by the name's content
 		}
 		finally
 		{

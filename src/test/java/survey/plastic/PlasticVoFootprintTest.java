@@ -31,8 +31,10 @@ public class PlasticVoFootprintTest
 			f.AddRectangle(rect, sp, Footprint.Colour.BLUE);
 		}
 
+		String xml = f.toString();
+		assertEquals(xml, f.toString()); // each call gives the footprint once
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(f.toString().getBytes("UTF-8")));
+				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
 		NodeList tables = doc.getElementsByTagName("TABLE");
 		NodeList shapes = ((Element) tables.item(0)).getElementsByTagName("TR");
 		NodeList positions = ((Element) tables.item(1)).getElementsByTagName("TR");

@@ -74,10 +74,9 @@ public class Footprint
 		positions.add(new Placement(ra, dec, angle, colour, fovId));
 	}
 
-	/** Replaces the contents of out with the footprint VOTable. */
+	/** Appends the footprint VOTable to out. */
 	public void makeXML(StringBuffer out)
 	{
-		out.setLength(0);
 		out.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		out.append("<VOTABLE version=\"1.1\" xmlns=\"http://www.ivoa.net/xml/VOTable/v1.1\">\n");
 		out.append(" <RESOURCE name=\"").append(esc(name)).append("\" type=\"results\">\n");
