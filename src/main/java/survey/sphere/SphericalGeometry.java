@@ -96,7 +96,7 @@ public class SphericalGeometry {
     }
 
     public static double geodesicDistanceToDeltaRaDeprecated(double arcDist, double dec) {
-        return Math.acos((Math.cos(arcDist)-Math.cos(dec)*Math.cos(dec))/(Math.cos(dec)*Math.cos(dec)));
+        return Math.acos((Math.cos(arcDist)-Math.sin(dec)*Math.sin(dec))/(Math.cos(dec)*Math.cos(dec)));
     }
 
     /**
@@ -105,7 +105,7 @@ public class SphericalGeometry {
      */
     public static double[] gnomonicProjection( double ra, double dec, double ra0, double dec0) {
         double x = (Math.cos(dec)*Math.sin(ra-ra0))/Math.cos(geodesicDistance(ra, dec, ra0, dec0));
-        double y = (Math.cos(dec0)*Math.sin(dec) - (Math.sin(dec0)*Math.cos(dec)*Math.cos(ra-ra0))/Math.cos(geodesicDistance(ra, dec, ra0, dec0)));
+        double y = (Math.cos(dec0)*Math.sin(dec) - Math.sin(dec0)*Math.cos(dec)*Math.cos(ra-ra0))/Math.cos(geodesicDistance(ra, dec, ra0, dec0));
         return new double[] {x, y};
     }
 
@@ -115,7 +115,7 @@ public class SphericalGeometry {
      */
     public static double[] gnomonicProjectionInverse(double x, double y, double ra0, double dec0) {
         double c = Math.atan(Math.sqrt(x*x+y*y));
-        double dec = Math.asin(Math.cos(c)*Math.sin(dec0)+(y*Math.sin(c)*Math.cos(c)*Math.cos(dec0))/(Math.sqrt(x*x+y*y)));
+        double dec = Math.asin(Math.cos(c)*Math.sin(dec0)+(y*Math.sin(c)*Math.cos(dec0))/(Math.sqrt(x*x+y*y)));
         double ra = ra0 + Math.atan((x*Math.sin(c))/(Math.sqrt(x*x+y*y)*Math.cos(dec0)*Math.cos(c)-y*Math.sin(dec0)*Math.sin(c)));
         return new double[] {ra, dec};
     }
