@@ -253,7 +253,7 @@ public class  UsnoZoneReader {
         if ( b == null ) return -1;
         long res = 0;
         for (int i=0; i<b.length; i++ ) {
-            res = (long)( res + (Math.pow(256, i) * b[3-i]) );
+            res = (long)( res + (Math.pow(256, i) * (b[3-i] & 0xff)) );
         }
         return res;
     }
@@ -318,7 +318,7 @@ public class  UsnoZoneReader {
         double delta = 7.5;
         Vector v = new Vector();
         int[] zones;
-        for ( double d = -90; d <= 90.; d += delta ) {
+        for ( double d = -90; d < 90.; d += delta ) {
             // Skips zones that lie fully outside [minDec, maxDec]; a range that only touches a
             // boundary also takes the neighbouring zone. For example, dec 19 to 20 gives only zone
             // 1050 (15 to 22.5 degrees).
@@ -358,7 +358,8 @@ public class  UsnoZoneReader {
      * USNO_DIR directory.
      */
     public static void initCatalogAccess() throws IOException {
-        ACCELERATORS = new Accelerator[24];
+        // ACCELERATORS is set last, so a failed initialization is tried again by the next query.
+        Accelerator[] accelerators = new Accelerator[24];
         CATALOG_FILES = new RandomAccessFile[24];
         String baseFileName = null;
         int[] zones = getAllZones();
@@ -367,9 +368,10 @@ public class  UsnoZoneReader {
         // .acc or .cat file throws IOException.
         for ( int i=0; i<zones.length; i++ ) {
             baseFileName = _path + File.separator + toZoneBaseName(zones[i]);
-            ACCELERATORS[i] = new Accelerator(baseFileName + ".acc");
+            accelerators[i] = new Accelerator(baseFileName + ".acc");
             CATALOG_FILES[i] = new RandomAccessFile(baseFileName + ".cat", "r");
         }
+        ACCELERATORS = accelerators;
     }
 
 
