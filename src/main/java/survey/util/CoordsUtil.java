@@ -214,7 +214,7 @@ public class CoordsUtil {
    	}
    	if (ycoord < 0) {
    		if (xcoord == 0) ang = 180.0;
-   		ang = Math.atan(xcoord/ycoord) * 180.0 / Math.PI ;
+   		else ang = Math.atan(xcoord/ycoord) * 180.0 / Math.PI ;
    		if (xcoord > 0) ang += 180;
    		if (xcoord < 0) ang += 180;
    	}

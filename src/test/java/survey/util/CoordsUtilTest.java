@@ -45,4 +45,12 @@ public class CoordsUtilTest {
             assertEquals(true, e.getMessage().contains("-90 <= deg <= 90"));
         }
     }
+
+    @Test
+    public void polarGridOfAreaWithCornerOnNegativeYAxis() {
+        // corners at angles 135, 153.4 and 180 (x = 0, y < 0) from +Y
+        double[] angles = CoordsUtil.createPolarGrid(0, -2, 1, -1, 2, 2)[1];
+        assertEquals(135, angles[0], 1e-9);
+        assertEquals(180, angles[1], 1e-9);
+    }
 }
