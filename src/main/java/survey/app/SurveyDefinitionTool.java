@@ -415,7 +415,7 @@ public class SurveyDefinitionTool extends JFrame implements ActionListener, Obse
     }
   }
 
-  /** Fills the area table; the table takes no empty data vector. */
+  /** Fills the area table; with no rows through setValues, which keeps the headers. */
   private void setAreas(Object[][] rows) {
     if (rows.length > 0)
       _areaTable.setDataVector(rows);

@@ -500,9 +500,11 @@ public class AreaTableWidget extends JPanel implements ActionListener, TableMode
 
     /** Return a copy of the current data model. */
     public DefaultTableModel getDataModelCopy() {
-        // Column names here are the XML attribute names, not the displayed headers.
-        return new DefaultTableModel(((DefaultTableModel) this.table.getModel()).getDataVector(), new Vector(Arrays
-                .asList(SdtXML.ATTRIBUTES_AREA)));
+        // Column names here are the XML attribute names, not the displayed headers. The rows are
+        // copied, so later edits of the table leave the copy unchanged.
+        DefaultTableModel copy = new DefaultTableModel(new Vector(Arrays.asList(SdtXML.ATTRIBUTES_AREA)), 0);
+        getValues(copy);
+        return copy;
     }
 
     public void setDataVector(Object dataVector[][]) {
@@ -518,7 +520,9 @@ public class AreaTableWidget extends JPanel implements ActionListener, TableMode
         if (selectedRow < 0 || selectedRow >= this.table.getRowCount())
             selectedRow = this.table.getRowCount() - 1;
         this._currentRow = selectedRow;
-        resetHeader();
+        // Without rows (-1) the table keeps its initial headers until a row is added and selected.
+        if (selectedRow >= 0)
+            resetHeader();
         updatePreviousTableModel();
         // Selecting _currentRow after setting it means valueChanged sees no change and does not
         // reset the header again.
