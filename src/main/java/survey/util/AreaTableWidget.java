@@ -901,6 +901,8 @@ public class AreaTableWidget extends JPanel implements ActionListener, TableMode
                 table.getModel().removeTableModelListener(this);
                 ((DefaultTableModel) table.getModel()).removeRow(table.getSelectedRow());
                 table.getModel().addTableModelListener(this);
+                // The row now at this index may differ: selecting it below resets the headers.
+                this._currentRow = -1;
             }
 
             // Example: with 3 rows, deleting row 2 leaves 2 rows, so the selection moves to row 1.
