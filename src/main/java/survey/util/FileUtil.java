@@ -165,11 +165,12 @@ public class FileUtil extends FileFilter {
                                                  "File exists, Replace?",
                                                  JOptionPane.YES_NO_CANCEL_OPTION, 
                                                  JOptionPane.WARNING_MESSAGE);
-      // 0 is Yes, 1 is No and 2 is Cancel. No opens the dialog again recursively. Yes and closing
-      // the dialog (-1) both reach default and replace the file.
+      // 0 is Yes, 1 is No and 2 is Cancel. No opens the dialog again recursively. Closing the
+      // dialog (-1) cancels like Cancel; only Yes reaches default and replaces the file.
       switch(choice) {
       case 1:
         return fileSaveAs();
+      case -1:
       case 2:
         return null;
       default: // OK. File will be replaced without asking again.

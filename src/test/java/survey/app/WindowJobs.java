@@ -377,6 +377,11 @@ public class WindowJobs {
     files.add(f);
     click("Save As ...");
     assertTrue(f.exists());
+    // Closing the question whether to replace it keeps the file (opened below).
+    onEdt(() -> w._surveyIdField.setText("other"));
+    files.add(f);
+    answers.add(JOptionPane.CLOSED_OPTION);
+    click("Save As ...");
     click("New");
     assertEquals(0, w._areaTable.getTable().getRowCount());
     areas(new Object[][] {rectangle("05:30:00", "+10:00:00", "1", "1")});
