@@ -143,8 +143,8 @@ public class FileUtil extends FileFilter {
     
     lcl = _fileChooser.getSelectedFile();
 
-    // Make sure the file ends with one of the accepted suffixes.
-    if(!lcl.getName().endsWith(_acceptedFileSuffixes[0])) {
+    // Make sure the file ends with one of the accepted suffixes (in any case, as accept() takes it).
+    if(!accept(lcl)) {
       _fileChooser.setSelectedFile(new File(lcl.getAbsoluteFile()
 					    + "." + _acceptedFileSuffixes[0]));
       lcl = _fileChooser.getSelectedFile();
