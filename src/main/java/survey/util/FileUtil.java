@@ -212,7 +212,8 @@ public class FileUtil extends FileFilter {
       while(true) {
         // Reads single bytes, so the newline after each command also reaches the default branch.
         key = System.in.read();
-        if(key == 'q') {
+        // The end of input (-1) quits too.
+        if(key == 'q' || key == -1) {
           System.exit(0);
         }
 
