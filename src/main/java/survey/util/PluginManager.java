@@ -72,6 +72,7 @@ public class PluginManager {
                                + s + ": " + e + "\n\n");
         }
       } while(s!=null);
+      reader.close();
       
     } catch(FileNotFoundException fnfe) {
       System.out.println("No plugin file (" + PLUGIN_FILE + "). No plugins are used.");
