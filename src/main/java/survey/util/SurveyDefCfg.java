@@ -3,6 +3,7 @@ package survey.util;
 import java.awt.Point;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 import java.util.Vector;
@@ -29,7 +30,12 @@ public class SurveyDefCfg {
                         + "that " + SDT_CFG_FILE + "is in that cfg directory.");
             }
             _properties = new Properties();
-            _properties.load(cfgFileURL.openStream());
+            InputStream in = cfgFileURL.openStream();
+            try {
+                _properties.load(in);
+            } finally {
+                in.close();
+            }
         }
         return _properties.getProperty(tag);
     }
