@@ -98,10 +98,10 @@ public class HtmlViewer extends JFrame implements HyperlinkListener,
     // relative links resolve against this URL.
     _url = url;
     InputStream is = url.openStream();
-    // Takes the size from available() and reads once. The bytes are decoded with the platform
-    // default charset.
-    byte text[] = new byte[is.available()];
-    is.read(text);
+    // Reads the whole stream and closes it. The bytes are decoded with the platform default
+    // charset.
+    byte text[] = is.readAllBytes();
+    is.close();
     String doc = new String(text);
     _editorPane.setText(doc);
   }
