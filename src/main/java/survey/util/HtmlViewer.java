@@ -80,7 +80,7 @@ public class HtmlViewer extends JFrame implements HyperlinkListener,
     // We need to append a file name if the file is a directory.
     if(f.exists() && f.isDirectory()) {
       // Both "file:/docs/" and "file:/docs" become "file:/docs/index.html".
-      if(url.endsWith(File.separator)) {
+      if(url.endsWith("/")) {
         u = new URL(url + "index.html");
       }
       else {
