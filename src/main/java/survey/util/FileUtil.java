@@ -143,8 +143,8 @@ public class FileUtil extends FileFilter {
     
     lcl = _fileChooser.getSelectedFile();
 
-    // Make sure the file ends with one of the accepted suffixes.
-    if(!lcl.getName().endsWith(_acceptedFileSuffixes[0])) {
+    // Make sure the file ends with one of the accepted suffixes (in any case, as accept() takes it).
+    if(!accept(lcl)) {
       _fileChooser.setSelectedFile(new File(lcl.getAbsoluteFile()
 					    + "." + _acceptedFileSuffixes[0]));
       lcl = _fileChooser.getSelectedFile();
@@ -165,11 +165,12 @@ public class FileUtil extends FileFilter {
                                                  "File exists, Replace?",
                                                  JOptionPane.YES_NO_CANCEL_OPTION, 
                                                  JOptionPane.WARNING_MESSAGE);
-      // 0 is Yes, 1 is No and 2 is Cancel. No opens the dialog again recursively. Yes and closing
-      // the dialog (-1) both reach default and replace the file.
+      // 0 is Yes, 1 is No and 2 is Cancel. No opens the dialog again recursively. Closing the
+      // dialog (-1) cancels like Cancel; only Yes reaches default and replaces the file.
       switch(choice) {
       case 1:
         return fileSaveAs();
+      case -1:
       case 2:
         return null;
       default: // OK. File will be replaced without asking again.
@@ -211,7 +212,8 @@ public class FileUtil extends FileFilter {
       while(true) {
         // Reads single bytes, so the newline after each command also reaches the default branch.
         key = System.in.read();
-        if(key == 'q') {
+        // The end of input (-1) quits too.
+        if(key == 'q' || key == -1) {
           System.exit(0);
         }
 
