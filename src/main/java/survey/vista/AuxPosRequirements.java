@@ -2,6 +2,7 @@ package survey.vista;
 
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.Objects;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -266,7 +267,7 @@ public class AuxPosRequirements {
     private static Hashtable _typeTable = null;
 
     /**
-     * Cached by getGuideStarValidation after its first call.
+     * Cached by getGuideStarValidation for the catalog named in catalogName.
      */
     private GuideStarValidation _guideStarValidation = null;
 
@@ -993,16 +994,18 @@ public class AuxPosRequirements {
     }
 
     /**
-     * The validation is built on the first call and cached. A later call with a different catalog
-     * still returns the object built for the first catalog. Returns null before init has run.
+     * The validation is built on the first call and cached; a call with a different catalog
+     * builds a new one for that catalog. Returns null before init has run.
      */
     public GuideStarValidation getGuideStarValidation(String catalog) {
         if (!isInitialized()) {
             return null;
         } else {
             _type = getType();
-            if (_guideStarValidation == null)
+            if (_guideStarValidation == null || !Objects.equals(catalog, catalogName)) {
                 _guideStarValidation = new GuideStarValidation(_magMin, _magMax, _magDelta, _sepMin, _maxEccentricity, _minPmErrorRatio, catalog, _type);
+                catalogName = catalog;
+            }
             return _guideStarValidation;
         }
     }

@@ -564,10 +564,14 @@ public class VistaGuideSearch extends DetectorSearch {
                     // allStars is sorted best first: the detector's first valid, in-range star.
                     if (candidate.detectorID.equals(detectorIDs[i]) && candidate.valid && candidate.inRange) {
                         // This walks placed slots from the last one back, so the highest-index
-                        // slot on a detector holding more than one star is the one overwritten.
+                        // slot on a detector holding more than one star is the one overwritten. The
+                        // counts and placed stars follow, so a later empty detector sees the swap.
                         for (int k = placedStars.size() - 1; k >= 0; k--) {
                             if (((int[]) starsPerDetector.get(((ComparableEntry) placedStars.get(k)).detectorID))[0] > 1) {
                                 sp.setAuxiliaryPosition(apr.getType(), k, candidate);
+                                ((int[]) starsPerDetector.get(((ComparableEntry) placedStars.get(k)).detectorID))[0]--;
+                                ((int[]) starsPerDetector.get(detectorIDs[i]))[0]++;
+                                placedStars.set(k, candidate);
                                 break;
                             }
                         }

@@ -2,6 +2,7 @@ package survey.vista;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,13 +11,18 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.StringReader;
+import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.table.DefaultTableModel;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import survey.catalog.ComparableEntry;
 import survey.catalog.MagnitudeEntry;
@@ -97,6 +103,45 @@ public class VistaChecks {
     // the per-catalogue magnitude limits come from sadt.cfg
     assertEquals(16.0, AuxPosRequirements.getmaxMag_AG_PY_UCAC3(), 0);
     assertEquals(13.0, AuxPosRequirements.getmaxMag_LOWFS_NY_2MASS(), 0);
+  }
+
+  @Test
+  public void guideStarValidationOfTheCatalogueAsked() throws Exception {
+    new VistaTiles();
+    AuxPosRequirements.init("UCAC3 at ESO");
+    AuxPosRequirements ag = AuxPosRequirements.getAuxPosRequirements("AG");
+    MagnitudeEntry star = new MagnitudeEntry();
+    star.mag = 15.0;
+    // AG takes 9 to 14 mag from 2MASS, 11 to 16 from UCAC3
+    assertFalse(ag.getGuideStarValidation("2MASS").isValid(new ComparableEntry[] {star}, 0, "2MASS", "AG"));
+    assertTrue(ag.getGuideStarValidation("UCAC3 at ESO").validMagnitude(star));
+  }
+
+  /** Three detectors, every slot on A: B and C each take a slot from A. */
+  @Test
+  public void everyEmptyDetectorGetsAStar() throws Exception {
+    String xml = "<aux_pos type='T' numMax='3'>";
+    for (String id : new String[] {"A", "B", "C"})
+      xml += "<detector detector_id='" + id + "' width='1' height='1' gboxWidth='1' gboxHeight='1'/>";
+    Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new InputSource(new StringReader(xml + "</aux_pos>"))).getDocumentElement();
+    Constructor<AuxPosRequirements> c = AuxPosRequirements.class.getDeclaredConstructor(Element.class);
+    c.setAccessible(true);
+    SurveyPointing p = new SurveyPointing(0, 0);
+    Vector all = new Vector();
+    for (String id : new String[] {"A", "A", "A", "B", "C"}) {
+      ComparableEntry s = new MagnitudeEntry();
+      s.detectorID = id;
+      s.valid = s.inRange = true;
+      if (id.equals("A"))
+        p.setAuxiliaryPosition("T", all.size(), s);
+      all.add(s);
+    }
+    VistaGuideSearch.useMultipleDetectors(p, all, c.newInstance(e));
+    String ids = "";
+    for (Object s : p.getAuxiliaryPositions("T"))
+      ids += ((ComparableEntry) s).detectorID;
+    assertEquals("ACB", ids);
   }
 
   @Test
