@@ -28,8 +28,7 @@ import survey.util.TileCenterIO;
  */
 public class VistaTileCenterIO extends TileCenterIO {
     /**
-     * Each entry is the Object[9] built by parseSurveyAreaInfo. read only appends, so areas from
-     * every file read through this instance collect here.
+     * Each entry is the Object[9] built by parseSurveyAreaInfo, for the areas of the file read last.
      */
     private Vector _surveyAreaVector = new Vector(); // holds SurveyArea information just read from file
 
@@ -112,9 +111,9 @@ public class VistaTileCenterIO extends TileCenterIO {
             _progressBar.setValue(i);
         }
         for (int i = 0; i < surveyAreaData.getRowCount(); i++) {
-            // Column 7 must hold a Boolean. Rows with it set are written after all pointings,
-            // whether or not they were already written above.
-            if ((Boolean) surveyAreaData.getValueAt(i, 7)) {
+            // Rows not written above, excluded ones and those without pointings, are written
+            // after all pointings, so the file holds every area under its own number.
+            if (!surveyAreaCollector.contains(i)) {
                 String surveyAreaFileString = " ";
                 for (int j = 0; j < surveyAreaData.getColumnCount(); j++) {
                     surveyAreaFileString += surveyAreaData.getColumnName(j) + "=\"" + surveyAreaData.getValueAt(i, j) + "\" ";
@@ -138,10 +137,12 @@ public class VistaTileCenterIO extends TileCenterIO {
         Vector pawprints = new Vector();
         pawprints.clear();
         centers.clear();
+        _surveyAreaVector.clear();
         // The whole file is read in one call sized by available() and decoded with the platform
         // default charset.
         byte[] buf = new byte[fi.available()];
         fi.read(buf);
+        fi.close();
         StringReader sr = new StringReader(new String(buf));
         LineNumberReader lnr = new LineNumberReader(sr);
         SurveyPointing pointing = null;
@@ -163,7 +164,7 @@ public class VistaTileCenterIO extends TileCenterIO {
         String line = null;
         do {
             line = lnr.readLine();
-            if (line != null) line.trim();
+            if (line != null) line = line.trim();
             // In a do-while, continue jumps to the while test, so a null line ends the loop and an
             // empty line moves on to the next one.
             if (line == null || line.length() == 0) continue;
@@ -317,7 +318,6 @@ public class VistaTileCenterIO extends TileCenterIO {
                 }
             }
         } while (line != null);
-        fi.close();
         if (tileCenters.isEmpty()) {
             throw new BadFileFormatException("File contains no valid Tile Centers\n\nExpected format:\n" +
                     "      # SURVEY id=SurveyID\"\n" +
@@ -449,9 +449,11 @@ public class VistaTileCenterIO extends TileCenterIO {
             pointings[i].a = center.a;
             pointings[i].setSurveyAreaNumber(center.getSurveyAreaNumber());
             // Only the center label up to the first ":" is kept as prefix: with center "4_7:1",
-            // pawprint info "x" becomes "4_7:x". A null center info throws NullPointerException.
-            String[] tileCenterComponents = center.info.split(":");
-            pointings[i].info = tileCenterComponents[0] + ":" + pointings[i].info;
+            // pawprint info "x" becomes "4_7:x". A center without a label keeps the pawprint info.
+            if (center.info != null) {
+                String[] tileCenterComponents = center.info.split(":");
+                pointings[i].info = tileCenterComponents[0] + ":" + pointings[i].info;
+            }
             pawprints.add(pointings[i]);
         }
         return pawprints;

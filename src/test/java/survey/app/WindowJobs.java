@@ -61,6 +61,7 @@ import survey.util.SurveyPointing;
 import survey.vista.AuxPosRequirements;
 import survey.vista.VistaGuideSearch;
 import survey.vista.VistaSurveyAreaDisplay;
+import survey.vista.VistaTileCenterIO;
 import survey.vista.VistaTiles;
 
 /**
@@ -446,6 +447,34 @@ public class WindowJobs {
     click("Open ...");
     assertEquals(pawprints, w._pointings.size());
     onEdt(() -> w._patternChooser.setSelectedItem(pattern));
+  }
+
+  // Jobs 9 and 6, VISTA list: an area without tiles (inside an excluded one) is exported too and
+  // comes back in its row, on a second import too; an indented list, first tile unlabelled, reads.
+  @Test
+  public void exportsEveryAreaAndImportsAnIndentedList() throws Exception {
+    assumeTrue(w._tileCenterIO instanceof VistaTileCenterIO);
+    areas(new Object[][] {rectangle("10:00:00", "-30:00:00", "0.2", "0.2"), rectangle("10:20:00", "-30:00:00", "1", "1"),
+                          {"Geodesic Rectangle", "10:00:00", "-30:00:00", "5", "5", 0.0, "FK5 (J2000)", true}});
+    w._skipItem.setSelected(true);
+    click("Create Tiles");
+    waitForTiling();
+    w._skipItem.setSelected(SurveyDefinitionTool._detectorSearch == null);
+    File f = new File(dir, "areas.cen");
+    files.add(f);
+    click("Export Tile Center List ...");
+    messages.clear();
+    for (int i = 0; i < 2; i++) {
+      newSurvey();
+      files.add(f);
+      click("Import Tile Center List ...");
+      assertEquals(String.valueOf(messages), 3, w._areaTable.getTable().getRowCount());
+      assertEquals("0.2", w._areaTable.getTable().getModel().getValueAt(0, 3));
+    }
+    files.add(write("indented.cen", "  # SURVEY id=\"plain\"\n151.0 -30.0 0.0 1\n  \"1-1_2:1\" 152.0 -30.0 0.0 2\n"));
+    click("Import Tile Center List ...");
+    assertEquals(String.valueOf(messages), 2, w._tileCenters.size());
+    assertEquals("plain", w._surveyIdField.getText());
   }
 
   // Job 10: a survey file becomes gnuplot files in a new directory.
