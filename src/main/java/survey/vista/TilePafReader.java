@@ -84,10 +84,13 @@ public class TilePafReader{
         for (int i = 0; i < TILE_PAF_FIELDS.length; i++) {
           if (line.trim().startsWith(TILE_PAF_FIELDS[i])) {
             // The value is the text between the first and second double quotes. For example,
-            // SEQ.TILE.OFFSETX "0 -10 20" gives "0 -10 20".
-            String value = line.split("\"")[1];
-            fGroupKeywords[i] = value;
-            gotKeywords[i] = true;
+            // SEQ.TILE.OFFSETX "0 -10 20" gives "0 -10 20". A line without both quotes is no
+            // value and is passed over.
+            String[] parts = line.split("\"", -1);
+            if (parts.length > 2) {
+              fGroupKeywords[i] = parts[1];
+              gotKeywords[i] = true;
+            }
           }
         }
       }
@@ -191,6 +194,9 @@ public class TilePafReader{
     if (path.isDirectory()) {
       // Only the directory's own entries are scanned, and subdirectories are not descended.
       foundPafs = path.listFiles(filter);
+      if (foundPafs == null) {
+        throw new IOException("Cannot list the directory " + path);
+      }
       for (int i=0; i<foundPafs.length; i++) {
         TileConfig config = new TileConfig();
         if (readSeqTile(foundPafs[i].getPath(), config)) {
