@@ -5,6 +5,8 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.Vector;
 
+import jsky.coords.WorldCoords;
+
 import survey.sphere.SphereUtil;
 import survey.util.RaDecUtil;
 
@@ -135,13 +137,11 @@ public class SurveyCircle
   public boolean contains(Point2D.Double ra_dec, int coordSys)
   {
     Point2D.Double thisPoint = new Point2D.Double(ra_dec.x, ra_dec.y);
-    RaDecUtil.convert(thisPoint, _coordSys, coordSys);
+    RaDecUtil.convert(thisPoint, coordSys, _coordSys);
 
-    // Plain Euclidean distance in degrees on the converted point; the RA difference is not scaled
-    // by declination.
-    double d = Math.sqrt((
-            thisPoint.x - _center.x) * (thisPoint.x - _center.x) +
-                          (thisPoint.y - _center.y) * (thisPoint.y - _center.y));
+    // Great-circle distance in degrees from the center to the point in the circle's system, so
+    // an RA on the other side of 0 and a high declination are measured as on the sky.
+    double d = WorldCoords.dispos(_center.x, _center.y, thisPoint.x, thisPoint.y)[0] / 60.0;
 
     return d <= _radius;
   }
