@@ -377,6 +377,9 @@ public class SurveyPolygon implements SurveyArea {
             for (int i = 0; i < intX.length; i++) {
                 point.x = ((Point2D.Double) _points.get(i)).x;
                 point.y = ((Point2D.Double) _points.get(i)).y;
+                // _points hold the rotated outline: turning it back gives the unrotated one.
+                if (! rotated && _angle != 0)
+                    RaDecUtil.rotate(point, _center.x, _center.y, false, -_angle);
                 // Conversion happens only for a system other than the defining one, whose slots
                 // are filled at construction.
                 if (_coordSys != coordSys)
