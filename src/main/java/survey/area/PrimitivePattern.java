@@ -122,7 +122,10 @@ public class PrimitivePattern
       //use ClassLoader to make sure this file is in the classpath and parse it
       URL url = ClassLoader.getSystemResource(basepatternfile);
       Properties props = new Properties();
-      props.load(new FileInputStream(url.getFile()));
+      try (FileInputStream in = new FileInputStream(url.getFile()))
+      {
+        props.load(in);
+      }
 
       // parse the X offsets in arcsec
       StringTokenizer st = new StringTokenizer(
@@ -354,7 +357,7 @@ public class PrimitivePattern
 	// the offsets may come in either order, so use abs:
 	width = RaDecUtil.geodesicDistanceToDeltaRa(_detectorGroupWidth / 3600.,
 						    cenDec) +
-	   RaDecUtil.geodesicDistanceToDeltaRa(Math.abs(_offsetsX[_maxXindex] -
+	   RaDecUtil.geodesicDistanceToDeltaRa(Math.abs(_offsetXmax -
 						    _offsetXmin)/ 3600., cenDec);
 	// Height example: detector height 1800 and Y offsets -300..300 give 0.5 + 0.1667 deg.
 	height = _detectorGroupHeight / 3600. +
