@@ -1070,6 +1070,7 @@ public class SurveyAreaDisplay extends JPanel
       // drawArc places the box corner at the point, so each 6 px circle sits 3 px right of and
       // below the center.
       g.setColor(Color.magenta);
+      g2.setTransform(_noTransform);
       final int backtrackSize = _backtrackCenters.size();
 
       for (int i=0; i<backtrackSize; i++) {
@@ -1632,11 +1633,13 @@ public class SurveyAreaDisplay extends JPanel
         x *= 3600.0;
         y *= 3600.0;
 
-        // Test points against all survey areas
+        // Test points against all survey areas. An area past the split is drawn 360 degrees left
+        // of its shape, so the point is also tried 360 degrees right, where that shape lies.
         SurveyArea sa = null;
         // There is no break, so the last included area that contains the point wins.
         for (int i=0; i<_includedAreas.length; i++) {
-          if (_includedAreas[i].getArcsecShape(_displayCoordSys).contains(new Point2D.Double(x,y)))
+          Polygon shape = _includedAreas[i].getArcsecShape(_displayCoordSys);
+          if (shape.contains(x, y) || shape.contains(x + 1296000, y))
             sa = _includedAreas[i];
         }
 
