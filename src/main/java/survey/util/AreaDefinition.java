@@ -106,7 +106,7 @@ public class AreaDefinition {
         line = line.trim();
         // A line starting with COORD, in any case, never adds an area.
         if (line.toUpperCase().startsWith("COORD")) { // Coordinate system
-          coordSys = line.substring(line.indexOf(':')).toUpperCase();
+          coordSys = line.substring(line.indexOf(':') + 1).toUpperCase();
           coordSys = null;  // ---- COORD SYSTEM NOT ALLOWED FOR EACH POINT
         }
         else {

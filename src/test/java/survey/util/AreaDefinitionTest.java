@@ -15,8 +15,10 @@ public class AreaDefinitionTest {
     @Test
     public void readsRectanglesCirclesAndExclusions() {
         ByteArrayOutputStream err = new ByteArrayOutputStream();
+        // a coordinate-system line without a colon is skipped, and reading goes on
         AreaDefinition def = new AreaDefinition(new StringReader(
-            "10:00:00 -10 11:00:00 0 FK5\n"
+            "COORD FK5\n"
+            + "10:00:00 -10 11:00:00 0 FK5\n"
             + "150, 20; 2 FK5\n"
             + "\\ 10:20:00 -5 1 FK5\n"
             + "1 2 3\n"
