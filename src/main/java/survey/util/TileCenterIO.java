@@ -9,6 +9,7 @@ import java.io.LineNumberReader;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -98,6 +99,7 @@ public class TileCenterIO implements SurveyExporter
 		//READ IN ALL CONTENTS OF THE FILE
 		byte[] fileContentAsArray = new byte[inputStream.available()];
 		inputStream.read(fileContentAsArray);
+		inputStream.close();
 		
 		//CREATE A LINE NUMBER READER FOR THE FILE CONTENTS, 
 		//SO THAT WE CAN READ FROM A STRING RATHER THAN A FILE
@@ -120,7 +122,7 @@ public class TileCenterIO implements SurveyExporter
 		{
 			// The loop ends only when readLine returns null. Empty lines are skipped.
 			line = reader.readLine();
-			if (line != null) line.trim();
+			if (line != null) line = line.trim();
 			
 			if (line != null && line.length() != 0)
 			{
@@ -217,7 +219,6 @@ public class TileCenterIO implements SurveyExporter
 			}
 		}  while (line != null);
 		
-		inputStream.close();
 		// This covers an empty file and a file of blank lines. It also guarantees that
 		// _calculateSurveyArea finds an element at index 0.
 		if (POINTINGS_VECTOR.isEmpty())
@@ -231,8 +232,8 @@ public class TileCenterIO implements SurveyExporter
 					"      76.1233  -71.3456  0.000");
 		}
 
-		//EMPTY FORMER, STORE NEW STUFF AWAY
-		_pointings.clear();
+		//EMPTY FORMER, STORE NEW STUFF AWAY (unless the former is the vector just filled)
+		if (_pointings != POINTINGS_VECTOR) _pointings.clear();
 		// From here _pointings and the caller's vector are the same object, so later changes to
 		// either are seen by both.
 		_pointings = POINTINGS_VECTOR;
@@ -424,7 +425,7 @@ public class TileCenterIO implements SurveyExporter
 				// The position and angle are those of the tile centre that the first pawprint of a
 				// tile carries.
 				SurveyPointing c = p.tileCenter != null ? p.tileCenter : p;
-				stream.printf("%1.4f %1.4f %1.4f \n", c.x, c.y, c.a);
+				stream.printf(Locale.US, "%1.4f %1.4f %1.4f \n", c.x, c.y, c.a);
 			}
 			
 			// The bar shows the index of the last written pointing, so with phase above 1 it may
