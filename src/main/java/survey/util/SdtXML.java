@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.table.TableModel;
@@ -253,19 +254,18 @@ public class SdtXML
                         tileAttributeName)).get(tileCount));
             }
             currentPointing = (SurveyPointing) pointings.get(i);
-            // "%1.4f" keeps four decimals, and String.format uses the default locale for the
-            // decimal separator.
+            // "%1.4f" keeps four decimals, with a decimal point whatever the default locale.
             aTile.setAttribute(ATTRIBUTE_RA,
                                "" +
-                               String.format("%1.4f",
+                               String.format(Locale.US, "%1.4f",
                                              currentPointing.tileCenter.x));
             aTile.setAttribute(ATTRIBUTE_DEC,
                                "" +
-                               String.format("%1.4f",
+                               String.format(Locale.US, "%1.4f",
                                              currentPointing.tileCenter.y));
             aTile.setAttribute(ATTRIBUTE_ANGLE,
                                "" +
-                               String.format("%1.4f",
+                               String.format(Locale.US, "%1.4f",
                                              currentPointing.tileCenter.a));
             // The tile id is the pointing info up to its first ':', for example "3_7:2" gives
             // "3_7". Info without ':' makes substring throw.
@@ -286,15 +286,15 @@ public class SdtXML
 
                 aPointing.setAttribute(ATTRIBUTE_RA,
                                        "" +
-                                       String.format("%1.4f",
+                                       String.format(Locale.US, "%1.4f",
                                                      currentPointing.x));
                 aPointing.setAttribute(ATTRIBUTE_DEC,
                                        "" +
-                                       String.format("%1.4f",
+                                       String.format(Locale.US, "%1.4f",
                                                      currentPointing.y));
                 aPointing.setAttribute(ATTRIBUTE_ANGLE,
                                        "" +
-                                       String.format("%1.4f",
+                                       String.format(Locale.US, "%1.4f",
                                                      currentPointing.a));
                 aPointing.setAttribute(ATTRIBUTE_ID, "" + currentPointing.info);
                 aTile.appendChild(aPointing);
@@ -360,7 +360,7 @@ public class SdtXML
             area.setAttribute(ATTRIBUTE_NUMBER, i + "");
             double angle = Double.valueOf(area.getAttribute(ATTRIBUTE_POSANGLE));
             // Reformats to four decimals, for example 12.3 becomes "12.3000".
-            area.setAttribute(ATTRIBUTE_POSANGLE, String.format("%1$.4f", angle));
+            area.setAttribute(ATTRIBUTE_POSANGLE, String.format(Locale.US, "%1$.4f", angle));
             _document.getDocumentElement().appendChild(area);
         }
     }
@@ -585,14 +585,14 @@ public class SdtXML
         else {
             return;
         }
-        if (elt.getTagName() == ELEMENT_SURVEY_AREA &&
+        if (ELEMENT_SURVEY_AREA.equals(elt.getTagName()) &&
                 elt.hasAttribute(ATTRIBUTE_NUMBER)) {
             elt.setAttribute(ATTRIBUTE_NUMBER,
                              (Integer.parseInt(elt.getAttribute(
                                      ATTRIBUTE_NUMBER)) +
                               offset) + "");
         }
-        if (elt.getTagName() == ELEMENT_TILE &&
+        if (ELEMENT_TILE.equals(elt.getTagName()) &&
             elt.hasAttribute(ATTRIBUTE_ID)) {
             // Tile ids must look like "a_b" with integer parts, otherwise parsing or indexing
             // throws.
@@ -602,7 +602,7 @@ public class SdtXML
                              "" + "_" + (Integer.parseInt(idArray[1]) +
                                          offset));
         }
-        if (elt.getTagName() == ELEMENT_POINTING &&
+        if (ELEMENT_POINTING.equals(elt.getTagName()) &&
             elt.hasAttribute(ATTRIBUTE_ID)) {
             // Pointing ids must look like "a_b:c", and each part is shifted, for example base 1
             // turns "0_2:3" into "1_3:4".
@@ -708,7 +708,7 @@ public class SdtXML
             }
            if(!hadError){
                double convertedAngle = angle + textBase;
-               elt.setAttribute(ATTRIBUTE_ANGLE, String.format("%1$.4f", posAngleToOffAngle(convertedAngle)));
+               elt.setAttribute(ATTRIBUTE_ANGLE, String.format(Locale.US, "%1$.4f", posAngleToOffAngle(convertedAngle)));
            }
         }        
     }
@@ -735,7 +735,7 @@ public class SdtXML
             }
             if(!hadError){
                  double convertedAngle = angle + textBase;
-                elt.setAttribute(ATTRIBUTE_ANGLE, String.format("%1$.4f", offAngleToPosAngle(convertedAngle)));
+                elt.setAttribute(ATTRIBUTE_ANGLE, String.format(Locale.US, "%1$.4f", offAngleToPosAngle(convertedAngle)));
             }
         }
         

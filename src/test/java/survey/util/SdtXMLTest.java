@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.table.DefaultTableModel;
@@ -45,7 +46,14 @@ public class SdtXMLTest {
         out.setSurveyAreas(areas);
         out.setPointingsPerTile(2);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        out.write(new PrintStream(bytes), pointings, new Hashtable());
+        Locale locale = Locale.getDefault();
+        try {
+            // a decimal comma locale still writes numbers that read back
+            Locale.setDefault(Locale.GERMANY);
+            out.write(new PrintStream(bytes), pointings, new Hashtable());
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         SdtXML in = new SdtXML();
         Vector<SurveyPointing> read = new Vector<SurveyPointing>();
@@ -55,6 +63,7 @@ public class SdtXMLTest {
         assertEquals("Circle", area[SdtXML.ATTRIBUTE_INDEX_AREA_TYPE]);
         assertEquals("10:00:00.000", area[SdtXML.ATTRIBUTE_INDEX_AREA_X]);
         assertEquals("1.5", area[SdtXML.ATTRIBUTE_INDEX_AREA_WIDTH]);
+        assertEquals("0.0000", area[SdtXML.ATTRIBUTE_INDEX_AREA_ANGLE]);
         assertEquals(Boolean.FALSE, area[SdtXML.ATTRIBUTE_INDEX_AREA_EXCLUDE]);
         assertEquals(2, read.size());
         SurveyPointing p = read.get(1);
