@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.HeadlessException;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.Locale;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -191,15 +192,15 @@ public class TilesToSurveyAreasConverter
       if (_targetFile.exists() == true)
       {
         int answer = JOptionPane.showConfirmDialog(_parentComponent, "File " + _targetFile + " exists. Do you want to replace it?", "File exists, replace?", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
-        // No asks again, Cancel abandons the save, and Yes keeps the chosen file and ends the
-        // loop.
+        // No asks again, Cancel or closing the window abandons the save, and Yes keeps the
+        // chosen file and ends the loop.
         if (answer == JOptionPane.NO_OPTION)
         {
           promptAgain = true;
           _targetFile = null;
           continue;
         }
-        else if (answer == JOptionPane.CANCEL_OPTION)
+        else if (answer == JOptionPane.CANCEL_OPTION || answer == JOptionPane.CLOSED_OPTION)
         {
           promptAgain = false;
           _targetFile = null;
@@ -270,7 +271,7 @@ public class TilesToSurveyAreasConverter
     
     // Get tile-overlap value from SADT config properties file
     double yOverlap = -Double.parseDouble(SurveyDefCfg.getProperty("1x_STRIP_Y"));
-    importedSurvey.setAttribute("tileOverlapY", String.format("%1$.1f",yOverlap));
+    importedSurvey.setAttribute("tileOverlapY", String.format(Locale.US, "%1$.1f",yOverlap));
 
     // Replace the new survey element as the root document's XML-Document's document element
     _targetDocument.replaceChild(importedSurvey,_targetDocument.getDocumentElement());
@@ -435,7 +436,7 @@ public class TilesToSurveyAreasConverter
     String newLongStr = newLongLatStr[0];
     String newLatStr = newLongLatStr[1];
     // The position angle keeps four decimals, so 12.345678 is written as "12.3457".
-    String newAngleStr = String.format("%1$.4f",newAngle);
+    String newAngleStr = String.format(Locale.US, "%1$.4f",newAngle);
     
     // Output
     targetSurveyArea.setAttribute("long", newLongStr);
@@ -508,7 +509,7 @@ public class TilesToSurveyAreasConverter
     String newWidthAttribute = null;
     String newHeightAttribute = null;
     // Only patterns 1, 3 and 6 have configured sizes. Any other number leaves both attributes
-    // null.
+    // null, and so unrotated.
     if (selectedPattern == 1)
     {
       newWidthAttribute = SurveyDefCfg.getProperty("TILE1.GEODESIC_WIDTH");
@@ -527,7 +528,7 @@ public class TilesToSurveyAreasConverter
     
     // The configured width and height values are not rotated with respect to the 
     // survey top-level tileAngle
-    if (sourceSurvey.hasAttribute("tileAngle"))
+    if (sourceSurvey.hasAttribute("tileAngle") && newWidthAttribute != null)
     {
       int given_colAngleDegs = Integer.valueOf(sourceSurvey.getAttribute("tileAngle"));
       double givenWidth =  Double.valueOf(newWidthAttribute);

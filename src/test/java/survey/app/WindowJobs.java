@@ -471,9 +471,10 @@ public class WindowJobs {
   @Test
   public void convertsATilesOnlyFile() throws Exception {
     assumeTrue(SurveyDefCfg.getCfgDir().equals("vista"));
-    File old = write("old.xml", "<SURVEY id=\"old\"><SURVEY_AREA coordSys=\"FK5 (J2000)\" exclude=\"false\">"
+    // with a tile angle, and a pattern that has no configured size
+    File old = write("old.xml", "<SURVEY id=\"old\" tileAngle=\"0\"><SURVEY_AREA coordSys=\"FK5 (J2000)\" exclude=\"false\">"
         + "<TILE ra=\"100000.000\" dec=\"-300000.00\" offangle=\"0.0\"><PATTERN>Tile6</PATTERN></TILE>"
-        + "<TILE ra=\"101000.000\" dec=\"-300000.00\" offangle=\"0.0\"><PATTERN>Tile6</PATTERN></TILE>"
+        + "<TILE ra=\"101000.000\" dec=\"-300000.00\" offangle=\"0.0\"><PATTERN>Tile2</PATTERN></TILE>"
         + "</SURVEY_AREA></SURVEY>");
     File converted = new File(dir, "converted.xml");
     files.add(old);
@@ -482,6 +483,13 @@ public class WindowJobs {
     String text = new String(Files.readAllBytes(converted.toPath()));
     assertEquals(3, text.split("<SURVEY_AREA").length);
     assertTrue(text, text.contains("long=\"10:00:00"));
+    // closing the question whether to replace it keeps the file
+    files.add(old);
+    files.add(converted);
+    answers.add(JOptionPane.CLOSED_OPTION);
+    Files.write(converted.toPath(), "kept".getBytes());
+    click("Convert Tiles-Only XML File ...");
+    assertEquals("kept", new String(Files.readAllBytes(converted.toPath())));
   }
 
   // Job 13: the help page that ships with the program is shown.
