@@ -91,11 +91,12 @@ public class OutputConverter {
     // called TILE, PAWPRINT, AUX_POS, <detector>_<pawprint>.txt.
     JFileChooser fc = new JFileChooser(file.getParent());
     fc.setDialogTitle("Select gnuplot output directory.");
-    // The dialog's return value is not checked; only a null selection ends the method.
-    fc.showOpenDialog(_parentComponent);
+    fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+    // Only an approved selection goes on; a cancelled dialog may still hold a selection.
+    int option = fc.showOpenDialog(_parentComponent);
     File dir = fc.getSelectedFile();
 
-    if(dir == null)
+    if(option != JFileChooser.APPROVE_OPTION || dir == null)
       return;
     
     if(dir.exists() && dir.isFile()) {
@@ -172,9 +173,9 @@ public class OutputConverter {
       transformer.transform(new StreamSource(new FileInputStream(xmlInputFile)),
                             new DOMResult(inputDom));
     } catch(TransformerException te) {
-      te.printStackTrace();
+      throw new IllegalArgumentException("Could not read " + xmlInputFile + ": " + te.getMessage(), te);
     } catch(FileNotFoundException fnfe) {
-      fnfe.printStackTrace();
+      throw new IllegalArgumentException("Could not read " + fnfe.getMessage(), fnfe);
     }
 
     // Write gnuplot command file and data files.
