@@ -47,6 +47,7 @@ public class SdtIO extends SdtAbstractIO {
         // form the "\n\n" separator.
         byte b[] = new byte[inp.available()];
         inp.read(b);
+        inp.close();
         String s = new String(b);
         String line = s.substring(0, s.indexOf("\n"));
 
@@ -72,8 +73,6 @@ public class SdtIO extends SdtAbstractIO {
 
         // Pointing lines start right after the first blank line.
         _readPointings(new StringReader(s.substring(s.indexOf("\n\n") + 2)), rtnbl);
-
-        inp.close();
     }
 
     private void _readPointings(Reader in, Vector v) throws IOException {
@@ -90,7 +89,8 @@ public class SdtIO extends SdtAbstractIO {
 
         do {
             line = reader.readLine();
-            if (line != null) {
+            // A blank line holds no position.
+            if (line != null && line.trim().length() != 0) {
                 // "Category, Name, Coord1, Coord2, ..."
                 token = new StringTokenizer(line, ",;");
 
@@ -158,15 +158,18 @@ public class SdtIO extends SdtAbstractIO {
         // This blank line produces the "\n\n" that read() splits on.
         out.println();
 
-        if (ptngs != null) {
-            for (int j = 0; j < ptngs.size(); j++) {
-                // Example: with 4 pointings per tile, pointing 5 gets index "1". With zero per
-                // tile, the modulo throws ArithmeticException.
-                _printPointing((SurveyPointing) (ptngs.get(j)), "" + j % _pointingsPerTile, out);
+        try {
+            if (ptngs != null) {
+                for (int j = 0; j < ptngs.size(); j++) {
+                    // Example: with 4 pointings per tile, pointing 5 gets index "1". With zero per
+                    // tile, the modulo throws ArithmeticException.
+                    _printPointing((SurveyPointing) (ptngs.get(j)), "" + j % _pointingsPerTile, out);
+                }
             }
+        } finally {
+            // Closes the stream even when the caller supplied it, and when printing throws.
+            out.close();
         }
-        // Closes the stream even when the caller supplied it.
-        out.close();
     }
 
     /*

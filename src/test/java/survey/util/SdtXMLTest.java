@@ -96,8 +96,12 @@ public class SdtXMLTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         io.write(new PrintStream(bytes), pointings, null);
         Vector<SurveyPointing> read = new Vector<SurveyPointing>();
-        new SdtIO().read(new ByteArrayInputStream(bytes.toByteArray()), read, null);
+        // blank lines before and after the positions are passed over
+        String text = bytes.toString().replace("\n\n", "\n\n\n") + "\n";
+        new SdtIO().read(new ByteArrayInputStream(text.getBytes()), read, null);
+        assertEquals(1, read.size());
         SurveyPointing r = read.get(0);
+        assertEquals(1, r.getAuxiliaryPositions(SdtIO.getAuxiliaryType()).size());
         assertEquals(359.99999, r.x, 1e-5);
         assertEquals(-0.25, r.y, 1e-6);
         Position g = (Position) r.getAuxiliaryPositions(SdtIO.getAuxiliaryType()).iterator().next();
