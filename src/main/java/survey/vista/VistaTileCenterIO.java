@@ -7,6 +7,7 @@ import java.io.LineNumberReader;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -106,7 +107,7 @@ public class VistaTileCenterIO extends TileCenterIO {
                 if (!pointing.info.trim().equals("")) {
                     out.print("\"" + (pointing.getSurveyAreaNumber() + 1) + "-" + convertIDLabelBase(pointing.info, 1) + "\" ");
                 }
-                out.printf("%1.4f %1.4f %1.4f %s \n", pointing.x, pointing.y, pointing.a, priority);
+                out.printf(Locale.US, "%1.4f %1.4f %1.4f %s \n", pointing.x, pointing.y, pointing.a, priority);
             }
             _progressBar.setValue(i);
         }
