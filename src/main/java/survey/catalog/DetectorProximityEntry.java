@@ -53,12 +53,8 @@ public class DetectorProximityEntry extends ComparableEntry {
             throw new ClassCastException("ProximityEntry objects can only be compared among each other.");
         }
 
-        // Equal offsets return 1; this method never returns 0.
-        if (this.xOffset() < ((DetectorProximityEntry) p1).xOffset()) {
-            return -1;
-        } else {
-            return 1;
-        }
+        // Equal offsets return 0.
+        return Double.compare(this.xOffset(), ((DetectorProximityEntry) p1).xOffset());
     }
 
 

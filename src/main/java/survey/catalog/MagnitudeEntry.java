@@ -10,11 +10,7 @@ public class MagnitudeEntry extends ProximityEntry {
                 "MagnitudeEntry objects can only be compared among each other.");
         }
 
-        // The smaller (brighter) magnitude sorts first. Equal magnitudes return 1, never 0.
-        if (mag < ((MagnitudeEntry) object).mag) {
-            return -1;
-        } else {
-            return 1;
-        }
+        // The smaller (brighter) magnitude sorts first. Equal magnitudes return 0.
+        return Double.compare(mag, ((MagnitudeEntry) object).mag);
     }
 }

@@ -28,14 +28,9 @@ public class ProximityEntry extends ComparableEntry {
                     "ProximityEntry objects can only be compared among each other.");
         }
         
-        // This compares each entry's distance to its own stored center. Equal distances return 1,
-        // never 0.
-        if (Math.abs(geodesicDistanceToCenter())
-                < Math.abs(((ProximityEntry) object).geodesicDistanceToCenter())) {
-            return -1;
-        } else {
-            return 1;
-        }
+        // This compares each entry's distance to its own stored center. Equal distances return 0.
+        return Double.compare(Math.abs(geodesicDistanceToCenter()),
+                Math.abs(((ProximityEntry) object).geodesicDistanceToCenter()));
     }
 
     

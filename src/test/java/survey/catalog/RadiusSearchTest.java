@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import jsky.catalog.skycat.SkycatTable;
 import jsky.coords.CoordinateRadius;
 import jsky.coords.WorldCoords;
 
+import survey.geom.DetectorFootprint;
 import survey.usno.UsnoZoneReader;
 
 public class RadiusSearchTest {
@@ -133,6 +135,22 @@ public class RadiusSearchTest {
             assertTrue(e.getMessage(), e.getMessage().contains("can't be reached"));
         } finally {
             System.clearProperty("jsky.catalog.skycat.config");
+        }
+    }
+
+    @Test
+    public void entriesOfEqualMagnitudeDistanceOrOffsetSortAndCompareEqual() throws Exception {
+        DetectorProximityEntry.setFootprint(new DetectorFootprint(0.1, 0.1, 0), 10, 0);
+        for (Class type : new Class[] {MagnitudeEntry.class, ProximityEntry.class, DetectorProximityEntry.class}) {
+            ComparableEntry[] e = new ComparableEntry[32]; // two keys alternating
+            for (int i = 0; i < e.length; i++) {
+                e[i] = (ComparableEntry) type.getDeclaredConstructor().newInstance();
+                e[i].x = i % 2;
+                e[i].mag = 10 + i % 2;
+            }
+            Arrays.sort(e);
+            assertEquals(type.getName(), 0, e[0].compareTo(e[0]));
+            assertEquals(type.getName(), 0, e[0].compareTo(e[1]));
         }
     }
 }
