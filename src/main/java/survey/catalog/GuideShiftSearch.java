@@ -182,7 +182,9 @@ public class GuideShiftSearch extends Observable {
         boolean findMASS = false;
         boolean findUSNO = false;
         // There are up to three attempts, and a query that returns leaves the loop at once.
+        // If all three throw, the last exception is thrown.
         int numberOfRetries = 3;
+        Exception failure = null;
 
         // The catalog kind comes from its name, and the first match in the order GSC2, UCAC3,
         // 2MASS, USNO wins. A UCAC name without a 3 matches none, and then this method sets no
@@ -219,10 +221,15 @@ public class GuideShiftSearch extends Observable {
                 System.out.println("In survey.catalog.GuideShiftSearch.findNearestGuideStar(): Could not find guide star at " + x + ", " + y + ": " + e );
                 e.printStackTrace();
                 retry=true;
+                failure = e;
             }
             if (!retry) {
+                failure = null;
                 break; // out of for loop
             }
+        }
+        if (failure != null) {
+            throw failure;
         }
         
         // first, sort by how close they are to the footprint center
@@ -423,8 +430,9 @@ public class GuideShiftSearch extends Observable {
             return diff6;
         } else {
             // For a rectangle, this is the RA of the footprint's lower-RA edge minus the star's
-            // RA. A center of 10, width 2 and star at 8.5 give 0.5.
-            return centerRa - footprint.getWidth() / 2.0
+            // RA, the half width converted to an RA difference at the center Dec. A center of 10,
+            // width 2, Dec 0 and star at 8.5 give 0.5.
+            return centerRa - RaDecUtil.geodesicDistanceToDeltaRa(footprint.getWidth() / 2.0, centerDec)
                     - guideStar.x;
         }
     }

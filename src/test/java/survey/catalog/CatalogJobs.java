@@ -2,6 +2,7 @@ package survey.catalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeFalse;
 
 import java.awt.Color;
@@ -10,6 +11,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TreeSet;
@@ -20,6 +22,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import jsky.catalog.Catalog;
+import jsky.catalog.QueryArgs;
+import jsky.catalog.QueryResult;
 import jsky.catalog.skycat.SkycatConfigFile;
 import jsky.coords.CoordinateRadius;
 import jsky.coords.WorldCoords;
@@ -110,8 +114,33 @@ public class CatalogJobs {
         while (Double.isInfinite(offset) && searches++ < 10) {
             offset = search.nextSearch();
         }
-        assertEquals(200 - 0.025 - 199.8, offset, 1e-9); // west edge of the footprint to S2
+        // west edge of the footprint (0.025 deg from its centre, 0.0289 deg of RA at Dec -30) to S2
+        assertEquals(200 - 0.025 / Math.cos(Math.toRadians(30)) - 199.8, offset, 1e-6);
         assertEquals(3, searches);
+    }
+
+    @Test
+    public void guideShiftSearchThrowsWhenEveryQueryFails() throws Exception {
+        final int[] queries = {0};
+        Catalog failing = new Catalog() { // answers once, then can't be reached
+            public String getName() {
+                return ucac3.getName();
+            }
+            public QueryResult query(QueryArgs args) throws IOException {
+                if (queries[0]++ > 0) throw new IOException("can't be reached");
+                return ucac3.query(args);
+            }
+        };
+        GuideShiftSearch search = new GuideShiftSearch(failing, new DetectorFootprint(0.05, 0.05, 0),
+                AuxPosRequirements.getAuxPosRequirements("AG").getGuideStarValidation(ucac3.getName()));
+        search.init(new SurveyPointing(200, -30), 0.5);
+        assertEquals(200 - 0.025 / Math.cos(Math.toRadians(30)) - 199.8, search.findNearestGuideStar(199.8, -30), 1e-6);
+        try {
+            search.findNearestGuideStar(199.8, -30);
+            fail("the last search's star returned");
+        } catch (IOException e) {
+            assertEquals(4, queries[0]);
+        }
     }
 
     @Test
