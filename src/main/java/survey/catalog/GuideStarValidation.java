@@ -527,10 +527,10 @@ public class GuideStarValidation{
                     +" < "+_minDistDeg*3600+" & "+entries[index].mag+" differs from "+entries[jj].mag+
                     " by < "+ _deltaMag);
 
-                    //for GSC2, a neighbour closer than the double detection distance
-                    //is taken to be a double catalog entry of the same object,
-                    //so this object is not rejected
-                    if ( isGsc2 && SphericalGeometry.geodesicDistance(RaDecUtil.rad( entries[index].x ),
+                    //for GSC2 with removal of doubles switched on, a neighbour closer than
+                    //the double detection distance is taken to be a double catalog entry of
+                    //the same object, so this object is not rejected
+                    if ( isGsc2 && _gsc2removeDoubles && SphericalGeometry.geodesicDistance(RaDecUtil.rad( entries[index].x ),
                                                        RaDecUtil.rad( entries[index].y ),
                                                        RaDecUtil.rad( entries[jj].x ),
                                                        RaDecUtil.rad( entries[jj].y ) ) <

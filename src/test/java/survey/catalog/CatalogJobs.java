@@ -1,6 +1,7 @@
 package survey.catalog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeFalse;
@@ -30,6 +31,7 @@ import jsky.coords.WorldCoords;
 
 import survey.geom.DetectorFootprint;
 import survey.usno.UsnoCatalog;
+import survey.util.SurveyDefCfg;
 import survey.util.SurveyPointing;
 import survey.vista.AuxPosRequirements;
 import survey.vista.VistaTiles;
@@ -140,6 +142,21 @@ public class CatalogJobs {
             fail("the last search's star returned");
         } catch (IOException e) {
             assertEquals(4, queries[0]);
+        }
+    }
+
+    @Test
+    public void gsc2DoublesAreExemptedOnlyWhileTheirRemovalIsSwitchedOn() throws Exception {
+        ComparableEntry[] e = {new MagnitudeEntry(), new MagnitudeEntry()};
+        e[1].y = 1 / 3600.; // 1 arcsec apart, within the 2 arcsec double distance of sadt.cfg
+        e[0].mag = e[1].mag = 13;
+        String p = GuideStarValidation.PROPERTY_GSC2_REMOVE_DOUBLES;
+        assertTrue(new GuideStarValidation(11, 16, 2.5, 10, 1, 5, "GSC2", "AG").sufficientSeparation(e, 0, "GSC2"));
+        SurveyDefCfg.setProperty(p, "false");
+        try {
+            assertFalse(new GuideStarValidation(11, 16, 2.5, 10, 1, 5, "GSC2", "AG").sufficientSeparation(e, 0, "GSC2"));
+        } finally {
+            SurveyDefCfg.setProperty(p, "true");
         }
     }
 
