@@ -93,11 +93,11 @@ public class CatalogDisplay extends JPanel {
           "no entries");
       return;
     }
-    // The first row must hold at least one entry, because the box starts from that entry.
-    double xMin = _entries[0][0].x;
-    double xMax = _entries[0][0].x;
-    double yMin = _entries[0][0].y;
-    double yMax = _entries[0][0].y;
+    // The box starts empty and grows over the entries of every row and the polygon vertices.
+    double xMin = Double.POSITIVE_INFINITY;
+    double xMax = Double.NEGATIVE_INFINITY;
+    double yMin = Double.POSITIVE_INFINITY;
+    double yMax = Double.NEGATIVE_INFINITY;
     if (_entries != null) {
       for (int i = 0; i < _entries.length; i++) {
         for (int j = 0; j < _entries[i].length; j++) {
@@ -194,9 +194,9 @@ public class CatalogDisplay extends JPanel {
       if (_arcsec100Transform == null)
         return;
       Graphics2D g = (Graphics2D) g1;
-      // Replaces any transform on g, so everything below is drawn in 1/100 arcsec units. g1 is the
-      // same object and shares it.
-      g.setTransform(_arcsec100Transform);
+      // Appends to the transform of g (the panel's origin and device scale), so everything below
+      // is drawn in 1/100 arcsec units. g1 is the same object and shares it.
+      g.transform(_arcsec100Transform);
       if (_entries != null) {
         // When colors are given, _colors needs one entry per row of _entries.
         if (_colors != null)

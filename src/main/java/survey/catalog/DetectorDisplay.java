@@ -81,6 +81,8 @@ public class DetectorDisplay extends JPanel implements MouseListener {
 
         if (_entries == null || _entries.length < 1 || _entries[0] == null) {
             System.out.println("No plot - objects at all found in radius searched for auxiliary CCD.");
+            _arcsec100Transform = null;
+            _entriesByMouseCoordinates.clear();
             return;
         }
 
@@ -110,8 +112,9 @@ public class DetectorDisplay extends JPanel implements MouseListener {
         double srcPoint[] = new double[2];
         double dstPoint[] = new double[2];
         for (int i = 0; i < _entries.length; i++) {
-            // Degrees × 3600 × 100 gives the 0.01 arcsec units used by drawPointSource.
-            srcPoint[0] = _entries[i].x * 3600. * 100.;
+            // Degrees × 3600 × 100 gives the 0.01 arcsec units used by drawPointSource; RA is
+            // offset from the boresight times cos(dec), as paint draws it.
+            srcPoint[0] = (_raDeg + (_entries[i].x - _raDeg) * Math.cos(_decDeg * Math.PI / 180.)) * 3600. * 100.;
             srcPoint[1] = _entries[i].y * 3600. * 100.;
             _arcsec100Transform.transform(srcPoint, 0, dstPoint, 0, 1);
             for (int j = (int) dstPoint[0] - 2; j <= dstPoint[0] + 2; j++) {
@@ -196,7 +199,7 @@ public class DetectorDisplay extends JPanel implements MouseListener {
                 return;
             }
 
-            ((Graphics2D) g).setTransform(_arcsec100Transform);
+            ((Graphics2D) g).transform(_arcsec100Transform);
 
             /**
              * Draw detector outline in black

@@ -8,7 +8,9 @@ import static org.junit.Assume.assumeFalse;
 
 import java.awt.Color;
 import java.awt.Frame;
+import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -164,7 +166,8 @@ public class CatalogJobs {
     public void catalogDisplayMainPlotsTheEntriesOfItsSearches() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
         System.setIn(new ByteArrayInputStream("0\n".getBytes()));
-        CatalogDisplay.main(new String[] {"10:00:00", "-30:00:00", "2", "10:00:00", "-30:00:00", "2"});
+        CatalogDisplay.main(new String[] {"10:00:00", "-30:00:00", "2", "00:00:00", "+80:00:00", "1", // nothing found
+                                          "10:00:00", "-30:00:00", "2"});
         for (Frame f : Frame.getFrames()) {
             if (f.isVisible() && f.getTitle().equals("CatalogDisplay")) {
                 CatalogDisplay panel = (CatalogDisplay) ((JFrame) f).getContentPane().getComponent(0);
@@ -185,5 +188,42 @@ public class CatalogJobs {
             }
         }
         assertTrue("no CatalogDisplay window", false);
+    }
+
+    @Test
+    public void detectorDisplayDrawsWithinItsGraphicsAndSelectsTheClickedEntry() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        final MagnitudeEntry star = new MagnitudeEntry(); // 0.1 deg of RA (0.05 deg on the sky) east
+        star.xCenter = 150;
+        star.x = 150.1;
+        star.yCenter = star.y = -60;
+        star.mag = 10;
+        star.info = "S";
+        DetectorSearch search = new DetectorSearch() {
+            { _entries = new ComparableEntry[] {star}; _detectorFootprint = new DetectorFootprint(0.1, 0.1, 0); }
+        };
+        JFrame frame = new JFrame();
+        DetectorDisplay display = new DetectorDisplay(frame);
+        display.setSize(500, 500);
+        display.reset(search);
+        BufferedImage image = new BufferedImage(1000, 500, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.translate(500, 0); // the panel's place in its window
+        display.paint(g);
+        int xMin = 1000, xMax = -1, yMin = 500, yMax = -1;
+        for (int x = 0; x < 1000; x++) {
+            for (int y = 0; y < 500; y++) {
+                if (image.getRGB(x, y) == Color.magenta.getRGB()) {
+                    xMin = Math.min(xMin, x);
+                    xMax = Math.max(xMax, x);
+                    yMin = Math.min(yMin, y);
+                    yMax = Math.max(yMax, y);
+                }
+            }
+        }
+        assertTrue("entry drawn at " + xMin, xMin >= 500);
+        display.mouseClicked(new MouseEvent(display, MouseEvent.MOUSE_CLICKED, 0, 0,
+                (xMin + xMax) / 2 - 500, (yMin + yMax) / 2, 1, false));
+        assertTrue(frame.getTitle(), frame.getTitle().startsWith("Selected Object: S "));
     }
 }
