@@ -430,9 +430,8 @@ public class GuideShiftSearch extends Observable {
             return diff6;
         } else {
             // For a rectangle, this is the RA of the footprint's lower-RA edge minus the star's
-            // RA, the half width converted to an RA difference at the center Dec. A center of 10,
-            // width 2, Dec 0 and star at 8.5 give 0.5.
-            return centerRa - RaDecUtil.geodesicDistanceToDeltaRa(footprint.getWidth() / 2.0, centerDec)
+            // RA. A center of 10, width 2 and star at 8.5 give 0.5.
+            return centerRa - footprint.getWidth() / 2.0
                     - guideStar.x;
         }
     }

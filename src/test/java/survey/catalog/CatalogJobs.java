@@ -118,8 +118,7 @@ public class CatalogJobs {
         while (Double.isInfinite(offset) && searches++ < 10) {
             offset = search.nextSearch();
         }
-        // west edge of the footprint (0.025 deg from its centre, 0.0289 deg of RA at Dec -30) to S2
-        assertEquals(200 - 0.025 / Math.cos(Math.toRadians(30)) - 199.8, offset, 1e-6);
+        assertEquals(200 - 0.025 - 199.8, offset, 1e-9); // west edge of the footprint to S2
         assertEquals(3, searches);
     }
 
@@ -138,7 +137,7 @@ public class CatalogJobs {
         GuideShiftSearch search = new GuideShiftSearch(failing, new DetectorFootprint(0.05, 0.05, 0),
                 AuxPosRequirements.getAuxPosRequirements("AG").getGuideStarValidation(ucac3.getName()));
         search.init(new SurveyPointing(200, -30), 0.5);
-        assertEquals(200 - 0.025 / Math.cos(Math.toRadians(30)) - 199.8, search.findNearestGuideStar(199.8, -30), 1e-6);
+        assertEquals(200 - 0.025 - 199.8, search.findNearestGuideStar(199.8, -30), 1e-9);
         try {
             search.findNearestGuideStar(199.8, -30);
             fail("the last search's star returned");
