@@ -182,7 +182,9 @@ public class GuideShiftSearch extends Observable {
         boolean findMASS = false;
         boolean findUSNO = false;
         // There are up to three attempts, and a query that returns leaves the loop at once.
+        // If all three throw, the last exception is thrown.
         int numberOfRetries = 3;
+        Exception failure = null;
 
         // The catalog kind comes from its name, and the first match in the order GSC2, UCAC3,
         // 2MASS, USNO wins. A UCAC name without a 3 matches none, and then this method sets no
@@ -219,10 +221,15 @@ public class GuideShiftSearch extends Observable {
                 System.out.println("In survey.catalog.GuideShiftSearch.findNearestGuideStar(): Could not find guide star at " + x + ", " + y + ": " + e );
                 e.printStackTrace();
                 retry=true;
+                failure = e;
             }
             if (!retry) {
+                failure = null;
                 break; // out of for loop
             }
+        }
+        if (failure != null) {
+            throw failure;
         }
         
         // first, sort by how close they are to the footprint center

@@ -1,15 +1,20 @@
 package survey.catalog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeFalse;
 
 import java.awt.Color;
 import java.awt.Frame;
+import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TreeSet;
@@ -20,12 +25,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import jsky.catalog.Catalog;
+import jsky.catalog.QueryArgs;
+import jsky.catalog.QueryResult;
 import jsky.catalog.skycat.SkycatConfigFile;
 import jsky.coords.CoordinateRadius;
 import jsky.coords.WorldCoords;
 
 import survey.geom.DetectorFootprint;
 import survey.usno.UsnoCatalog;
+import survey.util.SurveyDefCfg;
 import survey.util.SurveyPointing;
 import survey.vista.AuxPosRequirements;
 import survey.vista.VistaTiles;
@@ -115,10 +123,50 @@ public class CatalogJobs {
     }
 
     @Test
+    public void guideShiftSearchThrowsWhenEveryQueryFails() throws Exception {
+        final int[] queries = {0};
+        Catalog failing = new Catalog() { // answers once, then can't be reached
+            public String getName() {
+                return ucac3.getName();
+            }
+            public QueryResult query(QueryArgs args) throws IOException {
+                if (queries[0]++ > 0) throw new IOException("can't be reached");
+                return ucac3.query(args);
+            }
+        };
+        GuideShiftSearch search = new GuideShiftSearch(failing, new DetectorFootprint(0.05, 0.05, 0),
+                AuxPosRequirements.getAuxPosRequirements("AG").getGuideStarValidation(ucac3.getName()));
+        search.init(new SurveyPointing(200, -30), 0.5);
+        assertEquals(200 - 0.025 - 199.8, search.findNearestGuideStar(199.8, -30), 1e-9);
+        try {
+            search.findNearestGuideStar(199.8, -30);
+            fail("the last search's star returned");
+        } catch (IOException e) {
+            assertEquals(4, queries[0]);
+        }
+    }
+
+    @Test
+    public void gsc2DoublesAreExemptedOnlyWhileTheirRemovalIsSwitchedOn() throws Exception {
+        ComparableEntry[] e = {new MagnitudeEntry(), new MagnitudeEntry()};
+        e[1].y = 1 / 3600.; // 1 arcsec apart, within the 2 arcsec double distance of sadt.cfg
+        e[0].mag = e[1].mag = 13;
+        String p = GuideStarValidation.PROPERTY_GSC2_REMOVE_DOUBLES;
+        assertTrue(new GuideStarValidation(11, 16, 2.5, 10, 1, 5, "GSC2", "AG").sufficientSeparation(e, 0, "GSC2"));
+        SurveyDefCfg.setProperty(p, "false");
+        try {
+            assertFalse(new GuideStarValidation(11, 16, 2.5, 10, 1, 5, "GSC2", "AG").sufficientSeparation(e, 0, "GSC2"));
+        } finally {
+            SurveyDefCfg.setProperty(p, "true");
+        }
+    }
+
+    @Test
     public void catalogDisplayMainPlotsTheEntriesOfItsSearches() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
         System.setIn(new ByteArrayInputStream("0\n".getBytes()));
-        CatalogDisplay.main(new String[] {"10:00:00", "-30:00:00", "2", "10:00:00", "-30:00:00", "2"});
+        CatalogDisplay.main(new String[] {"10:00:00", "-30:00:00", "2", "00:00:00", "+80:00:00", "1", // nothing found
+                                          "10:00:00", "-30:00:00", "2"});
         for (Frame f : Frame.getFrames()) {
             if (f.isVisible() && f.getTitle().equals("CatalogDisplay")) {
                 CatalogDisplay panel = (CatalogDisplay) ((JFrame) f).getContentPane().getComponent(0);
@@ -139,5 +187,42 @@ public class CatalogJobs {
             }
         }
         assertTrue("no CatalogDisplay window", false);
+    }
+
+    @Test
+    public void detectorDisplayDrawsWithinItsGraphicsAndSelectsTheClickedEntry() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        final MagnitudeEntry star = new MagnitudeEntry(); // 0.1 deg of RA (0.05 deg on the sky) east
+        star.xCenter = 150;
+        star.x = 150.1;
+        star.yCenter = star.y = -60;
+        star.mag = 10;
+        star.info = "S";
+        DetectorSearch search = new DetectorSearch() {
+            { _entries = new ComparableEntry[] {star}; _detectorFootprint = new DetectorFootprint(0.1, 0.1, 0); }
+        };
+        JFrame frame = new JFrame();
+        DetectorDisplay display = new DetectorDisplay(frame);
+        display.setSize(500, 500);
+        display.reset(search);
+        BufferedImage image = new BufferedImage(1000, 500, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.translate(500, 0); // the panel's place in its window
+        display.paint(g);
+        int xMin = 1000, xMax = -1, yMin = 500, yMax = -1;
+        for (int x = 0; x < 1000; x++) {
+            for (int y = 0; y < 500; y++) {
+                if (image.getRGB(x, y) == Color.magenta.getRGB()) {
+                    xMin = Math.min(xMin, x);
+                    xMax = Math.max(xMax, x);
+                    yMin = Math.min(yMin, y);
+                    yMax = Math.max(yMax, y);
+                }
+            }
+        }
+        assertTrue("entry drawn at " + xMin, xMin >= 500);
+        display.mouseClicked(new MouseEvent(display, MouseEvent.MOUSE_CLICKED, 0, 0,
+                (xMin + xMax) / 2 - 500, (yMin + yMax) / 2, 1, false));
+        assertTrue(frame.getTitle(), frame.getTitle().startsWith("Selected Object: S "));
     }
 }
