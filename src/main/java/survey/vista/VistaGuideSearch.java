@@ -567,9 +567,10 @@ public class VistaGuideSearch extends DetectorSearch {
                         // slot on a detector holding more than one star is the one overwritten. The
                         // counts and placed stars follow, so a later empty detector sees the swap.
                         for (int k = placedStars.size() - 1; k >= 0; k--) {
-                            if (((int[]) starsPerDetector.get(((ComparableEntry) placedStars.get(k)).detectorID))[0] > 1) {
+                            int[] placedCount = (int[]) starsPerDetector.get(((ComparableEntry) placedStars.get(k)).detectorID);
+                            if (placedCount[0] > 1) {
                                 sp.setAuxiliaryPosition(apr.getType(), k, candidate);
-                                ((int[]) starsPerDetector.get(((ComparableEntry) placedStars.get(k)).detectorID))[0]--;
+                                placedCount[0]--;
                                 ((int[]) starsPerDetector.get(detectorIDs[i]))[0]++;
                                 placedStars.set(k, candidate);
                                 break;
