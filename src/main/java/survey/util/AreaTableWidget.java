@@ -143,9 +143,9 @@ public class AreaTableWidget extends JPanel implements ActionListener, TableMode
         // This only contains default height for Geodesic Rectangle, not Range (calculated if Range is selected)
         DEFAULT_ROW.add("1.2005");
         DEFAULT_ROW.add(new Double(0.));
-        // System 0 is a sexagesimal system, which is why the default coordinates are sexagesimal
+        // FK5 is a sexagesimal system, which is why the default coordinates are sexagesimal
         // strings.
-        DEFAULT_ROW.add(RaDecUtil.getCoordSysName(0));
+        DEFAULT_ROW.add(RaDecUtil.getCoordSysName(RaDecUtil.FK5));
         DEFAULT_ROW.add(new Boolean(false));
     }
 
@@ -171,7 +171,7 @@ public class AreaTableWidget extends JPanel implements ActionListener, TableMode
 
     /* Sample cell values used to size the columns */
     private final Object[] longValues = { TYPE_RECTANGLE, "00:00:00.00", "+00:00:00.00", "00:00:00.00",
-            "+00:00:00.00", new Double(123.45), RaDecUtil.getCoordSysName(0), new Boolean(true) };
+            "+00:00:00.00", new Double(123.45), RaDecUtil.getCoordSysName(RaDecUtil.FK5), new Boolean(true) };
 
     /**
      * Snapshot of the table after the last accepted change. It is used to detect what a type or
@@ -455,12 +455,12 @@ public class AreaTableWidget extends JPanel implements ActionListener, TableMode
     public void setCoordSysColumn(JTable table_, TableColumn column) {
 
         JComboBox comboBox = new JComboBox();
-        // Only systems 0 and 1 are shown in sexagesimal, as in getCoordType and resetHeader.
-        // System 9 is recognized by getCoordType but is not offered here.
-        comboBox.addItem(RaDecUtil.getCoordSysName(0));
-        comboBox.addItem(RaDecUtil.getCoordSysName(1));
-        comboBox.addItem(RaDecUtil.getCoordSysName(3));
-        comboBox.addItem(RaDecUtil.getCoordSysName(8));
+        // Only FK5 and FK4 are shown in sexagesimal, as in getCoordType and resetHeader.
+        // SLOAN is recognized by getCoordType but is not offered here.
+        comboBox.addItem(RaDecUtil.getCoordSysName(RaDecUtil.FK5));
+        comboBox.addItem(RaDecUtil.getCoordSysName(RaDecUtil.FK4));
+        comboBox.addItem(RaDecUtil.getCoordSysName(RaDecUtil.GAL));
+        comboBox.addItem(RaDecUtil.getCoordSysName(RaDecUtil.ECLIPTIC));
         column.setCellEditor(new DefaultCellEditor(comboBox));
 
         // Set up tool tip for the coordinate system cells.
@@ -551,16 +551,16 @@ public class AreaTableWidget extends JPanel implements ActionListener, TableMode
         String myPreferredCoords = null;
         // check the column and assign method for conversion based on its preference
         if (table.getValueAt(row, AreaTableWidget.COLUMN_COORD_SYS).equals(
-                RaDecUtil.getCoordSysName(0))
+                RaDecUtil.getCoordSysName(RaDecUtil.FK5))
                 || table.getValueAt(row, AreaTableWidget.COLUMN_COORD_SYS).equals(
-                        RaDecUtil.getCoordSysName(1)))
+                        RaDecUtil.getCoordSysName(RaDecUtil.FK4)))
             myPreferredCoords = "Coord Type Sexagesimal";
         else if (table.getValueAt(row, AreaTableWidget.COLUMN_COORD_SYS).equals(
-                RaDecUtil.getCoordSysName(3))
+                RaDecUtil.getCoordSysName(RaDecUtil.GAL))
                 || table.getValueAt(row, AreaTableWidget.COLUMN_COORD_SYS).equals(
-                        RaDecUtil.getCoordSysName(8))
+                        RaDecUtil.getCoordSysName(RaDecUtil.ECLIPTIC))
                 || table.getValueAt(row, AreaTableWidget.COLUMN_COORD_SYS).equals(
-                        RaDecUtil.getCoordSysName(9)))
+                        RaDecUtil.getCoordSysName(RaDecUtil.SLOAN)))
             myPreferredCoords = "Coord Type Degrees";
         return myPreferredCoords;
     }
@@ -726,9 +726,9 @@ public class AreaTableWidget extends JPanel implements ActionListener, TableMode
 
         // FK5/FK4 systems are shown in sexagesimal.
         if (table.getValueAt(e.getFirstRow(), COLUMN_COORD_SYS).equals(
-                RaDecUtil.getCoordSysName(0))
+                RaDecUtil.getCoordSysName(RaDecUtil.FK5))
                 || table.getValueAt(e.getFirstRow(), COLUMN_COORD_SYS).equals(
-                        RaDecUtil.getCoordSysName(1))) {
+                        RaDecUtil.getCoordSysName(RaDecUtil.FK4))) {
 
             double xvalue = xfieldValue;
 
@@ -816,9 +816,9 @@ public class AreaTableWidget extends JPanel implements ActionListener, TableMode
         if (table.getValueAt(this._currentRow, COLUMN_TYPE).equals(TYPE_RECTANGLE)) {
 
             if (table.getValueAt(this._currentRow, COLUMN_COORD_SYS).equals(
-                    RaDecUtil.getCoordSysName(0))
+                    RaDecUtil.getCoordSysName(RaDecUtil.FK5))
                     || table.getValueAt(this._currentRow, COLUMN_COORD_SYS).equals(
-                            RaDecUtil.getCoordSysName(1)))
+                            RaDecUtil.getCoordSysName(RaDecUtil.FK4)))
                 headerKey = TABLE_HEADER_KEY_RECTANGLE_FK;
             else
                 headerKey = TABLE_HEADER_KEY_RECTANGLE_NON_FK;
@@ -827,9 +827,9 @@ public class AreaTableWidget extends JPanel implements ActionListener, TableMode
         if (table.getValueAt(this._currentRow, COLUMN_TYPE).equals(TYPE_COORDINATE_RANGE)) {
 
             if (table.getValueAt(this._currentRow, COLUMN_COORD_SYS).equals(
-                    RaDecUtil.getCoordSysName(0))
+                    RaDecUtil.getCoordSysName(RaDecUtil.FK5))
                     || table.getValueAt(this._currentRow, COLUMN_COORD_SYS).equals(
-                            RaDecUtil.getCoordSysName(1)))
+                            RaDecUtil.getCoordSysName(RaDecUtil.FK4)))
                 headerKey = TABLE_HEADER_KEY_RANGE_FK;
             else
                 headerKey = TABLE_HEADER_KEY_RANGE_NON_FK;
@@ -838,9 +838,9 @@ public class AreaTableWidget extends JPanel implements ActionListener, TableMode
         if (table.getValueAt(this._currentRow, COLUMN_TYPE).equals(TYPE_CIRCLE)) {
 
             if (table.getValueAt(this._currentRow, COLUMN_COORD_SYS).equals(
-                    RaDecUtil.getCoordSysName(0))
+                    RaDecUtil.getCoordSysName(RaDecUtil.FK5))
                     || table.getValueAt(this._currentRow, COLUMN_COORD_SYS).equals(
-                            RaDecUtil.getCoordSysName(1)))
+                            RaDecUtil.getCoordSysName(RaDecUtil.FK4)))
                 headerKey = TABLE_HEADER_KEY_CIRCLE_FK;
             else
                 headerKey = TABLE_HEADER_KEY_CIRCLE_NON_FK;

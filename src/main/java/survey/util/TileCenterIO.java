@@ -301,7 +301,7 @@ public class TileCenterIO implements SurveyExporter
 		//GET DATA TO DEFINE TABLE ROW FOR THIS AREA
 		Object[][] areaTableData = new Object[][]
 		                                       {
-				{AreaTableWidget.TYPE_COORDINATE_RANGE, minRaStr, minDecStr, maxRaStr, maxDecStr, new Double(0.0), RaDecUtil.getCoordSysName(0), new Boolean(false)}
+				{AreaTableWidget.TYPE_COORDINATE_RANGE, minRaStr, minDecStr, maxRaStr, maxDecStr, new Double(0.0), RaDecUtil.getCoordSysName(RaDecUtil.FK5), new Boolean(false)}
 		};
 		
 		//RETURN THE DATA
