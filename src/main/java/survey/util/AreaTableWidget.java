@@ -554,14 +554,14 @@ public class AreaTableWidget extends JPanel implements ActionListener, TableMode
                 RaDecUtil.getCoordSysName(RaDecUtil.FK5))
                 || table.getValueAt(row, AreaTableWidget.COLUMN_COORD_SYS).equals(
                         RaDecUtil.getCoordSysName(RaDecUtil.FK4)))
-            myPreferredCoords = "Coord Type Sexagesimal";
+            myPreferredCoords = CoordsUtil.COORD_TYPE_SEXAGESIMAL;
         else if (table.getValueAt(row, AreaTableWidget.COLUMN_COORD_SYS).equals(
                 RaDecUtil.getCoordSysName(RaDecUtil.GAL))
                 || table.getValueAt(row, AreaTableWidget.COLUMN_COORD_SYS).equals(
                         RaDecUtil.getCoordSysName(RaDecUtil.ECLIPTIC))
                 || table.getValueAt(row, AreaTableWidget.COLUMN_COORD_SYS).equals(
                         RaDecUtil.getCoordSysName(RaDecUtil.SLOAN)))
-            myPreferredCoords = "Coord Type Degrees";
+            myPreferredCoords = CoordsUtil.COORD_TYPE_DEGREES;
         return myPreferredCoords;
     }
 
@@ -611,16 +611,15 @@ public class AreaTableWidget extends JPanel implements ActionListener, TableMode
                 lowerLimitRA += 360.;
             if (lowerLimitRA >= 360.)
                 lowerLimitRA -= 360.;
-            // Comparing with == works because getCoordType returns these same string literals, and
-            // Java interns string literals.
-            if (getCoordType(e.getFirstRow()) == "Coord Type Sexagesimal") {
+            // Comparing with == works because getCoordType returns these same constants.
+            if (getCoordType(e.getFirstRow()) == CoordsUtil.COORD_TYPE_SEXAGESIMAL) {
                 // HMS takes hours, so degrees are divided by 15. 355 degrees becomes 23.6667
                 // hours, or 23:40:00.
                 hms.setVal(lowerLimitRA / 15.);
                 dms.setVal(centerDec - yDistance / 2.);
                 table.setValueAt("" + hms, e.getFirstRow(), COLUMN_X);
                 table.setValueAt("" + dms, e.getFirstRow(), COLUMN_Y);
-            } else if (getCoordType(e.getFirstRow()) == "Coord Type Degrees") {
+            } else if (getCoordType(e.getFirstRow()) == CoordsUtil.COORD_TYPE_DEGREES) {
                 table.setValueAt(String.valueOf(lowerLimitRA), e.getFirstRow(), COLUMN_X);
                 table.setValueAt(String.valueOf(centerDec - yDistance / 2.), e.getFirstRow(), COLUMN_Y);
             }
@@ -631,12 +630,12 @@ public class AreaTableWidget extends JPanel implements ActionListener, TableMode
                 upperLimitRA += 360.;
             if (upperLimitRA >= 360.)
                 upperLimitRA -= 360.;
-            if (getCoordType(e.getFirstRow()) == "Coord Type Sexagesimal") {
+            if (getCoordType(e.getFirstRow()) == CoordsUtil.COORD_TYPE_SEXAGESIMAL) {
                 hms.setVal(upperLimitRA / 15.);
                 dms.setVal(centerDec + yDistance / 2.);
                 table.setValueAt("" + hms, e.getFirstRow(), COLUMN_WIDTH);
                 table.setValueAt("" + dms, e.getFirstRow(), COLUMN_HEIGHT);
-            } else if (getCoordType(e.getFirstRow()) == "Coord Type Degrees") {
+            } else if (getCoordType(e.getFirstRow()) == CoordsUtil.COORD_TYPE_DEGREES) {
                 table.setValueAt(String.valueOf(upperLimitRA), e.getFirstRow(), COLUMN_WIDTH);
                 table.setValueAt(String.valueOf(centerDec + yDistance / 2.), e.getFirstRow(), COLUMN_HEIGHT);
             }
@@ -667,12 +666,12 @@ public class AreaTableWidget extends JPanel implements ActionListener, TableMode
                     COLUMN_HEIGHT));
             // For a Circle the model's setValueAt replaces this height with "---".
             table.setValueAt("" + Math.abs(maxDecValue - minDecValue), e.getFirstRow(), COLUMN_HEIGHT);
-            if (getCoordType(e.getFirstRow()) == "Coord Type Sexagesimal") {
+            if (getCoordType(e.getFirstRow()) == CoordsUtil.COORD_TYPE_SEXAGESIMAL) {
                 hms.setVal(midRaValue / 15.);
                 dms.setVal((minDecValue + maxDecValue) / 2.);
                 table.setValueAt("" + hms, e.getFirstRow(), COLUMN_X);
                 table.setValueAt("" + dms, e.getFirstRow(), COLUMN_Y);
-            } else if (getCoordType(e.getFirstRow()) == "Coord Type Degrees") {
+            } else if (getCoordType(e.getFirstRow()) == CoordsUtil.COORD_TYPE_DEGREES) {
                 table.setValueAt(String.valueOf(midRaValue), e.getFirstRow(), COLUMN_X);
                 table.setValueAt(String.valueOf((minDecValue + maxDecValue) / 2.), e.getFirstRow(), COLUMN_Y);
             }
