@@ -377,8 +377,8 @@ public class AreaTableWidget extends JPanel implements ActionListener, TableMode
                 Point p = e.getPoint();
                 // The index is the header's view position, and the matching tooltip is taken at
                 // that index. Outside all headers the tip is empty.
-                int index = getColumnModel().getColumnCount();
-                for (int i = 0; i < index; i++) {
+                int columnCount = getColumnModel().getColumnCount();
+                for (int i = 0; i < columnCount; i++) {
                     if (getHeaderRect(i).contains(p)) {
                         return AreaTableWidget.GUI_COLUMN_TOOLTIPS[i];
                     }
@@ -425,13 +425,9 @@ public class AreaTableWidget extends JPanel implements ActionListener, TableMode
         Component comp = null;
         int headerWidth = 0;
         int cellWidth = 0;
-        Object[] longValues = null;
-        longValues = this.longValues;
         TableCellRenderer headerRenderer = table_.getTableHeader().getDefaultRenderer();
 
-        int maxColumnWidth = 0;
-        // maxColumnWidth is 0, so all eight model columns are sized.
-        for (int i = 0; i < DEFAULT_ROW.size() - maxColumnWidth; i++) {
+        for (int i = 0; i < DEFAULT_ROW.size(); i++) {
             column = table_.getColumnModel().getColumn(i);
 
             comp = headerRenderer.getTableCellRendererComponent(null, column.getHeaderValue(), false, false, 0, 0);
@@ -687,7 +683,7 @@ public class AreaTableWidget extends JPanel implements ActionListener, TableMode
                 String height = SurveyDefCfg.getProperty("GEODESIC_RECTANGLE_DEFAULT_HEIGHT");
                 table.setValueAt(width, e.getFirstRow(), COLUMN_WIDTH);
                 table.setValueAt(height, e.getFirstRow(), COLUMN_HEIGHT);
-            } catch (IOException e0Loc) {
+            } catch (IOException ioe) {
             }
         }
 
@@ -956,26 +952,26 @@ public class AreaTableWidget extends JPanel implements ActionListener, TableMode
      * @param tableModel The table model to populate.
      */
     public void getValues(DefaultTableModel tableModel) {
-        DefaultTableModel tabelModel = (DefaultTableModel) this.table.getModel();
-        copyValues(tabelModel, tableModel);
+        DefaultTableModel model = (DefaultTableModel) this.table.getModel();
+        copyValues(model, tableModel);
     }
 
     /**
      * Set the table model with the given values.
      * 
-     * @param _tileSpecs The table model containing the values.
+     * @param areaModel The table model containing the values.
      */
-    public void setValues(DefaultTableModel _tileSpecs) {
+    public void setValues(DefaultTableModel areaModel) {
         DefaultTableModel model = (DefaultTableModel) this.table.getModel();
         int selectedRow = this.table.getSelectedRow();
         // _currentRow is chosen against the incoming row count before copying. It falls back to
         // the last row when the selection is out of range.
-        if (selectedRow < 0 || selectedRow >= _tileSpecs.getRowCount())
-            selectedRow = _tileSpecs.getRowCount() - 1;
+        if (selectedRow < 0 || selectedRow >= areaModel.getRowCount())
+            selectedRow = areaModel.getRowCount() - 1;
         this._currentRow = selectedRow;
         // Each cell goes through the model's validating setValueAt. Type and system cells also
         // fire tableChanged for their row.
-        copyValues(_tileSpecs, model);
+        copyValues(areaModel, model);
     }
 
     /**
@@ -1001,21 +997,21 @@ public class AreaTableWidget extends JPanel implements ActionListener, TableMode
     /**
      * Return whether the content of the table model is the same as the current content of the table.
      * 
-     * @param _tileSpecs The table model containing the values to compare.
+     * @param areaModel The table model containing the values to compare.
      */
-    public boolean valuesEqual(TableModel _tileSpecs) {
+    public boolean valuesEqual(TableModel areaModel) {
         TableModel tableModel = this.table.getModel();
 
         // Test row and column counts
-        if (_tileSpecs.getRowCount() != tableModel.getRowCount())
+        if (areaModel.getRowCount() != tableModel.getRowCount())
             return false;
-        if (_tileSpecs.getColumnCount() != tableModel.getColumnCount())
+        if (areaModel.getColumnCount() != tableModel.getColumnCount())
             return false;
 
         // Compare values
-        for (int i = 0; i < _tileSpecs.getRowCount(); i++) {
-            for (int j = 0; j < _tileSpecs.getColumnCount(); j++) {
-                if (!_tileSpecs.getValueAt(i, j).equals(tableModel.getValueAt(i, j)))
+        for (int i = 0; i < areaModel.getRowCount(); i++) {
+            for (int j = 0; j < areaModel.getColumnCount(); j++) {
+                if (!areaModel.getValueAt(i, j).equals(tableModel.getValueAt(i, j)))
                     return false;
             }
         }
