@@ -194,8 +194,8 @@ public class AreaDefinition {
     // Loop over all rows
     for (int i = 0; i < m.getRowCount(); i++) {
       Vector activeCollection = null;
-      // Column 7 must be non-null. Only Boolean.TRUE excludes the row.
-      if (m.getValueAt(i, 7).equals(Boolean.TRUE)) {
+      // The Exclude column must be non-null. Only Boolean.TRUE excludes the row.
+      if (m.getValueAt(i, AreaTableWidget.COLUMN_EXCLUDE).equals(Boolean.TRUE)) {
         activeCollection = _excludedAreas;
       }
       else {
@@ -203,38 +203,38 @@ public class AreaDefinition {
       }
       // "Circle" must match exactly. Every other name is treated as a rectangle or a coordinate
       // range.
-      if (m.getValueAt(i, 0).equals("Circle")) {
+      if (m.getValueAt(i, AreaTableWidget.COLUMN_TYPE).equals("Circle")) {
 
         activeCollection.add(
           new SurveyCircle(
             // X, Y
             new Point2D.Double(
-              CoordsUtil.parseDegreesX((String)m.getValueAt(i, 1)),
-              CoordsUtil.parseDegreesY((String)m.getValueAt(i, 2))),
+              CoordsUtil.parseDegreesX((String)m.getValueAt(i, AreaTableWidget.COLUMN_X)),
+              CoordsUtil.parseDegreesY((String)m.getValueAt(i, AreaTableWidget.COLUMN_Y))),
             // Diameter, System, index
-            0.5*Double.parseDouble((String)m.getValueAt(i, 3)), 
-            getSystem((String)m.getValueAt(i, 6)), 
+            0.5*Double.parseDouble((String)m.getValueAt(i, AreaTableWidget.COLUMN_WIDTH)), 
+            getSystem((String)m.getValueAt(i, AreaTableWidget.COLUMN_COORD_SYS)), 
             i));
 
       } 
       else {  // Not circle: either rectangle or coordinate range
 
         // X, Y
-        double X = CoordsUtil.parseDegreesX((String)m.getValueAt(i, 1));
-        double Y = CoordsUtil.parseDegreesY((String)m.getValueAt(i, 2));
+        double X = CoordsUtil.parseDegreesX((String)m.getValueAt(i, AreaTableWidget.COLUMN_X));
+        double Y = CoordsUtil.parseDegreesY((String)m.getValueAt(i, AreaTableWidget.COLUMN_Y));
         double width = 0.;
         double height = 0.;
-        int sys = getSystem((String)m.getValueAt(i, 6));
+        int sys = getSystem((String)m.getValueAt(i, AreaTableWidget.COLUMN_COORD_SYS));
         //  Angle
-        double angle = (Double)m.getValueAt(i, 5);
+        double angle = (Double)m.getValueAt(i, AreaTableWidget.COLUMN_ANGLE);
         
         // Rectangle or Coordinate range
-        if (((String)m.getValueAt(i, 0)).equalsIgnoreCase("Coordinate Range")) {
+        if (((String)m.getValueAt(i, AreaTableWidget.COLUMN_TYPE)).equalsIgnoreCase("Coordinate Range")) {
 
             // For a coordinate range, columns 3 and 4 are parsed as coordinates and passed as a
             // second point.
-            width = CoordsUtil.parseDegreesX((String)m.getValueAt(i, 3));
-            height = CoordsUtil.parseDegreesY((String)m.getValueAt(i, 4));
+            width = CoordsUtil.parseDegreesX((String)m.getValueAt(i, AreaTableWidget.COLUMN_WIDTH));
+            height = CoordsUtil.parseDegreesY((String)m.getValueAt(i, AreaTableWidget.COLUMN_HEIGHT));
             activeCollection.add(
               new SurveyPolygon( 
                 new Point2D.Double(X, Y),
@@ -244,8 +244,8 @@ public class AreaDefinition {
         else {  // Rectangle
 
             // For a rectangle, columns 3 and 4 are plain numbers for width and height.
-            width = Double.parseDouble((String)m.getValueAt(i, 3));
-            height = Double.parseDouble((String)m.getValueAt(i, 4));
+            width = Double.parseDouble((String)m.getValueAt(i, AreaTableWidget.COLUMN_WIDTH));
+            height = Double.parseDouble((String)m.getValueAt(i, AreaTableWidget.COLUMN_HEIGHT));
             activeCollection.add(
               new SurveyPolygon( 
                 new Rectangle2D.Double(X, Y, width, height),
@@ -277,12 +277,12 @@ public class AreaDefinition {
     System.out.println("Included Areas:");
     for (int i = 0; i < _includedAreas.size(); i++) {
       System.out.println("  (2D bounds in FK5 J2000 = " + 
-                         ((SurveyArea)(_includedAreas.get(i))).getBounds2D(0));
+                         ((SurveyArea)(_includedAreas.get(i))).getBounds2D(RaDecUtil.FK5));
     }
     System.out.println("Excluded Areas:");
     for (int i = 0; i < _excludedAreas.size(); i++) {
       System.out.println("  (2D bounds in FK5 J2000 = " + 
-                         ((SurveyArea)(_excludedAreas.get(i))).getBounds2D(0));
+                         ((SurveyArea)(_excludedAreas.get(i))).getBounds2D(RaDecUtil.FK5));
     }
   }
 
