@@ -256,11 +256,11 @@ public class TileCenterIO implements SurveyExporter
 		SphereUtil.makeContiguous(pointings); // make all RA's in the sample continuous
 		
 		//INITIALIZE THE BOUNDARY-DEFINING VARIABLES
-		SurveyPointing spiral = (SurveyPointing)pointings.get(0);
-		_raMin = spiral.x;
-		_raMax = spiral.x;
-		_decMin = spiral.y;
-		_decMax = spiral.y;
+		SurveyPointing first = (SurveyPointing)pointings.get(0);
+		_raMin = first.x;
+		_raMax = first.x;
+		_decMin = first.y;
+		_decMax = first.y;
 		
 		//FIND OUTLYING BOUNDS
 		for (int i=0; i<pointings.size(); i++) 
