@@ -417,7 +417,7 @@ public class TilesToSurveyAreasConverter
     point.a = derived_posAngle;
     
     // The input system is always RaDec
-    int inputSystem = 0;
+    int inputSystem = RaDecUtil.FK5;
     
     // The output system is whatever the new area is going to be
     int outputSystem = AreaDefinition.getSystem(sourceSurveyArea.getAttribute("coordSys"));
@@ -445,7 +445,7 @@ public class TilesToSurveyAreasConverter
   }
 
   /**
-   * Format a position the way SADT XML files store it: for systems 0 and 1 the
+   * Format a position the way SADT XML files store it: for FK5 and FK4 the
    * longitude is constrained to [0, 360) degrees and written as HMS and the latitude
    * as DMS; for other systems both values are written as plain decimal degrees.
    *  
@@ -458,7 +458,7 @@ public class TilesToSurveyAreasConverter
   {
     String[] longLatStrings = new String[2];
     
-    if (system == 1 || system == 0)
+    if (system == RaDecUtil.FK4 || system == RaDecUtil.FK5)
     {
       // Constrain RA to [0 - 360) range
       double qrastr = (raDegs % 360.0 + 360.0) % 360.0;
