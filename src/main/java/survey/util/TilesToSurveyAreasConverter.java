@@ -461,11 +461,11 @@ public class TilesToSurveyAreasConverter
     if (system == RaDecUtil.FK4 || system == RaDecUtil.FK5)
     {
       // Constrain RA to [0 - 360) range
-      double qrastr = (raDegs % 360.0 + 360.0) % 360.0;
+      double wrappedRa = (raDegs % 360.0 + 360.0) % 360.0;
       
       HMS ras = new HMS();
       // HMS takes hours, so 75.0 degrees becomes 5.0 hours.
-      ras.setVal(qrastr / 15.0);
+      ras.setVal(wrappedRa / 15.0);
       
       DMS dec = new DMS();
       dec.setVal(decDegs);
@@ -530,12 +530,12 @@ public class TilesToSurveyAreasConverter
     // survey top-level tileAngle
     if (sourceSurvey.hasAttribute("tileAngle") && newWidthAttribute != null)
     {
-      int given_colAngleDegs = Integer.valueOf(sourceSurvey.getAttribute("tileAngle"));
+      int given_tileAngleDegs = Integer.valueOf(sourceSurvey.getAttribute("tileAngle"));
       double givenWidth =  Double.valueOf(newWidthAttribute);
       double givenHeight = Double.valueOf(newHeightAttribute);
       
       // Rotate the width and height given survey top-level tileAngle, offAngle conventions
-      double[] rVals = ConfigurationDialogue.rotateWidthAndHeight(givenWidth, givenHeight, given_colAngleDegs);
+      double[] rVals = ConfigurationDialogue.rotateWidthAndHeight(givenWidth, givenHeight, given_tileAngleDegs);
       
       // Assign new rotated width and height attribute values (as strings)
       newWidthAttribute = String.valueOf(rVals[0]);
