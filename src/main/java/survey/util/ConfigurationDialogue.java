@@ -201,14 +201,14 @@ public class ConfigurationDialogue implements ActionListener {
     /* Attempt to set the Y axis orientation */
 
     // First we must rotate the tile parameters so they do not get messed up
-    if (_tileYaxisOrientation != ((Integer) _w.getSelectedTileOrientation()).intValue()) {
+    if (_tileYaxisOrientation != _w.getSelectedTileOrientation().intValue()) {
       // The rotation uses the difference from the old orientation, so it must run before
       // _tileYaxisOrientation is updated. With orientations of 0, 90, 180 and 270 the difference
       // lies between -270 and 270, and the rotate methods cover every one of those values.
-      rotateXYparametersFromIPfile(((Integer) _w.getSelectedTileOrientation()).intValue() - _tileYaxisOrientation);
+      rotateXYparametersFromIPfile(_w.getSelectedTileOrientation().intValue() - _tileYaxisOrientation);
     }
     // then subsequently update
-    _tileYaxisOrientation = ((Integer) _w.getSelectedTileOrientation()).intValue();
+    _tileYaxisOrientation = _w.getSelectedTileOrientation().intValue();
     System.out.println("Setting tile Y axis orientation= " + _tileYaxisOrientation);
 
     /* Attempt to set the backtrack step value */
