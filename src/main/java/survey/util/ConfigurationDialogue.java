@@ -501,18 +501,18 @@ public class ConfigurationDialogue implements ActionListener {
 
     }
 
-    TileConfig zz1;// apply to all tiles
+    TileConfig tileConfig;// apply to all tiles
     TreeMap treeTileGroup = VistaTiles.getCurrentInstance()._tileConfigTable;
     Set keys = treeTileGroup.keySet();
     Iterator it = keys.iterator();
     String strKey = "";
     while (it.hasNext()) {
       strKey = (String) it.next();
-      zz1 = (TileConfig) treeTileGroup.get(strKey);
+      tileConfig = (TileConfig) treeTileGroup.get(strKey);
       // Offsets in detector units and in arcseconds are both rotated, so the two stay in
       // agreement.
-      rotateOffsets(zz1.offset_x_det_units, zz1.offset_y_det_units, rotation);
-      rotateOffsets(zz1.offset_x_arcsecs, zz1.offset_y_arcsecs, rotation);
+      rotateOffsets(tileConfig.offset_x_det_units, tileConfig.offset_y_det_units, rotation);
+      rotateOffsets(tileConfig.offset_x_arcsecs, tileConfig.offset_y_arcsecs, rotation);
     }
   }// rotateXYparameters
 
