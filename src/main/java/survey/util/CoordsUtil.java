@@ -338,7 +338,7 @@ public class CoordsUtil {
 		// shared halved delx.
 		if (xygridLock == false) delx=Math.abs(maxxcoord - minxcoord);
 
-		choice = (double) delx/ (double) ndivisions;
+		choice = delx / ndivisions;
 
 		// pick the step closest (by ratio) to the requested division size
 		bestSizeNumRA = 0;
@@ -369,7 +369,7 @@ public class CoordsUtil {
 
 		if (xygridLock == false) delx=Math.abs(maxycoord - minycoord);
 
-		choice = (double) delx/ (double) ndivisions;
+		choice = delx / ndivisions;
 			bestSizeNumDec = 0;
 			maxdelchoice = Math.max(possiblemultiples[0]/choice, choice/possiblemultiples[0]);
 			for (int i=1; i<possiblemultiples.length; i++) {
