@@ -29,14 +29,14 @@ public class CoordsUtil {
    * which wraps to 15.
    */
   public static double parseDegreesX(String value) {
-    double verySmallVal;
-    try { verySmallVal = Double.parseDouble(value); }
+    double degrees;
+    try { degrees = Double.parseDouble(value); }
     catch (NumberFormatException ex) {
       // Axis 1 (X) coord is in Hours if in Sexagesimal.
-      verySmallVal = new HMS(value).getVal() * 15.0;
+      degrees = new HMS(value).getVal() * 15.0;
     }
     // wrap into the range 0 <= value < 360
-    return (verySmallVal - 360.0 * ((int) Math.floor(verySmallVal/360.0)));
+    return (degrees - 360.0 * ((int) Math.floor(degrees/360.0)));
   }
 
   /**
@@ -53,12 +53,12 @@ public class CoordsUtil {
   	}
   	catch (NumberFormatException ex) {
   		// otherwise treat the value as sexagesimal hours
-  		HMS verySmallRA = new HMS(longitudeTxtFieldVal);
-  		double verySmallVal = verySmallRA.getVal() * 15.0;
-  		verySmallVal = (verySmallVal - 360.0 * ((int) Math.floor(verySmallVal/360.0)));
-  		verySmallRA = new HMS(String.valueOf(verySmallVal), false);
+  		HMS ra = new HMS(longitudeTxtFieldVal);
+  		double degrees = ra.getVal() * 15.0;
+  		degrees = (degrees - 360.0 * ((int) Math.floor(degrees/360.0)));
+  		ra = new HMS(String.valueOf(degrees), false);
 
-  		return ( verySmallRA.toString(true) );
+  		return ( ra.toString(true) );
   	}
 
   }
