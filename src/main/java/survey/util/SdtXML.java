@@ -250,10 +250,10 @@ public class SdtXML
             while (list.hasMoreElements()) {
                 tileAttributeName = (String) list.nextElement();
                 aTile.setAttribute(tileAttributeName,
-                                   (String) ( (Vector) tileAttributes.get(
-                        tileAttributeName)).get(tileCount));
+                                   tileAttributes.get(
+                        tileAttributeName).get(tileCount));
             }
-            currentPointing = (SurveyPointing) pointings.get(i);
+            currentPointing = pointings.get(i);
             // "%1.4f" keeps four decimals, with a decimal point whatever the default locale.
             aTile.setAttribute(ATTRIBUTE_RA,
                                "" +
@@ -280,7 +280,7 @@ public class SdtXML
             for (int pointingCount = 0;
                          pointingCount < _pointingsPerTile;
                          pointingCount++, i++) {
-                currentPointing = (SurveyPointing) pointings.get(i);
+                currentPointing = pointings.get(i);
 
                 aPointing = _document.createElement(ELEMENT_POINTING);
 

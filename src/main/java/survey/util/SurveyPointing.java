@@ -110,7 +110,7 @@ extends Position
 	  {
 	    // values() is a live view of the TreeMap, so removing from the returned collection removes
 	    // from this pointing.
-	    return (Collection)((TreeMap)_auxPosTable.get(T)).values();
+	    return ((TreeMap)_auxPosTable.get(T)).values();
 	  }
 	  else return(new Vector());
 	}
