@@ -86,7 +86,7 @@ public class FileUtil extends FileFilter {
   }
 
   public File fileOpen() {
-    File lcl = null;
+    File file = null;
     if(_currentFile != null)
       _fileChooser.setSelectedFile(_currentFile);
 
@@ -97,15 +97,15 @@ public class FileUtil extends FileFilter {
     if (option != JFileChooser.APPROVE_OPTION)
       return null;
 
-    lcl = _fileChooser.getSelectedFile();
+    file = _fileChooser.getSelectedFile();
     // A path that exists but is not a regular file, such as a directory, is rejected. A path that
     // does not exist yet is accepted.
-    if(lcl == null
-       || (lcl.exists()
-           && !lcl.isFile()))
+    if(file == null
+       || (file.exists()
+           && !file.isFile()))
       return null;
     
-    _currentFile = lcl;
+    _currentFile = file;
     
     return _currentFile;
   }
@@ -123,7 +123,7 @@ public class FileUtil extends FileFilter {
 
 
   public File fileSaveAs() {
-    File lcl = null;
+    File file = null;
     
     // The current file is preselected only when no default file is set.
     if(_defaultFile == null
@@ -141,24 +141,24 @@ public class FileUtil extends FileFilter {
     if (option != JFileChooser.APPROVE_OPTION)
       return null;
     
-    lcl = _fileChooser.getSelectedFile();
+    file = _fileChooser.getSelectedFile();
 
     // Make sure the file ends with one of the accepted suffixes (in any case, as accept() takes it).
-    if(!accept(lcl)) {
-      _fileChooser.setSelectedFile(new File(lcl.getAbsoluteFile()
+    if(!accept(file)) {
+      _fileChooser.setSelectedFile(new File(file.getAbsoluteFile()
 					    + "." + _acceptedFileSuffixes[0]));
-      lcl = _fileChooser.getSelectedFile();
+      file = _fileChooser.getSelectedFile();
     }
     
-    if(lcl == null
-       || (lcl.exists() 
-           && !lcl.isFile()))
+    if(file == null
+       || (file.exists() 
+           && !file.isFile()))
       return null;
 
 
-    if(lcl.exists()) {
+    if(file.exists()) {
       int choice = JOptionPane.showConfirmDialog(_parentComponent,
-                                                 "File " + lcl
+                                                 "File " + file
                                                  + " exists. Do "
                                                  + "you want to replace "
                                                  + "it?",
@@ -179,7 +179,7 @@ public class FileUtil extends FileFilter {
     }
 
     // The current file only changes after the name is final and any overwrite has been confirmed.
-    _currentFile = lcl;
+    _currentFile = file;
     
 
     return _currentFile;
