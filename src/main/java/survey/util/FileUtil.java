@@ -165,13 +165,13 @@ public class FileUtil extends FileFilter {
                                                  "File exists, Replace?",
                                                  JOptionPane.YES_NO_CANCEL_OPTION, 
                                                  JOptionPane.WARNING_MESSAGE);
-      // 0 is Yes, 1 is No and 2 is Cancel. No opens the dialog again recursively. Closing the
-      // dialog (-1) cancels like Cancel; only Yes reaches default and replaces the file.
+      // No opens the dialog again recursively. Closing the dialog cancels like Cancel; only Yes
+      // reaches default and replaces the file.
       switch(choice) {
-      case 1:
+      case JOptionPane.NO_OPTION:
         return fileSaveAs();
-      case -1:
-      case 2:
+      case JOptionPane.CLOSED_OPTION:
+      case JOptionPane.CANCEL_OPTION:
         return null;
       default: // OK. File will be replaced without asking again.
         break;

@@ -107,7 +107,7 @@ public class OutputConverter {
       return;
     }
     else if(dir.exists()) { 
-      // Only OK (0) continues; closing the dialog cancels. The directory is not emptied, and files
+      // Only OK continues; closing the dialog cancels. The directory is not emptied, and files
       // with the same names are overwritten.
       int choice = JOptionPane.showConfirmDialog(_parentComponent,
                                                  "Directory " + dir
@@ -117,7 +117,7 @@ public class OutputConverter {
                                                  "Directory exists, Replace?",
                                                  JOptionPane.OK_CANCEL_OPTION, 
                                                  JOptionPane.WARNING_MESSAGE);
-      if(choice != 0) {
+      if(choice != JOptionPane.OK_OPTION) {
         return;
       }
     }
