@@ -569,7 +569,7 @@ public class RaDecUtil {
             wc = getOffsetCoords(wc, dist, theta);
             System.out.println("offset = " + wc);
             double [] dis =  WorldCoords.dispos(ra, dec, wc.getRaDeg(), wc.getDecDeg());
-            System.out.println("distance between center and offset = " + dis[0]/60);
+            System.out.println("distance between center and offset = " + dis[0]/CoordsUtil.ARCMINUTES_IN_DEGREE);
             System.out.println("angle    between center and offset = " + (360-dis[1]));
 
         }
