@@ -96,7 +96,7 @@ public class SurveyAreaDisplay extends JPanel
   protected double _azimuthalSplit = 0.0;
 
   // Coordinate system (RaDecUtil index) in which the plot is displayed
-  protected int _displayCoordSys = 0;
+  protected int _displayCoordSys = RaDecUtil.FK5;
 
   // Grid line positions in degrees.  The Cartesian grid has the form
   //    {{longitudes},{latitudes}}, the polar grid {{radii},{angles}}.
@@ -399,7 +399,7 @@ public class SurveyAreaDisplay extends JPanel
     _azimuthalSplit = SphereUtil.findAzimuthalSplit(longitude);
 
     // Any nonzero split counts as a transition.
-    if (_azimuthalSplit == 0.0)
+    if (_azimuthalSplit == SphereUtil.NO_ZERO_TRANSITION)
       _zeroTransition = false;
     else
       _zeroTransition = true;
@@ -996,11 +996,11 @@ public class SurveyAreaDisplay extends JPanel
     Point2D.Double screenPoint = new Point2D.Double();
 
     // Coordinate system in which the pointings are defined
-    int defaultCoordinates = 0;
+    int defaultCoordinates = RaDecUtil.FK5;
 
     // The pointings are drawn as pixels - all at the same resolution ...
     if (_pointings != null) {
-      // Pointings are held in degrees in coordinate system 0 and converted to the display system.
+      // Pointings are held in degrees in FK5 and converted to the display system.
       // They are drawn in pixels under the identity transform, so the dots stay 2 px at any zoom.
       g.setColor(Color.black);
       g2.setTransform(_noTransform);
@@ -1152,10 +1152,10 @@ public class SurveyAreaDisplay extends JPanel
       if (longGridLabel < 0.0)
         longGridLabel += 360.0;
 
-      // In Java, -15 % 360 is -15, which the correction above turns into 345. Systems 0 and 1 show
+      // In Java, -15 % 360 is -15, which the correction above turns into 345. FK5 and FK4 show
       // hours, for example 345/15 = 23h.
       Object longGridLabelObj = null;
-      if (_displayCoordSys == 1 || _displayCoordSys == 0) {
+      if (_displayCoordSys == RaDecUtil.FK4 || _displayCoordSys == RaDecUtil.FK5) {
         longGridLabelObj = new HMS();
         ((HMS) longGridLabelObj).setVal(longGridLabel / 15.0);
       } else
@@ -1172,7 +1172,7 @@ public class SurveyAreaDisplay extends JPanel
 
         // Use a wide sample label to estimate the space a label needs
         Object tmpFakeLabel = null;
-       if (_displayCoordSys == 1 || _displayCoordSys == 0) {
+       if (_displayCoordSys == RaDecUtil.FK4 || _displayCoordSys == RaDecUtil.FK5) {
          tmpFakeLabel = new HMS();
          ((HMS) tmpFakeLabel).setVal(-0.0);
        } else
@@ -1211,7 +1211,7 @@ public class SurveyAreaDisplay extends JPanel
       
       Object latGridLabelObj = null;
 
-      if (_displayCoordSys == 1 || _displayCoordSys == 0) {
+      if (_displayCoordSys == RaDecUtil.FK4 || _displayCoordSys == RaDecUtil.FK5) {
         latGridLabelObj = new DMS();
         ((DMS) latGridLabelObj).setVal(_coordGrid[1][jjj]);
       } else
@@ -1466,7 +1466,7 @@ public class SurveyAreaDisplay extends JPanel
       latDms.set((double) latDms.getSign()*latDms.getDegrees(), latDms.getMin(), (int) Math.round(latDms.getSec()));
 
       String latLabel;
-      if (_displayCoordSys == 1 || _displayCoordSys == 0)
+      if (_displayCoordSys == RaDecUtil.FK4 || _displayCoordSys == RaDecUtil.FK5)
         latLabel = latDms.toString();
       else
         latLabel = String.format(_gridLabelsLocale, _latitudeLabelsFormat, latDms.getVal());
@@ -1513,7 +1513,7 @@ public class SurveyAreaDisplay extends JPanel
       thetaHms.set((double) thetaHms.getSign()*thetaHms.getHours(), thetaHms.getMin(), (int) Math.round(thetaHms.getSec()));
 
       String thetaLabel;
-      if (_displayCoordSys == 1 || _displayCoordSys == 0) {
+      if (_displayCoordSys == RaDecUtil.FK4 || _displayCoordSys == RaDecUtil.FK5) {
         thetaLabel = thetaHms.toString();
       } else {
         thetaLabel = String.format(_gridLabelsLocale, _longitudeLabelsFormat, thetaHms.getVal()*15.0);
@@ -1653,7 +1653,7 @@ public class SurveyAreaDisplay extends JPanel
         // Test point is currently displayed in the same coordinate system as _displayCoordSys
         String displayCoord = null;
 
-        if (_displayCoordSys == 0 || _displayCoordSys == 1) {
+        if (_displayCoordSys == RaDecUtil.FK5 || _displayCoordSys == RaDecUtil.FK4) {
           hms.setVal(x/15.0);
           dms.setVal(y);
           displayCoord = hms+", "+dms;
@@ -1672,7 +1672,7 @@ public class SurveyAreaDisplay extends JPanel
           Point2D.Double areaPt = new Point2D.Double(x,y);
           RaDecUtil.convert(areaPt, _displayCoordSys, areasCoordSys);
 
-          if (areasCoordSys == 0 || areasCoordSys == 1) {
+          if (areasCoordSys == RaDecUtil.FK5 || areasCoordSys == RaDecUtil.FK4) {
             hms.setVal(areaPt.x/15.0);
             dms.setVal(areaPt.y);
             areasCoord = hms+", "+dms;
