@@ -374,7 +374,7 @@ public class SurveyAreaDisplay extends JPanel
       double xStart = area.getMinX();
       // 400 evenly spaced samples span both edges with a step of width/399. For example, a width
       // of 39.9 gives steps of 0.1 from minX to maxX.
-      double xInc = area.getWidth()/(double) (axisLen-1);
+      double xInc = area.getWidth()/(axisLen-1);
 
       for (int x=1; x<=axisLen; x++) {
         longitude[count] = xStart+(x-1)*xInc;
@@ -386,7 +386,7 @@ public class SurveyAreaDisplay extends JPanel
     for (int i=0; i<_excludedAreas.length; i++) {
       Rectangle2D area = _excludedAreas[i].getBounds2D(_displayCoordSys);
       double xStart = area.getMinX();
-      double xInc = area.getWidth()/(double) (axisLen-1);
+      double xInc = area.getWidth()/(axisLen-1);
 
       for (int x=1; x<=axisLen; x++) {
         longitude[count] = xStart+(x-1)*xInc;
@@ -632,7 +632,7 @@ public class SurveyAreaDisplay extends JPanel
     // If cartesian
     if (_plotType.equals(PLOT_TYPE_CARTESIAN)) {
       // Both axes are negated and the origin is anchored 20 px in from the bottom-right corner.
-      skyTransform = new AffineTransform(-1.0, 0, 0, -1.0, getWidth()/1.0-20, getHeight()/1.0-20);
+      skyTransform = new AffineTransform(-1.0, 0, 0, -1.0, getWidth()-20, getHeight()-20);
     } else {
       skyTransform = new AffineTransform(-1.0, 0, 0, -1.0, getWidth()/2.0, getHeight()/2.0);
     }
@@ -1111,11 +1111,11 @@ public class SurveyAreaDisplay extends JPanel
     // drawCoordGrid has set _arcsecTransform, so these lines are in arcsecs. The int casts
     // truncate to whole arcsecs.
     for (int iii=0; iii<_coordGrid[0].length; iii++) {
-      g.drawLine((int) (_coordGrid[0][iii]*3600.0),(int) (_y0/1.0*3600.0),(int) (_coordGrid[0][iii]*3600.0),(int) (_y1*1.0*3600.0));
+      g.drawLine((int) (_coordGrid[0][iii]*3600.0),(int) (_y0*3600.0),(int) (_coordGrid[0][iii]*3600.0),(int) (_y1*3600.0));
     }
 
     for (int jjj=0; jjj<_coordGrid[1].length; jjj++) {
-      g.drawLine((int) (_x0/1.0*3600.0),(int) (_coordGrid[1][jjj]*3600.0),(int) (_x1*1.0*3600.0),(int) (_coordGrid[1][jjj]*3600.0));
+      g.drawLine((int) (_x0*3600.0),(int) (_coordGrid[1][jjj]*3600.0),(int) (_x1*3600.0),(int) (_coordGrid[1][jjj]*3600.0));
     }
 
     // Draw the area boundary - Bottom
