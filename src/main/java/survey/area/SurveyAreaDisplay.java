@@ -1392,20 +1392,20 @@ public class SurveyAreaDisplay extends JPanel
     double xArc = xCenter+(radius*Math.sin(angle));
     double yArc = yCenter+(radius*Math.cos(angle));
 
-    Point2D.Double a_curPtInDevCoord = (Point2D.Double) _arcsecTransform.transform(new Point2D.Double(xCenter,yCenter), null);
+    Point2D.Double centerInDevCoord = (Point2D.Double) _arcsecTransform.transform(new Point2D.Double(xCenter,yCenter), null);
 
     // Convert the point in device coord
     Point2D.Double newPt = (Point2D.Double) _arcsecTransform.transform(new Point2D.Double(xArc,yArc), null);
 
     // Clip the line segment so it is contained in the visible area
-    Line2D.Double unclippedLine = new Line2D.Double(a_curPtInDevCoord, newPt);
+    Line2D.Double unclippedLine = new Line2D.Double(centerInDevCoord, newPt);
     // Clipping is done in device pixels against the component bounds.
     Rectangle2D.Double clipRect = new Rectangle2D.Double(0, 0, getWidth(), getHeight());
 
-    Line2D.Double newNonclippedLine = clipLineWithRectangle(unclippedLine, clipRect);
+    Line2D.Double clippedLine = clipLineWithRectangle(unclippedLine, clipRect);
 
     // Draw the clipped line
-    g.drawLine((int) newNonclippedLine.getX1(), (int) newNonclippedLine.getY1(), (int) newNonclippedLine.getX2(), (int) newNonclippedLine.getY2());
+    g.drawLine((int) clippedLine.getX1(), (int) clippedLine.getY1(), (int) clippedLine.getX2(), (int) clippedLine.getY2());
   }
 
   /**
