@@ -7,6 +7,7 @@ import jsky.util.gui.ProgressException;
 
 import survey.catalog.DetectorSearch;
 import survey.catalog.GuideSearchState;
+import survey.util.RaDecUtil;
 import survey.util.SurveyPointing;
 
 /**
@@ -30,14 +31,12 @@ public class TileCentersToPawprints extends SurveyPointingList {
     Vector tilesVector = (Vector) tiles;
     _continueAdding = true;
 
-    Point2D.Double dummyCoords = new Point2D.Double();
+    Point2D.Double rotationCenter = new Point2D.Double();
     int pawprintsInPattern = pattern.getNumPointings();
     // One search state per pawprint, reset for each tile.
     GuideSearchState[] searchStates = new GuideSearchState[pawprintsInPattern];
     for (int i = 0; i < searchStates.length; i++)
       searchStates[i] = new GuideSearchState();
-    Object guideStarResult = null;
-    String infoVar = null;
     boolean searched = false;
     for (int patternNumber = 0; patternNumber < tilesVector.size();
         patternNumber++) {
@@ -69,16 +68,16 @@ public class TileCentersToPawprints extends SurveyPointingList {
               patternNumber + ":" + aPatternPointings[patternPointingsNumber].info;
           aPatternPointings[patternPointingsNumber].setSurveyAreaNumber(center.getSurveyAreaNumber());
           // The pawprint is placed before its query, so it is searched at its own place.
-          dummyCoords.x = center.x;
-          dummyCoords.y = center.y;
+          rotationCenter.x = center.x;
+          rotationCenter.y = center.y;
           // Source and target are the same object, so the pawprint is rotated in place about the
           // tile center by the tile's angle.
           rotateConvertToFK5(aPatternPointings[
               patternPointingsNumber],
               aPatternPointings[
               patternPointingsNumber],
-              dummyCoords,
-              0,
+              rotationCenter,
+              RaDecUtil.FK5,
               false,
               center.a);
           // Retry the query up to three times if it throws
