@@ -227,7 +227,7 @@ public class PrimitivePattern
   }
 
   /**
-   * _offsetsX is in arcsec, _minDeltaRaAs is in arcsec.
+   * _offsetsX is in arcsec, _minDeltaRAs is in arcsec.
    */
   public double[] getMinDeltaRAs(double dec)
   {
@@ -376,7 +376,6 @@ public class PrimitivePattern
     // One pointing per offset, with info holding its index as a string. minDeltaRa is the shared
     // array, read here before anything else can refill it.
     SurveyPointing[] p = new SurveyPointing[_offsetsX.length];
-    Object info = null;
 
     double[] minDeltaRa = getMinDeltaRAs(dec);
 
