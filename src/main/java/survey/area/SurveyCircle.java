@@ -40,8 +40,8 @@ public class SurveyCircle
 
   public SurveyCircle(Point2D.Double center, double radius, int coordSys)
   {
-    // Declination is range-checked only for coordSys 0.
-    if (coordSys == 0 &&
+    // Declination is range-checked only for FK5.
+    if (coordSys == RaDecUtil.FK5 &&
         Math.abs(center.y) > 90.0)
       throw new IllegalArgumentException("Declination outside allowed range " +
                                          "-90..90 in " + center);

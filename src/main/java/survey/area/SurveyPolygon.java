@@ -184,9 +184,9 @@ public class SurveyPolygon implements SurveyArea {
                 minCoordinate.y);
         Point2D.Double bottomRightClone = new Point2D.Double(maxCoordinate.x,
                 maxCoordinate.y);
-        // The range check applies only to coordinate system 0 with explicit corners; center-based
+        // The range check applies only to FK5 with explicit corners; center-based
         // corners are not checked.
-        if (coordSys == 0 &&
+        if (coordSys == RaDecUtil.FK5 &&
                 (Math.abs(topLeftClone.y) > 90 ||
                 Math.abs(bottomRightClone.y) > 90) &&
                 _coordRange) {
