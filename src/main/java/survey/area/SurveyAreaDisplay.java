@@ -96,7 +96,7 @@ public class SurveyAreaDisplay extends JPanel
   protected double _azimuthalSplit = 0.0;
 
   // Coordinate system (RaDecUtil index) in which the plot is displayed
-  protected int _displayCoordSys = 0;
+  protected int _displayCoordSys = RaDecUtil.FK5;
 
   // Grid line positions in degrees.  The Cartesian grid has the form
   //    {{longitudes},{latitudes}}, the polar grid {{radii},{angles}}.
@@ -374,7 +374,7 @@ public class SurveyAreaDisplay extends JPanel
       double xStart = area.getMinX();
       // 400 evenly spaced samples span both edges with a step of width/399. For example, a width
       // of 39.9 gives steps of 0.1 from minX to maxX.
-      double xInc = area.getWidth()/(double) (axisLen-1);
+      double xInc = area.getWidth()/(axisLen-1);
 
       for (int x=1; x<=axisLen; x++) {
         longitude[count] = xStart+(x-1)*xInc;
@@ -386,7 +386,7 @@ public class SurveyAreaDisplay extends JPanel
     for (int i=0; i<_excludedAreas.length; i++) {
       Rectangle2D area = _excludedAreas[i].getBounds2D(_displayCoordSys);
       double xStart = area.getMinX();
-      double xInc = area.getWidth()/(double) (axisLen-1);
+      double xInc = area.getWidth()/(axisLen-1);
 
       for (int x=1; x<=axisLen; x++) {
         longitude[count] = xStart+(x-1)*xInc;
@@ -399,7 +399,7 @@ public class SurveyAreaDisplay extends JPanel
     _azimuthalSplit = SphereUtil.findAzimuthalSplit(longitude);
 
     // Any nonzero split counts as a transition.
-    if (_azimuthalSplit == 0.0)
+    if (_azimuthalSplit == SphereUtil.NO_ZERO_TRANSITION)
       _zeroTransition = false;
     else
       _zeroTransition = true;
@@ -632,7 +632,7 @@ public class SurveyAreaDisplay extends JPanel
     // If cartesian
     if (_plotType.equals(PLOT_TYPE_CARTESIAN)) {
       // Both axes are negated and the origin is anchored 20 px in from the bottom-right corner.
-      skyTransform = new AffineTransform(-1.0, 0, 0, -1.0, getWidth()/1.0-20, getHeight()/1.0-20);
+      skyTransform = new AffineTransform(-1.0, 0, 0, -1.0, getWidth()-20, getHeight()-20);
     } else {
       skyTransform = new AffineTransform(-1.0, 0, 0, -1.0, getWidth()/2.0, getHeight()/2.0);
     }
@@ -996,11 +996,11 @@ public class SurveyAreaDisplay extends JPanel
     Point2D.Double screenPoint = new Point2D.Double();
 
     // Coordinate system in which the pointings are defined
-    int defaultCoordinates = 0;
+    int defaultCoordinates = RaDecUtil.FK5;
 
     // The pointings are drawn as pixels - all at the same resolution ...
     if (_pointings != null) {
-      // Pointings are held in degrees in coordinate system 0 and converted to the display system.
+      // Pointings are held in degrees in FK5 and converted to the display system.
       // They are drawn in pixels under the identity transform, so the dots stay 2 px at any zoom.
       g.setColor(Color.black);
       g2.setTransform(_noTransform);
@@ -1111,11 +1111,11 @@ public class SurveyAreaDisplay extends JPanel
     // drawCoordGrid has set _arcsecTransform, so these lines are in arcsecs. The int casts
     // truncate to whole arcsecs.
     for (int iii=0; iii<_coordGrid[0].length; iii++) {
-      g.drawLine((int) (_coordGrid[0][iii]*3600.0),(int) (_y0/1.0*3600.0),(int) (_coordGrid[0][iii]*3600.0),(int) (_y1*1.0*3600.0));
+      g.drawLine((int) (_coordGrid[0][iii]*3600.0),(int) (_y0*3600.0),(int) (_coordGrid[0][iii]*3600.0),(int) (_y1*3600.0));
     }
 
     for (int jjj=0; jjj<_coordGrid[1].length; jjj++) {
-      g.drawLine((int) (_x0/1.0*3600.0),(int) (_coordGrid[1][jjj]*3600.0),(int) (_x1*1.0*3600.0),(int) (_coordGrid[1][jjj]*3600.0));
+      g.drawLine((int) (_x0*3600.0),(int) (_coordGrid[1][jjj]*3600.0),(int) (_x1*3600.0),(int) (_coordGrid[1][jjj]*3600.0));
     }
 
     // Draw the area boundary - Bottom
@@ -1152,10 +1152,10 @@ public class SurveyAreaDisplay extends JPanel
       if (longGridLabel < 0.0)
         longGridLabel += 360.0;
 
-      // In Java, -15 % 360 is -15, which the correction above turns into 345. Systems 0 and 1 show
+      // In Java, -15 % 360 is -15, which the correction above turns into 345. FK5 and FK4 show
       // hours, for example 345/15 = 23h.
       Object longGridLabelObj = null;
-      if (_displayCoordSys == 1 || _displayCoordSys == 0) {
+      if (_displayCoordSys == RaDecUtil.FK4 || _displayCoordSys == RaDecUtil.FK5) {
         longGridLabelObj = new HMS();
         ((HMS) longGridLabelObj).setVal(longGridLabel / 15.0);
       } else
@@ -1172,7 +1172,7 @@ public class SurveyAreaDisplay extends JPanel
 
         // Use a wide sample label to estimate the space a label needs
         Object tmpFakeLabel = null;
-       if (_displayCoordSys == 1 || _displayCoordSys == 0) {
+       if (_displayCoordSys == RaDecUtil.FK4 || _displayCoordSys == RaDecUtil.FK5) {
          tmpFakeLabel = new HMS();
          ((HMS) tmpFakeLabel).setVal(-0.0);
        } else
@@ -1211,7 +1211,7 @@ public class SurveyAreaDisplay extends JPanel
       
       Object latGridLabelObj = null;
 
-      if (_displayCoordSys == 1 || _displayCoordSys == 0) {
+      if (_displayCoordSys == RaDecUtil.FK4 || _displayCoordSys == RaDecUtil.FK5) {
         latGridLabelObj = new DMS();
         ((DMS) latGridLabelObj).setVal(_coordGrid[1][jjj]);
       } else
@@ -1392,20 +1392,20 @@ public class SurveyAreaDisplay extends JPanel
     double xArc = xCenter+(radius*Math.sin(angle));
     double yArc = yCenter+(radius*Math.cos(angle));
 
-    Point2D.Double a_curPtInDevCoord = (Point2D.Double) _arcsecTransform.transform(new Point2D.Double(xCenter,yCenter), null);
+    Point2D.Double centerInDevCoord = (Point2D.Double) _arcsecTransform.transform(new Point2D.Double(xCenter,yCenter), null);
 
     // Convert the point in device coord
     Point2D.Double newPt = (Point2D.Double) _arcsecTransform.transform(new Point2D.Double(xArc,yArc), null);
 
     // Clip the line segment so it is contained in the visible area
-    Line2D.Double unclippedLine = new Line2D.Double(a_curPtInDevCoord, newPt);
+    Line2D.Double unclippedLine = new Line2D.Double(centerInDevCoord, newPt);
     // Clipping is done in device pixels against the component bounds.
     Rectangle2D.Double clipRect = new Rectangle2D.Double(0, 0, getWidth(), getHeight());
 
-    Line2D.Double newNonclippedLine = clipLineWithRectangle(unclippedLine, clipRect);
+    Line2D.Double clippedLine = clipLineWithRectangle(unclippedLine, clipRect);
 
     // Draw the clipped line
-    g.drawLine((int) newNonclippedLine.getX1(), (int) newNonclippedLine.getY1(), (int) newNonclippedLine.getX2(), (int) newNonclippedLine.getY2());
+    g.drawLine((int) clippedLine.getX1(), (int) clippedLine.getY1(), (int) clippedLine.getX2(), (int) clippedLine.getY2());
   }
 
   /**
@@ -1466,7 +1466,7 @@ public class SurveyAreaDisplay extends JPanel
       latDms.set((double) latDms.getSign()*latDms.getDegrees(), latDms.getMin(), (int) Math.round(latDms.getSec()));
 
       String latLabel;
-      if (_displayCoordSys == 1 || _displayCoordSys == 0)
+      if (_displayCoordSys == RaDecUtil.FK4 || _displayCoordSys == RaDecUtil.FK5)
         latLabel = latDms.toString();
       else
         latLabel = String.format(_gridLabelsLocale, _latitudeLabelsFormat, latDms.getVal());
@@ -1513,7 +1513,7 @@ public class SurveyAreaDisplay extends JPanel
       thetaHms.set((double) thetaHms.getSign()*thetaHms.getHours(), thetaHms.getMin(), (int) Math.round(thetaHms.getSec()));
 
       String thetaLabel;
-      if (_displayCoordSys == 1 || _displayCoordSys == 0) {
+      if (_displayCoordSys == RaDecUtil.FK4 || _displayCoordSys == RaDecUtil.FK5) {
         thetaLabel = thetaHms.toString();
       } else {
         thetaLabel = String.format(_gridLabelsLocale, _longitudeLabelsFormat, thetaHms.getVal()*15.0);
@@ -1653,7 +1653,7 @@ public class SurveyAreaDisplay extends JPanel
         // Test point is currently displayed in the same coordinate system as _displayCoordSys
         String displayCoord = null;
 
-        if (_displayCoordSys == 0 || _displayCoordSys == 1) {
+        if (_displayCoordSys == RaDecUtil.FK5 || _displayCoordSys == RaDecUtil.FK4) {
           hms.setVal(x/15.0);
           dms.setVal(y);
           displayCoord = hms+", "+dms;
@@ -1672,7 +1672,7 @@ public class SurveyAreaDisplay extends JPanel
           Point2D.Double areaPt = new Point2D.Double(x,y);
           RaDecUtil.convert(areaPt, _displayCoordSys, areasCoordSys);
 
-          if (areasCoordSys == 0 || areasCoordSys == 1) {
+          if (areasCoordSys == RaDecUtil.FK5 || areasCoordSys == RaDecUtil.FK4) {
             hms.setVal(areaPt.x/15.0);
             dms.setVal(areaPt.y);
             areasCoord = hms+", "+dms;
