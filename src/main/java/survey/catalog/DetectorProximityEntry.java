@@ -47,14 +47,14 @@ public class DetectorProximityEntry extends ComparableEntry {
      * @throws ClassCastException if the specified object's type prevents it
      *                            from being compared to this object.
      */
-    public int compareTo(Object p1) {
+    public int compareTo(Object object) {
 
-        if (!(p1 instanceof DetectorProximityEntry)) {
+        if (!(object instanceof DetectorProximityEntry)) {
             throw new ClassCastException("ProximityEntry objects can only be compared among each other.");
         }
 
         // Equal offsets return 0.
-        return Double.compare(this.xOffset(), ((DetectorProximityEntry) p1).xOffset());
+        return Double.compare(this.xOffset(), ((DetectorProximityEntry) object).xOffset());
     }
 
 

@@ -13,8 +13,8 @@ public class ProximityEntry extends ComparableEntry {
         super(0, 0, 0, 0, 0);
     }
 
-    public ProximityEntry(double x, double y, double xCenter, double yCenter, double epoch) {
-        super(x, y, xCenter, yCenter, epoch);
+    public ProximityEntry(double xCenter, double yCenter, double x, double y, double mag) {
+        super(xCenter, yCenter, x, y, mag);
     }
 
     /** compares catalog entries according to their distance from the detector's center.
