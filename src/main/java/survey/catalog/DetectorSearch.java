@@ -64,12 +64,12 @@ public class DetectorSearch {
                           /**
                            * Cut parameters: see GuideStarValidation for details.
                            */
-                          double bMagArcsecCubedLimit,
-                          double vMagArcsecCubedLimit,
-                          double kMagArcsecCubedLimit,
-                          double ellipticityLimit,
-                          double jHcolorLimit,
-                          double hKcolorLimit,
+                          double minMag,
+                          double maxMag,
+                          double deltaMag,
+                          double minDistArcsec,
+                          double maxEllipticity,
+                          double minPmErrorRatio,
                           DetectorFootprint detectorFootprint,
                           String guideStarType,
                           int numGuideStars,
@@ -85,12 +85,12 @@ public class DetectorSearch {
         _detectorFootprint = detectorFootprint;
 
         System.out.println(catalogName + " " + auxiliarytype + " [DetectorSearch149]");
-        _guideStarValidation = new GuideStarValidation(bMagArcsecCubedLimit,
-                vMagArcsecCubedLimit,
-                kMagArcsecCubedLimit,
-                ellipticityLimit,
-                jHcolorLimit,
-                hKcolorLimit,
+        _guideStarValidation = new GuideStarValidation(minMag,
+                maxMag,
+                deltaMag,
+                minDistArcsec,
+                maxEllipticity,
+                minPmErrorRatio,
                 catalogName, auxiliarytype);
         _guideStarType = guideStarType;
         _numGuideStars = numGuideStars;
@@ -275,16 +275,16 @@ public class DetectorSearch {
      * Counts pointings with no auxiliary position of this type; the message always says AG/LOWFS
      * whatever the type.
      */
-    public String createHtmlReport(Vector _surveyPointings) {
+    public String createHtmlReport(Vector surveyPointings) {
         String msg = null;
 
         int nGuideNotAvailable = 0;
 
-        for (int i = 0; i < _surveyPointings.size(); i++) {
+        for (int i = 0; i < surveyPointings.size(); i++) {
             /**
              * Count pointings without any auxiliary position of this type.
              */
-            if (((SurveyPointing) _surveyPointings.get(i)).getAuxiliaryPositions(_guideStarType).size() == 0) {
+            if (((SurveyPointing) surveyPointings.get(i)).getAuxiliaryPositions(_guideStarType).size() == 0) {
                 nGuideNotAvailable++;
             }
         }
