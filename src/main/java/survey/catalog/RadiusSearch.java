@@ -77,9 +77,8 @@ public class RadiusSearch {
         // prepare the query for execution:
         BasicQueryArgs queryArgs = new BasicQueryArgs(catalog);
         queryArgs.setRegion(coordinateRadius); // coordinateradius is now *not* outside 0/360...
-        queryArgs.setMaxRows(10000);
-        TableQueryResult tableQueryResult = null;
-        tableQueryResult = (TableQueryResult) catalog.query( queryArgs );
+        queryArgs.setMaxRows(QUERY_ARGS_MAX_ROWS);
+        TableQueryResult tableQueryResult = (TableQueryResult) catalog.query( queryArgs );
         
         //columns in the result of a query
         int idColumn = INDEX_NOT_SET;
