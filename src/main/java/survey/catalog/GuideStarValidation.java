@@ -619,7 +619,7 @@ public class GuideStarValidation{
         }
 
         //Set variable to no-dsf and modify when needed
-        int no_dsf=-999;
+        int no_dsf=ComparableEntry.UCAC3_DSF_NOTSET;
         boolean check_dsf = false;
 
         // Now check if DS flag has been entered in the UCAC3 catalog
@@ -628,7 +628,7 @@ public class GuideStarValidation{
             // value.
             check_dsf = true;
         }
-        else if(entry.dsf == 0){ //It has a value of 0
+        else if(entry.dsf == ComparableEntry.UCAC3_DSF_SINGLESTAR){ //It has a value of 0
             // Only 0 and the absent marker pass. Any other value is rejected while the check is
             // on.
             check_dsf =true;
@@ -688,7 +688,7 @@ public class GuideStarValidation{
         boolean check_type = false;
 
         //Set variable to no-type value and modify when needed
-        int no_type = -999;
+        int no_type = ComparableEntry.UCAC3_TYPE_NOTSET;
         int singlestar =1;
         int singlestar_forcedconv = 0;
 
@@ -752,7 +752,7 @@ public class GuideStarValidation{
         }
 
         //Value the entry has if no 2MASS id is present
-        int no_id_2mass=-999;
+        int no_id_2mass=ComparableEntry.UCAC3_TWOMASSID_NOTSET;
         boolean check_massid = false;
 
         // Now check if 2MASS id has been entered in the UCAC3 catalog
@@ -811,7 +811,7 @@ public class GuideStarValidation{
         }
 
         //Value the entry has if the count of observations is not present
-        int no_nu1 = -999;
+        int no_nu1 = ComparableEntry.UCAC3_NU1_NOTSET;
         boolean check_nu1=false;
         
 
@@ -872,7 +872,7 @@ public class GuideStarValidation{
         }
 
         //Value the entry has if the flag is not present
-        int no_clbl = -999;
+        int no_clbl = ComparableEntry.UCAC3_CLBL_NOTSET;
         boolean check_clbl =false;
 
         // Now check if SuperCosmos str/galaxy classif./quality flag has been entered in the UCAC3 catalog
@@ -929,7 +929,7 @@ public class GuideStarValidation{
                   +do_leda_check);
         }
         //Value the entry has if the flag is not present
-        int no_leda = -999;
+        int no_leda = ComparableEntry.UCAC3_LEDA_NOTSET;
         boolean check_leda =false;
 
            // Now check if LEDA galaxy match flag has been entered  in the UCAC3 catalog
@@ -991,13 +991,13 @@ public class GuideStarValidation{
                   +do_classification_check);
         }
 
-        int no_classification = -999; //value the object has if its classification has not be set
+        int no_classification = ComparableEntry.GSC2_CLASSIFICATION_NOTSET; //value the object has if its classification has not be set
         boolean check_classification =false;
 
         // Only 0 or the absent marker passes.
         if(entry.classification == no_classification) {
             check_classification = true;
-        }else if(entry.classification == 0){  //GSC2 classification value for 'star' is 0
+        }else if(entry.classification == ComparableEntry.GSC2_CLASSIFICATION_STAR){  //GSC2 classification value for 'star' is 0
             check_classification =true;
         }
 
@@ -1011,7 +1011,7 @@ public class GuideStarValidation{
             else{
                 if(PrintAccStarsStageOnOff && entry.inRange)System.out.println(entry.info+
                   " test passed: GSC2 classification= "
-                  + 0 + " stellar (OK) or "
+                  + ComparableEntry.GSC2_CLASSIFICATION_STAR + " stellar (OK) or "
                   + no_classification + " (not present). GSC2 classification= "+entry.classification);
             }
         }
@@ -1053,7 +1053,7 @@ public class GuideStarValidation{
 
         // The marker is held as a double and compared exactly with the stored value, so only
         // -999.0 itself counts as absent.
-        double no_ellipticity = -999;
+        double no_ellipticity = ComparableEntry.GSC2_ELLIPTICITY_NOTSET;
         boolean check_ellipticity =false;
 
         //Accept a missing ellipticity or one within the maximum
@@ -1100,8 +1100,8 @@ public class GuideStarValidation{
 
         // Check that you have the RA and DEC on the tangent plane and the Proper Motions
         // If so, carry out the proper motion correction.
-        if ((entry.raPm != -999.0 && entry.decPm != -999.0)
-                &&  ( entry.raPm != -999.0 && entry.decPm != -999.0 ) &&
+        if ((entry.raPm != ComparableEntry.PM_RA_NOTSET && entry.decPm != ComparableEntry.PM_DEC_NOTSET)
+                &&  ( entry.raPm != ComparableEntry.PM_RA_NOTSET && entry.decPm != ComparableEntry.PM_DEC_NOTSET ) &&
                 !(entry.raPm == 0 &&entry.decPm ==0)){
 
             // Both errors at 0.0 are treated as having no error information, so no correction is
@@ -1120,9 +1120,9 @@ public class GuideStarValidation{
                 // the ratio at 5 and pm 50, errors of 10 give dpm 10 and the star is corrected,
                 // because 50 < 50 is false. Errors of 11 give dpm 11, and 50 < 55 leaves the
                 // position unmoved.
-                if(!((entry.raPm !=  -999.0 && entry.decPm !=  -999.0)
-                    && ( entry.raPm !=  -999.0 &&
-                         entry.decPm !=  -999.0 )) ||
+                if(!((entry.raPm !=  ComparableEntry.PM_RA_NOTSET && entry.decPm !=  ComparableEntry.PM_DEC_NOTSET)
+                    && ( entry.raPm !=  ComparableEntry.PM_RA_NOTSET &&
+                         entry.decPm !=  ComparableEntry.PM_DEC_NOTSET )) ||
                     !(pm < _minPmErrorRatio*dpm))
                 {
                     double[] outRa = new double[1];
