@@ -412,22 +412,19 @@ public class GuideShiftSearch extends Observable {
             double[] x = new double[3];
             double[] y = new double[3];
             // 3600 arcsec times 100 gives 360000, so 360000 units are 1 degree.
-            x[0] = (double)polygon.xpoints[index1] / 360000.0;
-            x[1] = (double)polygon.xpoints[index2] / 360000.0;
-            x[2] = (double)polygon.xpoints[angleQuadrant] / 360000.0;
-            y[0] = (double)polygon.ypoints[index1] / 360000.0;
-            y[1] = (double)polygon.ypoints[index2] / 360000.0;
-            y[2] = (double)polygon.ypoints[angleQuadrant] / 360000.0;
+            x[0] = polygon.xpoints[index1] / 360000.0;
+            x[1] = polygon.xpoints[index2] / 360000.0;
+            x[2] = polygon.xpoints[angleQuadrant] / 360000.0;
+            y[0] = polygon.ypoints[index1] / 360000.0;
+            y[1] = polygon.ypoints[index2] / 360000.0;
+            y[2] = polygon.ypoints[angleQuadrant] / 360000.0;
 
             SurveyPointing p1 = new SurveyPointing(x[0], y[0]);
             SurveyPointing p2 = new SurveyPointing(x[1], y[1]);
             SurveyPointing p3 = new SurveyPointing(x[2], y[2]);
 
             // p3 is the chosen corner, and p1 and p2 are the far ends of its two edges.
-            double diff = diamondXoffset(p1, p2, p3, guideStar);
-            double diff6 = diff;     
-        
-            return diff6;
+            return diamondXoffset(p1, p2, p3, guideStar);
         } else {
             // For a rectangle, this is the RA of the footprint's lower-RA edge minus the star's
             // RA. A center of 10, width 2 and star at 8.5 give 0.5.
