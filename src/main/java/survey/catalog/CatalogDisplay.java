@@ -142,8 +142,8 @@ public class CatalogDisplay extends JPanel {
    */
   private void _initTransform() {
     // The size is read only here, so a later resize takes effect only at the next reset.
-    double w = (double) getWidth();
-    double h = (double) getHeight();
+    double w = getWidth();
+    double h = getHeight();
     if (w == 0.0 || h == 0.0) {
       System.err.println("WARNING: " +
           "AffineTransform in CatalogDisplay initialized before in " +
@@ -261,25 +261,25 @@ public class CatalogDisplay extends JPanel {
    * @param g1 Graphics object to use.
    * @param x  World coordinate x in degrees.
    * @param y  World coordinate y in degrees.
-   * @param z  Magnitude.
+   * @param mag Magnitude.
    */
   public void drawPointSource(Graphics g1,
       double x,
       double y,
-      double z) {
+      double mag) {
     try {
       if (_arcsec100Transform == null)
         return;
       // The circle size decreases quadratically with the magnitude.
-      double arcMinutesToPixels = 200000.0 / (z * z);
-      if (arcMinutesToPixels < 1.0)
-        arcMinutesToPixels = 1.0;
+      double diameter = 200000.0 / (mag * mag);
+      if (diameter < 1.0)
+        diameter = 1.0;
 
       // Centers the circle on the position, on the same 1/100 arcsec scale as the transform.
-      g1.drawArc((int) (x * 3600.0 * 100.0 - arcMinutesToPixels / 2.0),
-          (int) (y * 3600.0 * 100.0 - arcMinutesToPixels / 2.0),
-          (int) arcMinutesToPixels,
-          (int) arcMinutesToPixels,
+      g1.drawArc((int) (x * 3600.0 * 100.0 - diameter / 2.0),
+          (int) (y * 3600.0 * 100.0 - diameter / 2.0),
+          (int) diameter,
+          (int) diameter,
           0,
           360);
     }
@@ -330,10 +330,10 @@ public class CatalogDisplay extends JPanel {
       if (entries.length > colors.length)
         System.out.println("WARNING: " +
             "There are more sets catalog entries then colors.");
-      Color[] colorsCuselect = new Color[entries.length];
+      Color[] rowColors = new Color[entries.length];
       // Colors repeat when there are more rows than colors.
-      for (int i = 0; i < colorsCuselect.length; i++)
-        colorsCuselect[i] = colors[i % colors.length];
+      for (int i = 0; i < rowColors.length; i++)
+        rowColors[i] = colors[i % colors.length];
       Point2D.Double[] rect = new Point2D.Double[4];
       // Hours times 15 gives degrees.
       Point2D.Double rotCenter =
