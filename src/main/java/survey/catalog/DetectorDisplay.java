@@ -303,22 +303,22 @@ public class DetectorDisplay extends JPanel implements MouseListener {
                 return;
             }
 
-            // Despite the name, this is the circle's diameter in 0.01 arcsec, and brighter sources
+            // This is the circle's diameter in 0.01 arcsec, and brighter sources
             // get larger circles: mag 10 gives 2000 units, or 20 arcsec. Non-positive magnitudes
             // keep 1.
-            double area = 1;
+            double diameter = 1;
             if (mag > 0.) {
-                area = 200000. / (mag * mag);
+                diameter = 200000. / (mag * mag);
             }
 
-            if (area < 1.) {
-                area = 1.;
+            if (diameter < 1.) {
+                diameter = 1.;
             }
             // drawArc takes the top-left corner, so half the diameter is subtracted; the Graphics
             // transform maps these units to pixels.
-            g.drawArc((int) (ra * 3600. * 100. - area / 2.),
-                    (int) (dec * 3600. * 100. - area / 2.),
-                    (int) area, (int) area, 0, 360);
+            g.drawArc((int) (ra * 3600. * 100. - diameter / 2.),
+                    (int) (dec * 3600. * 100. - diameter / 2.),
+                    (int) diameter, (int) diameter, 0, 360);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -340,15 +340,15 @@ public class DetectorDisplay extends JPanel implements MouseListener {
 
 
     @Override
-    public void mouseEntered(MouseEvent p1) {
+    public void mouseEntered(MouseEvent e) {
     }
 
     @Override
-    public void mouseExited(MouseEvent p1) {
+    public void mouseExited(MouseEvent e) {
     }
 
     @Override
-    public void mousePressed(MouseEvent p1) {
+    public void mousePressed(MouseEvent e) {
     }
 
     @Override
@@ -375,7 +375,7 @@ public class DetectorDisplay extends JPanel implements MouseListener {
     }
 
     @Override
-    public void mouseReleased(MouseEvent p1) {
+    public void mouseReleased(MouseEvent e) {
     }
 
 
