@@ -1190,7 +1190,7 @@ public class GuideStarValidation{
             double parallax, double radialVelocity, double epochFrom, double epochTo,
                         double[] outRa, double[] outDec)
     {
-        double paringVelConst = 1.022712169831181e-06;
+        double radialVelocityFactor = 1.022712169831181e-06;
 
         double[] velocity = new double[3];
         double[] r0 = new double[3];
@@ -1199,7 +1199,7 @@ public class GuideStarValidation{
 
         // With parallax or radial velocity at zero, as doPmCorrection passes them, v is 0 and the
         // radial terms drop out.
-        double v = paringVelConst * radialVelocity * parallax;
+        double v = radialVelocityFactor * radialVelocity * parallax;
 
 
         // These are the time derivatives of the unit vector (cos dec cos ra, cos dec sin ra, sin
