@@ -70,13 +70,8 @@ public class VistaTileCenterIO extends TileCenterIO {
     @Override
     public void exportTileCenters(PrintStream out, String surveyId, Vector pointings, int offset, Hashtable attributes) {
         SurveyPointing pointing = null;
-        String DEFAULT_CATALOG = null;
-        String group = null;
-        int groupnumber = -1;
-        int surveyAreaCount = -1;
         TableModel surveyAreaData = _surveyAreaTable.getDataModelCopy();
         Vector surveyAreaCollector = new Vector();
-        String line = "";
         String priority = "";
         out.println("# SURVEY id=\"" + surveyId + "\"");
         // offset picks every offset-th pointing and must be at least 1; with 0 the priority lookup
@@ -87,7 +82,6 @@ public class VistaTileCenterIO extends TileCenterIO {
             // pointing 8 takes priority entry 2.
             priority = (String) ((Vector) attributes.get("priority")).get(i / offset);
             int associatedSurveyAreaIndex = pointing.getSurveyAreaNumber();
-            surveyAreaCount = (surveyAreaCount > associatedSurveyAreaIndex) ? surveyAreaCount : associatedSurveyAreaIndex;
             // Each area header is written once, just before the first pointing of that area.
             if (!surveyAreaCollector.contains(associatedSurveyAreaIndex)) {
                 surveyAreaCollector.add(associatedSurveyAreaIndex);
@@ -147,7 +141,6 @@ public class VistaTileCenterIO extends TileCenterIO {
         StringReader sr = new StringReader(new String(buf));
         LineNumberReader lnr = new LineNumberReader(sr);
         SurveyPointing pointing = null;
-        String group = null;
         String tileCenterId = null;
         String ra_str = "";
         String dec_str = "";
@@ -176,7 +169,6 @@ public class VistaTileCenterIO extends TileCenterIO {
                 // the comment.
                 if (line.indexOf("SURVEY_AREA") > -1) {
                     line = line.substring(11).trim();
-                    StringTokenizer st = new StringTokenizer(line, " =");
                     try {
                         _surveyAreaVector.add(parseSurveyAreaInfo(line));
                     } catch (BadFileFormatException bffe) {
@@ -377,8 +369,6 @@ public class VistaTileCenterIO extends TileCenterIO {
         int j = 0;
         int index = -1;
         String key = "";
-        String value = "";
-        String parsingProblems = "";
         String[] cc1 = line.split("=");
         for (int i = 0; i < cc1.length; i++) {
             String temp = cc1[i].trim();
