@@ -369,20 +369,20 @@ public class VistaTileCenterIO extends TileCenterIO {
         int j = 0;
         int index = -1;
         String key = "";
-        String[] cc1 = line.split("=");
-        for (int i = 0; i < cc1.length; i++) {
-            String temp = cc1[i].trim();
+        String[] chunks = line.split("=");
+        for (int i = 0; i < chunks.length; i++) {
+            String temp = chunks[i].trim();
             if (temp.matches("number.*")) {
                 i++;
-                if (i < cc1.length) {
-                    String[] cc2 = cc1[i].trim().split("\"");
+                if (i < chunks.length) {
+                    String[] parts = chunks[i].trim().split("\"");
                     // The number must be quoted, as exportTileCenters writes it. An unquoted
-                    // number=1 leaves cc2 with one element and throws
+                    // number=1 leaves parts with one element and throws
                     // ArrayIndexOutOfBoundsException. It is stored zero-based in slot 8, and
                     // getSurveyAreaTableData reads it at index ATTRIBUTES_AREA.length, so the two
                     // agree only while that array has 8 entries.
-                    values[8] = Integer.parseInt(cc2[1].trim()) - 1;
-                    key = cc2[2].trim();
+                    values[8] = Integer.parseInt(parts[1].trim()) - 1;
+                    key = parts[2].trim();
                 } else {
                     throw new BadFileFormatException("Illegal input file format: key " + key + " has no corresponding value");
                 }
@@ -399,10 +399,10 @@ public class VistaTileCenterIO extends TileCenterIO {
                     }
                 }
                 if (index > -1) {
-                    String[] cc2 = temp.split("\"");
-                    values[index] = cc2[1].trim();
-                    if (cc2.length > 2)
-                        key = cc2[2].trim();
+                    String[] parts = temp.split("\"");
+                    values[index] = parts[1].trim();
+                    if (parts.length > 2)
+                        key = parts[2].trim();
                 } else {
                     throw new BadFileFormatException("Illegal input file format: Survey attribute key " + temp + " unknown");
                 }
