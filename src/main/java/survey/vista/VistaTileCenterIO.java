@@ -459,12 +459,12 @@ public class VistaTileCenterIO extends TileCenterIO {
             // ArrayIndexOutOfBoundsException. A repeated number overwrites the earlier row and
             // leaves another row null.
             int index = ((Integer) ((Object[]) _surveyAreaVector.get(i))[SdtXML.ATTRIBUTES_AREA.length]).intValue();
-            System.arraycopy(((Object[]) _surveyAreaVector.get(i)), 0, data[index], 0, SdtXML.ATTRIBUTES_AREA.length);
+            System.arraycopy(_surveyAreaVector.get(i), 0, data[index], 0, SdtXML.ATTRIBUTES_AREA.length);
             // Values arrive as strings. Column 5 becomes Double and column 7 Boolean, and
             // exportTileCenters casts column 7 back to Boolean. An absent column 5 makes
             // parseDouble throw NullPointerException; an absent column 7 parses as false.
-            data[index][5] = Double.parseDouble((String) data[index][5]);
-            data[index][7] = Boolean.parseBoolean((String) data[index][7]);
+            data[index][SdtXML.ATTRIBUTE_INDEX_AREA_ANGLE] = Double.parseDouble((String) data[index][SdtXML.ATTRIBUTE_INDEX_AREA_ANGLE]);
+            data[index][SdtXML.ATTRIBUTE_INDEX_AREA_EXCLUDE] = Boolean.parseBoolean((String) data[index][SdtXML.ATTRIBUTE_INDEX_AREA_EXCLUDE]);
         }
         return data;
     }
