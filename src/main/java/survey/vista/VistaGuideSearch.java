@@ -453,8 +453,6 @@ public class VistaGuideSearch extends DetectorSearch {
             _MinimalBoundingBoxRadius = sqrt((_detectorFootprint.getWidth() * _detectorFootprint.getWidth()) +
                     (_detectorFootprint.getHeight() * _detectorFootprint.getHeight())
             ) * 60.0 / 2.0;
-
-            double area = (_detectorFootprint.getWidth() * _detectorFootprint.getHeight());
         } else {
             // The dialog blocks until dismissed and the process then exits, so nothing after this
             // call runs.
@@ -494,18 +492,12 @@ public class VistaGuideSearch extends DetectorSearch {
         StringBuffer message = new StringBuffer();
 
         AuxPosRequirements[] allAuxPosRequirements = AuxPosRequirements.getAllAuxPosRequirements();
-        int[] sortedCountsPP = null;
-        int[] sortedCountsFF = null;
-        String[] sortedKeys = null;
 
-        int countMNone = 0;
-        int countMFew = 0;
         message.append("<table border=\"1\"><tr><td colspan=\"3\">None or too few guide/aO stars</td></tr>");
         message.append("<tr><td>Type</td><td>None Found</td><td>Too Few Found</td></tr>");
 
         for (int i = 0; i < allAuxPosRequirements.length; i++) {
             String req = allAuxPosRequirements[i].getType();
-            AuxPosRequirements auxPosReqs = AuxPosRequirements.getAuxPosRequirements(req);
 
             int numNone = 0;
             int numFew = 0;
