@@ -541,8 +541,8 @@ public class VistaGuideSearch extends DetectorSearch {
             ComparableEntry star = (ComparableEntry) placedStars.get(i);
             // Every placed star's detectorID must be one of apr's detector IDs, or the lookup
             // finds no counter for it.
-            int[] col = (int[]) starsPerDetector.get(star.detectorID);
-            col[0] = col[0] + 1;
+            int[] count = (int[]) starsPerDetector.get(star.detectorID);
+            count[0] = count[0] + 1;
         }
 
         // give every detector without a placed star one, replacing a star from a detector holding more than one
