@@ -52,21 +52,21 @@ public class TilePafReader{
    * SEQ.TILE.OFFSETY, SEQ.TILE.OFFSETROT, SEQ.TILE.NAME and PAF.NAME.
    * 
    * @param pafFile Filename of the PAF file to open.
-   * @param fGroupKeywords The keyword values will be filled into this
+   * @param keywordValues The keyword values will be filled into this
    *          parameter (which must be of length 5). If an entry could not be
    *          found, then it is left unchanged.
    * 
    * @return True if all the keywords could be read, false otherwise.
    * @throws IOException If there was a problem reading the input PAF.
    */
-  private static boolean readSeqTileFields(String pafFile, String[] fGroupKeywords)
+  private static boolean readSeqTileFields(String pafFile, String[] keywordValues)
       throws IOException{
     // One flag per entry of TILE_PAF_FIELDS. The result is true only when every flag is set.
     boolean[] gotKeywords = { false, false, false, false, false };
 
     // Slot i receives the value of TILE_PAF_FIELDS[i], so the array must have exactly that many
     // entries.
-    if (fGroupKeywords == null || fGroupKeywords.length != 5) {
+    if (keywordValues == null || keywordValues.length != 5) {
       throw new IllegalArgumentException("String array which must have "
           + "length 4 so that the values of SEQ.TILE.NAME, "
           + "SEQ.TILE.OFFSETX, SEQ.TILE.OFFSETY, SEQ.TILE.OFFSETROT can be "
@@ -88,7 +88,7 @@ public class TilePafReader{
             // value and is passed over.
             String[] parts = line.split("\"", -1);
             if (parts.length > 2) {
-              fGroupKeywords[i] = parts[1];
+              keywordValues[i] = parts[1];
               gotKeywords[i] = true;
             }
           }
