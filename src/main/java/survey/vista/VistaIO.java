@@ -172,9 +172,9 @@ public class VistaIO extends SdtXML
     return getDoubleAttribute(ATTRIBUTE_MAX_JITTER);
   }
 
-  public void setXOverlap(double odf)
+  public void setXOverlap(double overlap)
   {
-    setSurveyAttribute(ATTRIBUTE_OVERLAP_X, "" + odf);
+    setSurveyAttribute(ATTRIBUTE_OVERLAP_X, "" + overlap);
   }
 
   public double getXOverlap()
@@ -182,9 +182,9 @@ public class VistaIO extends SdtXML
     return getDoubleAttribute(ATTRIBUTE_OVERLAP_X);
   }
 
-  public void setYOverlap(double odf)
+  public void setYOverlap(double overlap)
   {
-    setSurveyAttribute(ATTRIBUTE_OVERLAP_Y, "" + odf);
+    setSurveyAttribute(ATTRIBUTE_OVERLAP_Y, "" + overlap);
   }
 
   public double getYOverlap()
