@@ -70,13 +70,8 @@ public class VistaTileCenterIO extends TileCenterIO {
     @Override
     public void exportTileCenters(PrintStream out, String surveyId, Vector pointings, int offset, Hashtable attributes) {
         SurveyPointing pointing = null;
-        String DEFAULT_CATALOG = null;
-        String group = null;
-        int groupnumber = -1;
-        int surveyAreaCount = -1;
         TableModel surveyAreaData = _surveyAreaTable.getDataModelCopy();
         Vector surveyAreaCollector = new Vector();
-        String line = "";
         String priority = "";
         out.println("# SURVEY id=\"" + surveyId + "\"");
         // offset picks every offset-th pointing and must be at least 1; with 0 the priority lookup
@@ -87,7 +82,6 @@ public class VistaTileCenterIO extends TileCenterIO {
             // pointing 8 takes priority entry 2.
             priority = (String) ((Vector) attributes.get("priority")).get(i / offset);
             int associatedSurveyAreaIndex = pointing.getSurveyAreaNumber();
-            surveyAreaCount = (surveyAreaCount > associatedSurveyAreaIndex) ? surveyAreaCount : associatedSurveyAreaIndex;
             // Each area header is written once, just before the first pointing of that area.
             if (!surveyAreaCollector.contains(associatedSurveyAreaIndex)) {
                 surveyAreaCollector.add(associatedSurveyAreaIndex);
@@ -147,7 +141,6 @@ public class VistaTileCenterIO extends TileCenterIO {
         StringReader sr = new StringReader(new String(buf));
         LineNumberReader lnr = new LineNumberReader(sr);
         SurveyPointing pointing = null;
-        String group = null;
         String tileCenterId = null;
         String ra_str = "";
         String dec_str = "";
@@ -176,7 +169,6 @@ public class VistaTileCenterIO extends TileCenterIO {
                 // the comment.
                 if (line.indexOf("SURVEY_AREA") > -1) {
                     line = line.substring(11).trim();
-                    StringTokenizer st = new StringTokenizer(line, " =");
                     try {
                         _surveyAreaVector.add(parseSurveyAreaInfo(line));
                     } catch (BadFileFormatException bffe) {
@@ -377,22 +369,20 @@ public class VistaTileCenterIO extends TileCenterIO {
         int j = 0;
         int index = -1;
         String key = "";
-        String value = "";
-        String parsingProblems = "";
-        String[] cc1 = line.split("=");
-        for (int i = 0; i < cc1.length; i++) {
-            String temp = cc1[i].trim();
+        String[] chunks = line.split("=");
+        for (int i = 0; i < chunks.length; i++) {
+            String temp = chunks[i].trim();
             if (temp.matches("number.*")) {
                 i++;
-                if (i < cc1.length) {
-                    String[] cc2 = cc1[i].trim().split("\"");
+                if (i < chunks.length) {
+                    String[] parts = chunks[i].trim().split("\"");
                     // The number must be quoted, as exportTileCenters writes it. An unquoted
-                    // number=1 leaves cc2 with one element and throws
+                    // number=1 leaves parts with one element and throws
                     // ArrayIndexOutOfBoundsException. It is stored zero-based in slot 8, and
                     // getSurveyAreaTableData reads it at index ATTRIBUTES_AREA.length, so the two
                     // agree only while that array has 8 entries.
-                    values[8] = Integer.parseInt(cc2[1].trim()) - 1;
-                    key = cc2[2].trim();
+                    values[8] = Integer.parseInt(parts[1].trim()) - 1;
+                    key = parts[2].trim();
                 } else {
                     throw new BadFileFormatException("Illegal input file format: key " + key + " has no corresponding value");
                 }
@@ -409,10 +399,10 @@ public class VistaTileCenterIO extends TileCenterIO {
                     }
                 }
                 if (index > -1) {
-                    String[] cc2 = temp.split("\"");
-                    values[index] = cc2[1].trim();
-                    if (cc2.length > 2)
-                        key = cc2[2].trim();
+                    String[] parts = temp.split("\"");
+                    values[index] = parts[1].trim();
+                    if (parts.length > 2)
+                        key = parts[2].trim();
                 } else {
                     throw new BadFileFormatException("Illegal input file format: Survey attribute key " + temp + " unknown");
                 }
@@ -469,12 +459,12 @@ public class VistaTileCenterIO extends TileCenterIO {
             // ArrayIndexOutOfBoundsException. A repeated number overwrites the earlier row and
             // leaves another row null.
             int index = ((Integer) ((Object[]) _surveyAreaVector.get(i))[SdtXML.ATTRIBUTES_AREA.length]).intValue();
-            System.arraycopy(((Object[]) _surveyAreaVector.get(i)), 0, data[index], 0, SdtXML.ATTRIBUTES_AREA.length);
+            System.arraycopy(_surveyAreaVector.get(i), 0, data[index], 0, SdtXML.ATTRIBUTES_AREA.length);
             // Values arrive as strings. Column 5 becomes Double and column 7 Boolean, and
             // exportTileCenters casts column 7 back to Boolean. An absent column 5 makes
             // parseDouble throw NullPointerException; an absent column 7 parses as false.
-            data[index][5] = Double.parseDouble((String) data[index][5]);
-            data[index][7] = Boolean.parseBoolean((String) data[index][7]);
+            data[index][SdtXML.ATTRIBUTE_INDEX_AREA_ANGLE] = Double.parseDouble((String) data[index][SdtXML.ATTRIBUTE_INDEX_AREA_ANGLE]);
+            data[index][SdtXML.ATTRIBUTE_INDEX_AREA_EXCLUDE] = Boolean.parseBoolean((String) data[index][SdtXML.ATTRIBUTE_INDEX_AREA_EXCLUDE]);
         }
         return data;
     }
