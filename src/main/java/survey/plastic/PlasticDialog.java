@@ -399,7 +399,7 @@ public class PlasticDialog extends JDialog implements ActionListener,
 			msg.add(vo);
 
 			// send message to a given app
-			pMgr.GettApp(selectedApp).sendMessage(new URI(VOTABLE_LOAD), msg);
+			pMgr.getApp(selectedApp).sendMessage(new URI(VOTABLE_LOAD), msg);
 
 		} catch (URISyntaxException e) {
 			System.err.println("URISyntaxException in votable load (sending areas)");
@@ -449,7 +449,7 @@ public class PlasticDialog extends JDialog implements ActionListener,
 			msg.add(vo);
 
 			// send message to a given app
-			pMgr.GettApp(selectedApp).sendMessage(new URI(VOTABLE_LOAD), msg);
+			pMgr.getApp(selectedApp).sendMessage(new URI(VOTABLE_LOAD), msg);
 
 		} catch (URISyntaxException e) {
 			System.err.println("URISyntaxException in votable load (sending tiles)");

@@ -151,7 +151,7 @@ public class PlasticMgr implements AbstractObservableManager.ManagerObserver,Pla
 	 * 'nameofApp' found, returns null
 	 */ 
 
-	PlasticApplication GettApp(String nameofApp)
+	PlasticApplication getApp(String nameofApp)
 	{
 		for (Iterator<PlasticApplication> ivo =
 			 registry.getPlasticApplications().iterator();ivo.hasNext();)

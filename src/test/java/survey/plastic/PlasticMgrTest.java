@@ -29,7 +29,7 @@ public class PlasticMgrTest
 			assertTrue(mgr.isHubAvailable());
 			mgr.sendSomeMessages();
 			loaders = mgr.getRegisteredApps(new URI("ivo://votech.org/votable/load"));
-			assertNotNull(mgr.GettApp(new String(loaders.get(0)))); // found by the name's content
+			assertNotNull(mgr.getApp(new String(loaders.get(0)))); // found by the name's content
 		}
 		finally
 		{
