@@ -139,7 +139,7 @@ public class PlasticMgr implements AbstractObservableManager.ManagerObserver,Pla
 			for (int k=0;k<messages.size();k++)
 			{
 				// compareTo returns 0 only for equal URIs.
-				if (0 == msgUri.compareTo((URI) messages.get(k)))
+				if (0 == msgUri.compareTo(messages.get(k)))
 					vec_apps.add(app.getName());
 			}
 		}
