@@ -35,7 +35,7 @@ public class PlasticDialog extends JDialog implements ActionListener,
 
 	private String typedText = null;
 
-	private SurveyDefinitionTool dd;
+	private SurveyDefinitionTool tool;
 
 	private JLabel infoLabel;
 
@@ -79,7 +79,7 @@ public class PlasticDialog extends JDialog implements ActionListener,
 		// manager.
 		super(topshow, false);
 
-		dd = topshow;
+		tool = topshow;
 
 		this.setTitle("Plastic");
 
@@ -344,7 +344,7 @@ public class PlasticDialog extends JDialog implements ActionListener,
 
 	public void SendAreasByPlastic() {
 
-		AreaDefinition a = dd.getAreaDefinition();
+		AreaDefinition a = tool.getAreaDefinition();
 
 		if (a == null) {
 			System.out.println(" No survey areas defined");
@@ -416,14 +416,14 @@ public class PlasticDialog extends JDialog implements ActionListener,
 
 	public void SendTilesByPlastic() {
 
-		Vector pointings = dd.getPointings();
+		Vector pointings = tool.getPointings();
 
 		if ((pointings == null) || (pointings.size() == 0)) {
 			System.out.println(" No tiles defined");
 			return;
 		}
 
-		PrimitivePattern p = dd.getPrimitivePattern();
+		PrimitivePattern p = tool.getPrimitivePattern();
 
 		PlasticVoFootprint f = new PlasticVoFootprint("J2000.0", "J2000",
 				"SaDT_Tiles");
