@@ -5,6 +5,7 @@ import java.awt.geom.Rectangle2D;
 
 import survey.area.SurveyCircle;
 import survey.area.SurveyPolygon;
+import survey.util.CoordsUtil;
 import survey.util.RaDecUtil;
 import survey.util.SurveyPointing;
 
@@ -75,21 +76,21 @@ public class PlasticVoFootprint
 	public void AddRectangle(SurveyPolygon poly,
 							 Footprint.Colour color)
 	{
-		//Convert position into frame 0 if required.
+		//Convert position into FK5 if required.
 		Point2D.Double pos = poly.getCenter();
 		int coordSys = poly.getCoordSys();
-		// Frame 0 is the output frame, so positions in any other frame are converted first.
-		if (0 != coordSys)
+		// FK5 is the output frame, so positions in any other frame are converted first.
+		if (RaDecUtil.FK5 != coordSys)
 		{
-			RaDecUtil.convert(pos,coordSys,0);
+			RaDecUtil.convert(pos,coordSys,RaDecUtil.FK5);
 		}
 		String tmp = ID + getIDnum();
 		FieldOfView fov = fp.addFoV(tmp);
 
 		Point2D.Double dim = new Point2D.Double();
 		// Degrees to arcseconds, e.g. 0.5 deg gives 1800.
-		dim.x = poly.getWidth() * 3600;
-		dim.y = poly.getHeight() * 3600;
+		dim.x = poly.getWidth() * CoordsUtil.ARCSECONDS_IN_DEGREE;
+		dim.y = poly.getHeight() * CoordsUtil.ARCSECONDS_IN_DEGREE;
 
 		// A zero offset centres the shape on the position added below.
 		fov.addRectangle(zeroOffset,dim);
@@ -103,14 +104,14 @@ public class PlasticVoFootprint
 		Point2D.Double pos = circle.getCenter();
 		int coordSys = circle.getCoordSys();
 
-		if (0 != coordSys)
+		if (RaDecUtil.FK5 != coordSys)
 		{
-			RaDecUtil.convert(pos,coordSys,0);
+			RaDecUtil.convert(pos,coordSys,RaDecUtil.FK5);
 		}
 
 		String tmp = ID + getIDnum();
 		FieldOfView fov = fp.addFoV(tmp);
-		double radsec = circle.getRadius() * 3600;
+		double radsec = circle.getRadius() * CoordsUtil.ARCSECONDS_IN_DEGREE;
 		fov.addCircle(zeroOffset,radsec);
 
 		fp.AddPosition(pos,circle.getAngle(),color,tmp);
