@@ -490,8 +490,7 @@ public class SurveyDefinitionTool extends JFrame implements ActionListener, Obse
     setSurvey(pointings, new Vector(), attributes);
     try {
       // Only the VISTA survey file keeps the preferences.
-      double xOverlap = _io.getXOverlap();
-      _configurationDialogue.setXOverlap(xOverlap, false);
+      _configurationDialogue.setXOverlap(_io.getXOverlap(), false);
       _configurationDialogue.setYOverlap(_io.getYOverlap(), false);
       // A file without the jitter (a converted tiles-only file) reads 0: the preference stays.
       if (_io.getMaxJitter() > 0)
