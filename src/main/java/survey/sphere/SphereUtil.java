@@ -305,7 +305,7 @@ public class SphereUtil {
         for (int i=0;i<args.length;i++)
         {
             // A non-integer argument throws NumberFormatException.
-            int istring = (int)Integer.parseInt(args[i]);
+            int istring = Integer.parseInt(args[i]);
             if (istring < 0) istring +=360;
             filled[istring]=true;
         }
