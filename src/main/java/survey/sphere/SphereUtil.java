@@ -93,7 +93,7 @@ public class SphereUtil {
          {
              // Negative values are first brought into [0,360) so that the test against splitRa
              // compares like with like.
-             if (ra[i] < NO_ZERO_TRANSITION) ra[i] += 360.0;
+             if (ra[i] < 0) ra[i] += 360.0;
          }
 
          //Shift values at or beyond splitRa down by 360.
