@@ -3,6 +3,7 @@ package survey.sphere;
 import java.awt.geom.Point2D;
 import java.util.Vector;
 
+import survey.util.CoordsUtil;
 import survey.util.Position;
 import survey.util.SurveyPointing;
 
@@ -128,11 +129,11 @@ public class SphereUtil {
     {
         double ddeg[] = new double[ra.length];
         // Arcseconds to degrees, e.g. 36000 gives 10.0. The cast back truncates toward zero.
-        for (int i=0;i<ddeg.length;i++) ddeg[i] = ra[i]/3600.0;
+        for (int i=0;i<ddeg.length;i++) ddeg[i] = ra[i]/CoordsUtil.ARCSECONDS_IN_DEGREE;
 
         if (makeContiguous(ddeg))
         {
-            for (int i=0;i<ra.length;i++) ra[i] = (int)(ddeg[i]*3600);
+            for (int i=0;i<ra.length;i++) ra[i] = (int)(ddeg[i]*CoordsUtil.ARCSECONDS_IN_DEGREE);
             return true;
         }
         else
