@@ -22,20 +22,20 @@ class Accelerator {
      */
     public Accelerator(String aRAByteOffsetAsciiFile) throws IOException {
         LineNumberReader in = new LineNumberReader(new FileReader(aRAByteOffsetAsciiFile));
-        String line, decl, ra;
+        String line, hours, record;
         try {
             for (int i=0; i<_byteOffsets.length; i++ ) {
                 line = in.readLine();
                 StringTokenizer st = new StringTokenizer(line, " ");
-                decl = st.nextToken();
+                hours = st.nextToken();
                 // The first column must equal i/4 exactly, so the lines must be in order with no gaps.
-                if ( Double.parseDouble(decl) != ((double)i)/4 ) {
-                    throw new UnsupportedOperationException("Error in ASCII accelerator file " + aRAByteOffsetAsciiFile + ": " + decl + " in line " + (i+1) + ".");
+                if ( Double.parseDouble(hours) != ((double)i)/4 ) {
+                    throw new UnsupportedOperationException("Error in ASCII accelerator file " + aRAByteOffsetAsciiFile + ": " + hours + " in line " + (i+1) + ".");
                 }
-                ra = st.nextToken();
+                record = st.nextToken();
                 // The file holds 1-based record numbers; they are stored 0-based because callers
                 // multiply by the 12-byte record size.
-                _byteOffsets[i] = Long.parseLong(ra) - 1;
+                _byteOffsets[i] = Long.parseLong(record) - 1;
             }
         } finally {
             in.close();
