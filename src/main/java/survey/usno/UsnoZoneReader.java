@@ -297,10 +297,10 @@ public class  UsnoZoneReader {
     }
 
 
-    public static String insertAndTruncate(String newStr, int index) {
+    public static String insertAndTruncate(String template, int value) {
         // Left-pads with the template's characters and keeps the template's length from the right:
         // ("0000", 75) gives "0075", ("0000", 12345) gives "2345", and ("000", -500) gives "500".
-        return (newStr + index).substring((newStr + index).length() - newStr.length());
+        return (template + value).substring((template + value).length() - template.length());
     }
 
 
