@@ -17,6 +17,8 @@ import jsky.catalog.skycat.SkycatCatalog;
 import jsky.catalog.skycat.SkycatConfigEntry;
 import jsky.catalog.skycat.SkycatTable;
 
+import survey.util.CoordsUtil;
+
 /**
  * Describes the local USNO catalog as a Skycat catalog.
  */
@@ -122,7 +124,7 @@ public class UsnoCatalog extends SkycatCatalog {
             // The region center's X and Y are passed as RA and Dec in degrees; the radius is
             // divided by 60 to turn arcminutes into degrees.
             UsnoZoneReader.query(qargs.getRegion().getCenterPosition().getX(), qargs.getRegion().getCenterPosition().getY(),
-                                 qargs.getRegion().getMaxRadius()/60., out);
+                                 qargs.getRegion().getMaxRadius()/CoordsUtil.ARCMINUTES_IN_DEGREE, out);
         }
 
 

@@ -12,6 +12,7 @@ import java.util.Vector;
 import jsky.coords.DMS;
 import jsky.coords.HMS;
 
+import survey.util.CoordsUtil;
 import survey.util.RaDecUtil;
 
 /**
@@ -85,7 +86,7 @@ public class  UsnoZoneReader {
             while ( st.hasMoreTokens() ) {
                 String token = st.nextToken();
                 if ( token.toLowerCase().startsWith("radius") ) {
-                    radius = Double.parseDouble(token.substring(token.indexOf(',') + 1))/60;
+                    radius = Double.parseDouble(token.substring(token.indexOf(',') + 1))/CoordsUtil.ARCMINUTES_IN_DEGREE;
                     break;
                 }
             }
@@ -93,7 +94,7 @@ public class  UsnoZoneReader {
             ra = new HMS(args[0]).getVal()*15;
             dec = new DMS(args[1]).getVal();
             if ( args.length>2 ) {
-                radius = Double.parseDouble(args[2])/60;
+                radius = Double.parseDouble(args[2])/CoordsUtil.ARCMINUTES_IN_DEGREE;
             }
             if ( args.length>3 && args[3].equalsIgnoreCase("gsc") ) {
                 gsc = true;
