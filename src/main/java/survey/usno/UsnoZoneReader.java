@@ -12,6 +12,7 @@ import java.util.Vector;
 import jsky.coords.DMS;
 import jsky.coords.HMS;
 
+import survey.util.CoordsUtil;
 import survey.util.RaDecUtil;
 
 /**
@@ -85,7 +86,7 @@ public class  UsnoZoneReader {
             while ( st.hasMoreTokens() ) {
                 String token = st.nextToken();
                 if ( token.toLowerCase().startsWith("radius") ) {
-                    radius = Double.parseDouble(token.substring(token.indexOf(',') + 1))/60;
+                    radius = Double.parseDouble(token.substring(token.indexOf(',') + 1))/CoordsUtil.ARCMINUTES_IN_DEGREE;
                     break;
                 }
             }
@@ -93,7 +94,7 @@ public class  UsnoZoneReader {
             ra = new HMS(args[0]).getVal()*15;
             dec = new DMS(args[1]).getVal();
             if ( args.length>2 ) {
-                radius = Double.parseDouble(args[2])/60;
+                radius = Double.parseDouble(args[2])/CoordsUtil.ARCMINUTES_IN_DEGREE;
             }
             if ( args.length>3 && args[3].equalsIgnoreCase("gsc") ) {
                 gsc = true;
@@ -297,10 +298,10 @@ public class  UsnoZoneReader {
     }
 
 
-    public static String insertAndTruncate(String newStr, int index) {
+    public static String insertAndTruncate(String template, int value) {
         // Left-pads with the template's characters and keeps the template's length from the right:
         // ("0000", 75) gives "0075", ("0000", 12345) gives "2345", and ("000", -500) gives "500".
-        return (newStr + index).substring((newStr + index).length() - newStr.length());
+        return (template + value).substring((template + value).length() - template.length());
     }
 
 
