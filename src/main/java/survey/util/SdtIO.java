@@ -283,7 +283,7 @@ public class SdtIO extends SdtAbstractIO {
         return 0.;
     }
 
-    public void setXOverlap(double odf) {
+    public void setXOverlap(double overlap) {
         return;
     }
 
@@ -293,7 +293,7 @@ public class SdtIO extends SdtAbstractIO {
                         + "plugin for this class");
     }
 
-    public void setYOverlap(double odf) {
+    public void setYOverlap(double overlap) {
         return;
     }
 
